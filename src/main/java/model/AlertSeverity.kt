@@ -1,0 +1,5 @@
+package model
+
+// ─── Modèles d'alertes ──────────────
+
+enum class AlertSeverity { INFO, WARNING, ERROR }

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Kind of each SignatureStamp record; every record holds exactly one value.
+ */
+enum class SignatureStampType { SIGNATURE, TAMPON }

@@ -1,0 +1,8 @@
+package repository
+
+import org.jetbrains.exposed.sql.Transaction
+
+/**
+ * Runs the block inline in this transaction; opens no new one.
+ */
+internal suspend fun <T> Transaction.dbQueryBlock(block: () -> T): T = block()
