@@ -51,7 +51,7 @@ object LocalAccounts {
         val acc = repo.getById(accountId)
         // If the account cannot be reloaded, security stays enabled but no session is seeded.
         if (acc != null) {
-            SessionManager.setCurrentSession(sessionFor(acc))
+            SessionManager.currentSession = sessionFor(acc)
         }
         return accountId
     }
@@ -69,7 +69,7 @@ object LocalAccounts {
             ?: return false
         // Keeps the previously stored hint, or an empty one if none was stored.
         LocalAuthManager.enable(LocalAuthManager.getHint() ?: "", target.id)
-        SessionManager.setCurrentSession(sessionFor(target))
+        SessionManager.currentSession = sessionFor(target)
         return true
     }
 
@@ -82,7 +82,7 @@ object LocalAccounts {
      * True iff LocalAuthManager.isEnabled AND no accounts exist yet.
      */
     suspend fun needsAdminBootstrap(repo: AccountRepository): Boolean =
-        LocalAuthManager.isEnabled && repo.isEmpty()
+        LocalAuthManager.isEnabled() && repo.isEmpty()
 
     /**
      * Migrate legacy flat credentials. Safe to call repeatedly — it bails early if no

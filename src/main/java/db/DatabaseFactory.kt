@@ -643,7 +643,7 @@ object DatabaseFactory {
         val plainPassword = PasswordUtil.generateRandomToken(16)
         val salt = PasswordUtil.generateSalt()
         val hash = PasswordUtil.hash(plainPassword, salt)
-        val account = UserAccount(username = username, role = AccountRole.ADMIN, isActive = true)
+        val account = UserAccount(username = username, role = AccountRole.ADMIN, mustChangeCredentials = true)
         repo.insert(account, hash, salt)
         username to plainPassword
     }

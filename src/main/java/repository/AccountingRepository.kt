@@ -19,7 +19,7 @@ interface AccountingRepository {
      * This returns a plain Long, so an unknown pieceRef cannot be signalled as null.
      * hasEntryWithPieceRef can check first.
      */
-    suspend fun getEntryDateByPieceRef(pieceRef: String): Long
+    suspend fun getEntryDateByPieceRef(pieceRef: String): Long?
     /**
      * This removes every entry carrying that pieceRef, not just one.
      */

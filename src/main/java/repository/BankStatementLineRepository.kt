@@ -14,6 +14,9 @@ interface BankStatementLineRepository {
     /** Wipe every bank statement line across all accounts. */
     suspend fun deleteAll()
 
+    /** Delete bank lines whose source is the source of one of these virtual transactions. */
+    suspend fun deleteByVirtualTxIds(ids: List<Int>)
+
     /** Delete bank lines belonging to one source. */
     suspend fun deleteForSource(sourceType: String, sourceId: Int)
 

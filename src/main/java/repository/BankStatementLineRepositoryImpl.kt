@@ -2,6 +2,7 @@ package repository
 
 import androidx.compose.runtime.internal.StabilityInferred
 import db.table.BankStatementLinesTable
+import db.table.VirtualTransactionsTable
 import kotlinx.coroutines.Dispatchers
 import model.BankStatementLine
 import org.jetbrains.exposed.sql.ResultRow
@@ -9,6 +10,7 @@ import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteAll
 import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.sum
@@ -58,6 +60,17 @@ class BankStatementLineRepositoryImpl : BankStatementLineRepository {
      */
     override suspend fun deleteAll(): Unit = dbQuery {
         BankStatementLinesTable.deleteAll()
+    }
+
+    override suspend fun deleteByVirtualTxIds(ids: List<Int>): Unit = dbQuery {
+        VirtualTransactionsTable.selectAll().where { VirtualTransactionsTable.id inList ids }
+            .map { it[VirtualTransactionsTable.sourceType] to it[VirtualTransactionsTable.sourceId] }
+            .distinct()
+            .forEach { (type, id) ->
+                BankStatementLinesTable.deleteWhere {
+                    (BankStatementLinesTable.sourceType eq type) and (BankStatementLinesTable.sourceId eq id)
+                }
+            }
     }
 
     override suspend fun deleteForSource(sourceType: String, sourceId: Int): Unit = dbQuery {

@@ -150,26 +150,26 @@ class BenevolatRepositoryImpl(
         // The piece ref "BENEVOLAT:id" must match the one passed to deleteEntriesByPieceRef in
         // update() and delete(). Debit and credit carry the same amount, so the entry balances.
         accountingRepo.recordEntry(
-            journalId = "OD",
+            journalCode = "OD",
             date = item.date,
             pieceRef = "BENEVOLAT:$id",
-            libelle = "Contribution volontaire — ${item.description}",
-            lignes = listOf(
+            label = "Contribution volontaire — ${item.description}",
+            lines = listOf(
                 // Débit : compte de charge bénévolat
                 JournalLine(
-                    compteNum = PcgMapping.BENEVOLAT_CHARGE.number,
-                    compteLabel = PcgMapping.BENEVOLAT_CHARGE.label,
+                    accountNumber = PcgMapping.BENEVOLAT_CHARGE.number,
+                    accountLabel = PcgMapping.BENEVOLAT_CHARGE.label,
                     debit = item.valorisation,
                     credit = 0.0,
-                    note = item.description,
+                    label = item.description,
                 ),
                 // Crédit : compte de produit bénévolat
                 JournalLine(
-                    compteNum = PcgMapping.BENEVOLAT_PRODUIT.number,
-                    compteLabel = PcgMapping.BENEVOLAT_PRODUIT.label,
+                    accountNumber = PcgMapping.BENEVOLAT_PRODUIT.number,
+                    accountLabel = PcgMapping.BENEVOLAT_PRODUIT.label,
                     debit = 0.0,
                     credit = item.valorisation,
-                    note = item.description,
+                    label = item.description,
                 ),
             )
         )

@@ -90,7 +90,7 @@ class CashRepositoryImpl(
                     poleName              = row[CashRegistersTable.poleName],
                     poleId                = row[CashRegistersTable.poleId],
                     initialBalance        = row[CashRegistersTable.initialBalance],
-                    balance               = row[CashRegistersTable.initialBalance] + allocated + totalIn - totalOut,
+                    currentBalance        = row[CashRegistersTable.initialBalance] + allocated + totalIn - totalOut,
                     isClosed              = row[CashRegistersTable.isClosed],
                     closedMonth           = row[CashRegistersTable.closedMonth],
                     lastClosedMonth       = row[CashRegistersTable.lastClosedMonth],
@@ -112,7 +112,7 @@ class CashRepositoryImpl(
                     poleName              = row[CashRegistersTable.poleName],
                     poleId                = row[CashRegistersTable.poleId],
                     initialBalance        = row[CashRegistersTable.initialBalance],
-                    balance               = computeBalanceInternal(id, row[CashRegistersTable.initialBalance], allocated),
+                    currentBalance        = computeBalanceInternal(id, row[CashRegistersTable.initialBalance], allocated),
                     isClosed              = row[CashRegistersTable.isClosed],
                     closedMonth           = row[CashRegistersTable.closedMonth],
                     lastClosedMonth       = row[CashRegistersTable.lastClosedMonth],
@@ -162,8 +162,8 @@ class CashRepositoryImpl(
                 // may remain in the table.
                 if (amount <= 0.0) null  // ignore les allocations nulles ou négatives
                 else CashBudgetSource(
-                    virtualAccountId   = row[CashBudgetAllocationsTable.virtualAccountId],
-                    virtualAccountName = row.getOrNull(VirtualAccountsTable.name) ?: "",  // "" si compte absent
+                    accountId          = row[CashBudgetAllocationsTable.virtualAccountId],
+                    accountName        = row.getOrNull(VirtualAccountsTable.name) ?: "",  // "" si compte absent
                     amount             = amount
                 )
             }

@@ -29,15 +29,15 @@ class CotisantRepositoryImpl : CotisantRepository {
         val stats = CotisationsTable
             .select(
                 CotisationsTable.memberId,
-                sum(CotisationsTable.amount),
-                count(CotisationsTable.id)
+                CotisationsTable.amount.sum(),
+                CotisationsTable.id.count()
             )
             .where { CotisationsTable.memberId.isNotNull() }
             .groupBy(CotisationsTable.memberId)
             .associate { row ->
                 row[CotisationsTable.memberId] as Int to Pair(
-                    row[sum(CotisationsTable.amount)] ?: 0.0,
-                    row[count(CotisationsTable.id)].toInt()
+                    row[CotisationsTable.amount.sum()] ?: 0.0,
+                    row[CotisationsTable.id.count()].toInt()
                 )
             }
 
@@ -49,7 +49,7 @@ class CotisantRepositoryImpl : CotisantRepository {
                 // Members with no cotisation are absent from stats and get a total of 0.0 and a
                 // count of 0.
                 val (total, count) = stats[cotisant.id] ?: (0.0 to 0)
-                cotisant.copy(totalCotisations = total, cotisationsCount = count)
+                cotisant.copy(totalCotisations = total, cotisationCount = count)
             }
     }
 

@@ -10,6 +10,7 @@ import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.sum
@@ -79,7 +80,7 @@ class CotisationRepositoryImpl(
         // Auto-credit the cotisation virtual account of the period
         val account = virtualAccountRepo.getOrCreate(
             type = VirtualAccountType.COTISATION,
-            code = "COTISATION_${cotisation.period}",
+            categoryKey = "COTISATION_${cotisation.period}",
             name = "Cotisations ${cotisation.period}"
         )
         // Credits the account for this cotisation's period, keyed by code "COTISATION_<period>",
@@ -90,7 +91,7 @@ class CotisationRepositoryImpl(
             sourceType  = "COTISATION",
             sourceId    = id,
             label       = "Cotisation — ${cotisation.memberName}",
-            entryDate   = cotisation.date
+            date   = cotisation.date
         )
         id
     }
@@ -128,7 +129,7 @@ class CotisationRepositoryImpl(
             // Re-credit with updated values
             val account = virtualAccountRepo.getOrCreate(
                 type = VirtualAccountType.COTISATION,
-                code = "COTISATION_${cotisation.period}",
+                categoryKey = "COTISATION_${cotisation.period}",
                 name = "Cotisations ${cotisation.period}"
             )
             // If the period changed, this credits the new period's account rather than the old
@@ -139,7 +140,7 @@ class CotisationRepositoryImpl(
                 sourceType = "COTISATION",
                 sourceId   = cotisation.id,
                 label      = "Cotisation — ${cotisation.memberName}",
-                entryDate  = cotisation.date
+                date  = cotisation.date
             )
         }
     }

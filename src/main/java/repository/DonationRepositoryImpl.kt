@@ -119,7 +119,7 @@ class DonationRepositoryImpl(
         virtualAccountRepo.credit(
             accountId = account.id, amount = donation.amount,
             sourceType = "DONATION", sourceId = id,
-            description = "${donation.category.label} — ${donation.donorName}",
+            label = "${donation.category.label} — ${donation.donorName}",
             date = donation.date
         )
         id
@@ -170,7 +170,7 @@ class DonationRepositoryImpl(
             virtualAccountRepo.credit(
                 accountId = account.id, amount = donation.amount,
                 sourceType = "DONATION", sourceId = donation.id,
-                description = "${donation.category.label} — ${donation.donorName}",
+                label = "${donation.category.label} — ${donation.donorName}",
                 date = donation.date
             )
         }

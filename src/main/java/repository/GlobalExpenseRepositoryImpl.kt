@@ -101,18 +101,16 @@ class GlobalExpenseRepositoryImpl(
                         accountLabel = charge.label,
                         debit = expense.amount,
                         credit = 0.0,
-                        auxiliary = expense.label,
-                        lettrage = expense.supplier,
-                        supplier = expense.supplier
+                        label = expense.label,
+                        auxLabel = expense.supplier
                     ),
                     JournalLine(
                         accountNumber = PcgMapping.FOURNISSEURS.number,
                         accountLabel = PcgMapping.FOURNISSEURS.label,
                         debit = 0.0,
                         credit = expense.amount,
-                        auxiliary = expense.label,
-                        lettrage = expense.supplier,
-                        supplier = expense.supplier
+                        label = expense.label,
+                        auxLabel = expense.supplier
                     )
                 )
             )
@@ -131,18 +129,16 @@ class GlobalExpenseRepositoryImpl(
                     accountLabel = charge.label,
                     debit = expense.amount,
                     credit = 0.0,
-                    auxiliary = expense.label,
-                    lettrage = expense.supplier,
-                    supplier = expense.supplier
+                    label = expense.label,
+                    auxLabel = expense.supplier
                 ),
                 JournalLine(
                     accountNumber = PcgMapping.FOURNISSEURS_FNP.number,
                     accountLabel = PcgMapping.FOURNISSEURS_FNP.label,
                     debit = 0.0,
                     credit = expense.amount,
-                    auxiliary = expense.label,
-                    lettrage = expense.supplier,
-                    supplier = expense.supplier
+                    label = expense.label,
+                    auxLabel = expense.supplier
                 )
             )
         )
@@ -159,18 +155,16 @@ class GlobalExpenseRepositoryImpl(
                     accountLabel = PcgMapping.FOURNISSEURS_FNP.label,
                     debit = expense.amount,
                     credit = 0.0,
-                    auxiliary = expense.label,
-                    lettrage = expense.supplier,
-                    supplier = expense.supplier
+                    label = expense.label,
+                    auxLabel = expense.supplier
                 ),
                 JournalLine(
                     accountNumber = PcgMapping.FOURNISSEURS.number,
                     accountLabel = PcgMapping.FOURNISSEURS.label,
                     debit = 0.0,
                     credit = expense.amount,
-                    auxiliary = expense.label,
-                    lettrage = expense.supplier,
-                    supplier = expense.supplier
+                    label = expense.label,
+                    auxLabel = expense.supplier
                 )
             )
         )
@@ -277,14 +271,14 @@ class GlobalExpenseRepositoryImpl(
                     // The payment row id is used as sourceId, so delete and deletePayment can
                     // reverse this movement by source.
                     vaRepo.debit(
-                        virtualAccountId = accountId,
+                        accountId = accountId,
                         amount = paidAmount,
-                        source = "GLOBAL_EXPENSE_PAYMENT",
+                        sourceType = "GLOBAL_EXPENSE_PAYMENT",
                         sourceId = paymentId,
-                        note = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
+                        label = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
                         date = expense.date,
-                        accountNumber = PcgMapping.FOURNISSEURS.number,
-                        accountLabel = PcgMapping.FOURNISSEURS.label
+                        pcgAccountNumber = PcgMapping.FOURNISSEURS.number,
+                        pcgAccountLabel = PcgMapping.FOURNISSEURS.label
                     )
                 }
             }
@@ -356,14 +350,14 @@ class GlobalExpenseRepositoryImpl(
                         // id, so only the new movement remains for that payment.
                         vaRepo.deleteBySource("GLOBAL_EXPENSE_PAYMENT", payment.id)
                         vaRepo.debit(
-                            virtualAccountId = newAccountId,
+                            accountId = newAccountId,
                             amount = expense.amount,
-                            source = "GLOBAL_EXPENSE_PAYMENT",
+                            sourceType = "GLOBAL_EXPENSE_PAYMENT",
                             sourceId = payment.id,
-                            note = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
+                            label = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
                             date = payment.date,
-                            accountNumber = PcgMapping.FOURNISSEURS.number,
-                            accountLabel = PcgMapping.FOURNISSEURS.label
+                            pcgAccountNumber = PcgMapping.FOURNISSEURS.number,
+                            pcgAccountLabel = PcgMapping.FOURNISSEURS.label
                         )
                         GlobalExpensePaymentsTable.update({ GlobalExpensePaymentsTable.id eq payment.id }) {
                             it[GlobalExpensePaymentsTable.virtualAccountId] = newAccountId
@@ -493,14 +487,14 @@ class GlobalExpenseRepositoryImpl(
             } get GlobalExpensePaymentsTable.id
             // Débit du compte virtuel, contrepartie Fournisseurs.
             vaRepo.debit(
-                virtualAccountId = payment.virtualAccountId,
+                accountId = payment.virtualAccountId,
                 amount = payment.amount,
-                source = "GLOBAL_EXPENSE_PAYMENT",
+                sourceType = "GLOBAL_EXPENSE_PAYMENT",
                 sourceId = id,
-                note = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
+                label = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
                 date = payment.date,
-                accountNumber = PcgMapping.FOURNISSEURS.number,
-                accountLabel = PcgMapping.FOURNISSEURS.label
+                pcgAccountNumber = PcgMapping.FOURNISSEURS.number,
+                pcgAccountLabel = PcgMapping.FOURNISSEURS.label
             )
             id
         }
@@ -542,14 +536,14 @@ class GlobalExpenseRepositoryImpl(
                     it[GlobalExpensePaymentsTable.createdAt] = System.currentTimeMillis()
                 } get GlobalExpensePaymentsTable.id
                 vaRepo.debit(
-                    virtualAccountId = allocation.virtualAccountId,
+                    accountId = allocation.virtualAccountId,
                     amount = allocation.amount,
-                    source = "GLOBAL_EXPENSE_PAYMENT",
+                    sourceType = "GLOBAL_EXPENSE_PAYMENT",
                     sourceId = paymentId,
-                    note = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
+                    label = expense.label + (expense.supplier?.let { " — $it" }.orEmpty()),
                     date = expense.date,
-                    accountNumber = PcgMapping.FOURNISSEURS.number,
-                    accountLabel = PcgMapping.FOURNISSEURS.label
+                    pcgAccountNumber = PcgMapping.FOURNISSEURS.number,
+                    pcgAccountLabel = PcgMapping.FOURNISSEURS.label
                 )
             }
         }
@@ -568,7 +562,7 @@ class GlobalExpenseRepositoryImpl(
                     id               = row[ExpenseAllocationsTable.id],
                     expenseId        = row[ExpenseAllocationsTable.expenseId],
                     virtualAccountId = row[ExpenseAllocationsTable.virtualAccountId],
-                    accountName      = row.getOrNull(VirtualAccountsTable.name) ?: "",
+                    virtualAccountName = row.getOrNull(VirtualAccountsTable.name) ?: "",
                     percent          = row[ExpenseAllocationsTable.percent],
                     amount           = row[ExpenseAllocationsTable.amount]
                 )

@@ -60,8 +60,8 @@ class GoodsSaleRepositoryImpl(
             amount      = sale.totalAmount,
             sourceType  = "GOODS_SALE",
             sourceId    = id,
-            description = "${sale.itemName} (x${sale.quantity})",
-            txDate      = sale.date
+            label = "${sale.itemName} (x${sale.quantity})",
+            date      = sale.date
         )
         // The generated id is both returned and used as the credit's sourceId, which update and
         // delete later match on.
@@ -95,8 +95,8 @@ class GoodsSaleRepositoryImpl(
         )
         virtualAccountRepo.credit(
             accountId = account.id, amount = sale.totalAmount, sourceType = "GOODS_SALE",
-            sourceId = sale.id, description = "${sale.itemName} (x${sale.quantity})",
-            txDate = sale.date
+            sourceId = sale.id, label = "${sale.itemName} (x${sale.quantity})",
+            date = sale.date
         )
     }
 

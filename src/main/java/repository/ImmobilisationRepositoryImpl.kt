@@ -60,12 +60,12 @@ class ImmobilisationRepositoryImpl(
             journalCode = "OD",
             date = item.acquisitionDate,
             pieceRef = "IMMOBILISATION_ENGAGEMENT:$oldId",
-            libelle = "Engagement — ${item.label}",
+            label = "Engagement — ${item.label}",
             lines = listOf(
                 JournalLine(accountNumber = pcgDebit.number, accountLabel = pcgDebit.label,
-                    debit = item.amount, credit = 0.0, description = item.label),
+                    debit = item.amount, credit = 0.0, label = item.label),
                 JournalLine(accountNumber = pcgCredit.number, accountLabel = pcgCredit.label,
-                    debit = 0.0, credit = item.amount, description = item.label)
+                    debit = 0.0, credit = item.amount, label = item.label)
             )
         )
     }
@@ -109,6 +109,7 @@ class ImmobilisationRepositoryImpl(
                 it[virtualAccountId] = if (paidNow) allocations.singleOrNull()?.first else null
                 it[notes] = item.notes
                 it[importBatchId] = item.importBatchId
+                it[createdAt] = System.currentTimeMillis()
             }[ImmobilisationsTable.id]
 
             // Allocations (au prorata)
@@ -128,26 +129,22 @@ class ImmobilisationRepositoryImpl(
                 }
             }
 
-            // Décaisser immédiatement si payé comptant
+            // Décaisser immédiatement si payé comptant: one payment per allocation, each debited
+            // under its own payment id so that delete, deletePayment and update can reverse it.
             if (paidNow && allocations.isNotEmpty()) {
-                // The funding month and year come from the current clock, not the acquisition
-                // date. Calendar.MONTH counts from 0, so +1 gives 1..12.
-                vaRepo.fundImmobilisation(
-                    month = Calendar.getInstance().get(Calendar.MONTH) + 1,
-                    year = Calendar.getInstance().get(Calendar.YEAR),
-                    allocations = allocations,
-                    refId = newId,
-                    libelle = "Acquisition — ${item.label}"
-                )
-                ImmobilisationPaymentsTable.insert {
-                    it[ImmobilisationPaymentsTable.immobilisationId] = newId
-                    // With several allocations there is no single account, so the payment row gets
-                    // account id 0.
-                    it[virtualAccountId] = allocations.singleOrNull()?.first ?: 0
-                    it[amount] = item.amount
-                    it[date] = item.acquisitionDate
-                    it[notes] = "Règlement comptant"
-                    it[createdAt] = System.currentTimeMillis()
+                val totalPct = allocations.sumOf { it.second }
+                for ((vaId, pct) in allocations) {
+                    val amt = item.amount * pct / totalPct
+                    val payId = ImmobilisationPaymentsTable.insert {
+                        it[ImmobilisationPaymentsTable.immobilisationId] = newId
+                        it[virtualAccountId] = vaId
+                        it[amount] = amt
+                        it[date] = item.acquisitionDate
+                        it[notes] = "Règlement comptant"
+                        it[createdAt] = System.currentTimeMillis()
+                    }[ImmobilisationPaymentsTable.id]
+                    vaRepo.debit(vaId, amt, "IMMOBILISATION_PAYMENT", payId, "Acquisition — ${item.label}",
+                        item.acquisitionDate, PcgMapping.FOURNISSEURS.number, PcgMapping.FOURNISSEURS.label)
                 }
             }
 
@@ -293,7 +290,7 @@ class ImmobilisationRepositoryImpl(
                     id = row[ImmobilisationAllocationsTable.id],
                     immobilisationId = row[ImmobilisationAllocationsTable.immobilisationId],
                     virtualAccountId = row[ImmobilisationAllocationsTable.virtualAccountId],
-                    accountName = row.getOrNull(VirtualAccountsTable.name) ?: "",
+                    virtualAccountName = row.getOrNull(VirtualAccountsTable.name) ?: "",
                     percent = row[ImmobilisationAllocationsTable.percent],
                     amount = row[ImmobilisationAllocationsTable.amount]
                 )
@@ -334,7 +331,7 @@ class ImmobilisationRepositoryImpl(
                 accountNumber = PcgMapping.AMORTISSEMENTS_CUMULES.number,
                 accountLabel = PcgMapping.AMORTISSEMENTS_CUMULES.label,
                 debit = accDep, credit = 0.0,
-                description = "Sortie — ${item.label}"
+                label = "Sortie — ${item.label}"
             ))
         }
         if (vnc > 0.01) {
@@ -342,20 +339,20 @@ class ImmobilisationRepositoryImpl(
                 accountNumber = PcgMapping.VALEUR_COMPTABLE_CESSIONS.number,
                 accountLabel = PcgMapping.VALEUR_COMPTABLE_CESSIONS.label,
                 debit = vnc, credit = 0.0,
-                description = "Sortie — ${item.label}"
+                label = "Sortie — ${item.label}"
             ))
         }
         lines.add(JournalLine(
             accountNumber = PcgMapping.IMMOBILISATIONS_CORPORELLES.number,
             accountLabel = PcgMapping.IMMOBILISATIONS_CORPORELLES.label,
             debit = 0.0, credit = item.amount,
-            description = "Sortie — ${item.label}"
+            label = "Sortie — ${item.label}"
         ))
         accountingRepo.recordEntry(
             journalCode = "OD",
             date = disposalDate,
             pieceRef = "IMMOBILISATION_DISPOSAL:$id",
-            libelle = "Sortie immobilisation — ${item.label}",
+            label = "Sortie immobilisation — ${item.label}",
             lines = lines
         )
 

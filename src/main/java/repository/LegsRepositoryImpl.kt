@@ -77,7 +77,7 @@ class LegsRepositoryImpl(
                     journalCode = "OD",
                     date = item.dateReception,
                     pieceRef = "LEGS:$id",
-                    description = "Réception legs (bien destiné à être cédé) — ${item.libelle}",
+                    label = "Réception legs (bien destiné à être cédé) — ${item.libelle}",
                     lines = listOf(
                         JournalLine(
                             accountNumber = PcgMapping.BIENS_LEGS_A_CEDER.number,
@@ -101,7 +101,7 @@ class LegsRepositoryImpl(
                     journalCode = "OD",
                     date = item.dateReception,
                     pieceRef = "LEGS:$id",
-                    description = "Réception donation temporaire d'usufruit — ${item.libelle}",
+                    label = "Réception donation temporaire d'usufruit — ${item.libelle}",
                     lines = listOf(
                         JournalLine(
                             accountNumber = PcgMapping.DONATIONS_TEMPORAIRES_USUFRUIT.number,
@@ -237,7 +237,7 @@ class LegsRepositoryImpl(
             journalCode = "OD",
             date = dateCession,
             pieceRef = "LEGS_CESSION:$id",
-            description = "Cession legs — ${item.libelle}",
+            label = "Cession legs — ${item.libelle}",
             lines = listOf(
                 JournalLine(
                     accountNumber = PcgMapping.VALEUR_COMPTABLE_CESSIONS.number,

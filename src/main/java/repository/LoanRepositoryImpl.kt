@@ -111,7 +111,7 @@ class LoanRepositoryImpl(private val vaRepo: VirtualAccountRepository) : LoanRep
                     id               = row[LoanAllocationsTable.id],
                     loanId           = row[LoanAllocationsTable.loanId],
                     virtualAccountId = row[LoanAllocationsTable.virtualAccountId],
-                    accountName      = row.getOrNull(VirtualAccountsTable.name) ?: "",
+                    virtualAccountName = row.getOrNull(VirtualAccountsTable.name) ?: "",
                     percent          = row[LoanAllocationsTable.percent],
                     amount           = row[LoanAllocationsTable.amount]
                 )

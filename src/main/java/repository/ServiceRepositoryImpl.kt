@@ -49,8 +49,8 @@ class ServiceRepositoryImpl(private val virtualAccountRepo: VirtualAccountReposi
         virtualAccountRepo.credit(
             accountId = account.id, amount = service.amount,
             sourceType = "SERVICE", sourceId = id,
-            description = "${service.category.label} — ${service.clientName}",
-            entryDate = service.serviceDate
+            label = "${service.category.label} — ${service.clientName}",
+            date = service.serviceDate
         )
         id
     }
@@ -79,8 +79,8 @@ class ServiceRepositoryImpl(private val virtualAccountRepo: VirtualAccountReposi
             virtualAccountRepo.credit(
                 accountId = account.id, amount = service.amount,
                 sourceType = "SERVICE", sourceId = service.id,
-                description = "${service.category.label} — ${service.clientName}",
-                entryDate = service.serviceDate
+                label = "${service.category.label} — ${service.clientName}",
+                date = service.serviceDate
             )
         }
     }

@@ -50,14 +50,14 @@ class SubventionRepositoryImpl(
             journalCode = "VE",
             date = item.dateDebut,
             pieceRef = "SUBVENTION_ENGAGEMENT:$id",
-            description = "Subvention notifiée — ${item.financeur}",
+            label = "Subvention notifiée — ${item.financeur}",
             lines = listOf(
-                JournalLine(compteNum = PcgMapping.SUBVENTIONS_A_RECEVOIR.number,
-                    compteLibelle = PcgMapping.SUBVENTIONS_A_RECEVOIR.label,
-                    debit = item.montantTotal, credit = 0.0, tiersNom = item.financeur),
-                JournalLine(compteNum = PcgMapping.SUBVENTION.number,
-                    compteLibelle = PcgMapping.SUBVENTION.label,
-                    debit = 0.0, credit = item.montantTotal, tiersNom = item.financeur)
+                JournalLine(accountNumber = PcgMapping.SUBVENTIONS_A_RECEVOIR.number,
+                    accountLabel = PcgMapping.SUBVENTIONS_A_RECEVOIR.label,
+                    debit = item.montantTotal, credit = 0.0, label = item.financeur),
+                JournalLine(accountNumber = PcgMapping.SUBVENTION.number,
+                    accountLabel = PcgMapping.SUBVENTION.label,
+                    debit = 0.0, credit = item.montantTotal, label = item.financeur)
             )
         )
     }

@@ -142,20 +142,20 @@ class VirtualAccountRepositoryImpl(
         // whole batch with nothing removed.
         targets.forEach { checkNotLocked(it.date) }
         newSuspendedTransaction(Dispatchers.IO) {
+            // Bank statement lines tied to these transaction ids are removed in the same
+            // transaction as the rows they refer to.
+            bankStatementLineRepo.deleteByVirtualTxIds(ids)
             VirtualTransactionsTable.deleteWhere { VirtualTransactionsTable.id inList ids }
             // A transaction without a linked entry falls back to its piece reference, which
             // removes every entry recorded for that source.
             for (tx in targets) {
                 if (tx.journalEntryId != null) {
-                    accountingRepo.deleteEntry(tx.journalEntryId)
+                    accountingRepo.deleteEntryById(tx.journalEntryId)
                 } else {
                     // Transaction sans écriture liée : suppression par piece_ref.
                     accountingRepo.deleteEntriesByPieceRef("${tx.sourceType}:${tx.sourceId}")
                 }
             }
-            // Bank statement lines tied to these transaction ids are removed in the same
-            // transaction as the rows they refer to.
-            bankStatementLineRepo.deleteByVirtualTxIds(ids)
         }
     }
 
@@ -263,7 +263,7 @@ class VirtualAccountRepositoryImpl(
             PcgAccount(
                 number = pcgAccountNumber,
                 label = pcgAccountLabel,
-                accountClass = pcgAccountNumber.take(1).toIntOrNull() ?: 4
+                classe = pcgAccountNumber.take(1).toIntOrNull() ?: 4
             )
         } else {
             PcgMapping.forSourceType(sourceType, categoryKey)
