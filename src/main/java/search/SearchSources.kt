@@ -3,7 +3,7 @@ package search
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import i18n.AppStrings
-import i18n.localStrings
+import i18n.LocalStrings
 import model.AppCategory
 import model.BankAccount
 import model.Benevolat
@@ -72,7 +72,7 @@ private fun <T> buildSource(
 @Composable
 fun rememberSearchSources(): List<SearchSource> {
     // Strings from the current locale. They feed every label below and act as the key of remember.
-    val s               = localStrings.current
+    val s               = LocalStrings.current
     // The repositories are captured by the lambdas inside remember but are not keys. The list
     // keeps the instances it was built with until s changes.
     val donationRepo    = koinInject<DonationRepository>()

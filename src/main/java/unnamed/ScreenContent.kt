@@ -1,0 +1,94 @@
+package unnamed
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import model.VirtualAccountType
+
+/**
+ * The body of the main layout: the composable of the current [screen]. The prefill ids are those
+ * that the search sets before it navigates (see navigateToSearchResult); a screen that finds its id
+ * set selects that item, then clears it. The Dashboard opens the Treasury through [treasuryAccountId]
+ * and [treasuryAccountType].
+ */
+@Composable
+internal fun ScreenContent(
+    screen: Screen,
+    onNavigate: (Screen) -> Unit,
+    onSettingsChanged: () -> Unit,
+    alertsRefreshKey: MutableState<Int>,
+    treasuryAccountId: MutableState<Int?>,
+    treasuryAccountType: MutableState<VirtualAccountType?>,
+    donationSearchPrefillId: MutableState<Int?>,
+    collectionSearchPrefillId: MutableState<Int?>,
+    cotisationSearchPrefillId: MutableState<Int?>,
+    serviceSearchPrefillId: MutableState<Int?>,
+    goodsSearchPrefillId: MutableState<Int?>,
+    revenuDiversSearchPrefillId: MutableState<Int?>,
+    pledgeSearchPrefillId: MutableState<Int?>,
+    donorSearchPrefillId: MutableState<Int?>,
+    expensePrefillId: MutableState<Int?>,
+    immobilisationSearchPrefillId: MutableState<Int?>,
+    benevolatSearchPrefillId: MutableState<Int?>,
+    subventionSearchPrefillId: MutableState<Int?>,
+    bankAccountSearchPrefillId: MutableState<Int?>,
+    invoiceSearchPrefillId: MutableState<Int?>,
+    loanSearchPrefillId: MutableState<Int?>,
+    journalSearchPrefillId: MutableState<Int?>,
+    cashSearchPrefillRegisterId: MutableState<Int?>,
+    cashSearchPrefillMovementId: MutableState<Int?>,
+) {
+    when (screen) {
+        Screen.Dashboard -> Text(screen.toString())
+
+        Screen.Treasury -> Text(screen.toString())
+
+        Screen.Donors -> Text(screen.toString())
+
+        Screen.Donations -> Text(screen.toString())
+
+        Screen.Pledges -> Text(screen.toString())
+
+        Screen.Collections -> Text(screen.toString())
+
+        Screen.CashRegisters -> Text(screen.toString())
+
+        Screen.Expenses -> Text(screen.toString())
+
+        Screen.Invoices -> Text(screen.toString())
+
+        Screen.Loans -> Text(screen.toString())
+
+        Screen.Cotisations -> Text(screen.toString())
+
+        Screen.Services -> Text(screen.toString())
+
+        Screen.Goods -> Text(screen.toString())
+
+        Screen.RevenusDivers -> Text(screen.toString())
+
+        Screen.Immobilisations -> Text(screen.toString())
+
+        Screen.Legs -> Text(screen.toString())
+
+        Screen.Benevolat -> Text(screen.toString())
+
+        Screen.Subventions -> Text(screen.toString())
+
+        Screen.Journal -> Text(screen.toString())
+
+        Screen.Annexe -> Text(screen.toString())
+
+        Screen.BankAccounts -> Text(screen.toString())
+
+        Screen.BankReconciliation -> Text(screen.toString())
+
+        Screen.Settings -> Text(screen.toString())
+
+        Screen.Import -> Text(screen.toString())
+
+        Screen.Accounts -> Text(screen.toString())
+
+        Screen.SignatureStamps -> Text(screen.toString())
+    }
+}
