@@ -37,26 +37,26 @@ fun buildAnnexeHtml(
     // Null or blank text shows the italic "Non renseigné" placeholder; otherwise each "\n" becomes
     // "<br/>" so multi-line input keeps its line breaks once rendered as HTML.
     fun textBlock(v: String?) = if (v.isNullOrBlank()) "<span style='color:#aaa;font-style:italic'>Non renseigné</span>"
-        else v.replace("\n", "<br/>")
+        else escapeHtml(v).replace("\n", "<br/>")
 
     // An empty list renders a single "Néant" row whose colspan equals its section's column count
     // (3 here, 4 for §7, §8 and §10); change both together if a column is added or removed.
     val partiesLieesRows = if (partiesLiees.isEmpty())
         "<tr><td colspan='3' style='color:#aaa;font-style:italic'>Néant</td></tr>"
     else partiesLiees.joinToString("\n") { p ->
-        "<tr><td>${p.tiers}</td><td>${p.nature}</td><td class='amount'>${fmt(p.montant)}</td></tr>"
+        "<tr><td>${escapeHtml(p.tiers)}</td><td>${escapeHtml(p.nature)}</td><td class='amount'>${fmt(p.montant)}</td></tr>"
     }
     val legsRows = if (legs.isEmpty())
         "<tr><td colspan='4' style='color:#aaa;font-style:italic'>Néant</td></tr>"
     else legs.joinToString("\n") { l ->
         "<tr><td>${formatDateFrReport(l.dateReception)}</td><td>${l.type.label}</td>" +
-            "<td>${l.donateurTestateur}</td><td class='amount'>${fmt(l.valeur)}</td></tr>"
+            "<td>${escapeHtml(l.donateurTestateur)}</td><td class='amount'>${fmt(l.valeur)}</td></tr>"
     }
     val engagementsRows = if (engagementsHorsBilan.isEmpty())
         "<tr><td colspan='4' style='color:#aaa;font-style:italic'>Néant</td></tr>"
     else engagementsHorsBilan.joinToString("\n") { e ->
         val sens = if (e.type == EngagementType.RECU) "Reçu" else "Donné"
-        "<tr><td>$sens</td><td>${e.tiers}</td><td>${e.description}</td>" +
+        "<tr><td>$sens</td><td>${escapeHtml(e.tiers)}</td><td>${escapeHtml(e.description)}</td>" +
             "<td class='amount'>${fmt(e.montantEstime)}</td></tr>"
     }
     // §8 is a subset of §7: a legacy with clauseInalienabilite appears in both tables, with the
@@ -67,16 +67,16 @@ fun buildAnnexeHtml(
         "<tr><td colspan='4' style='color:#aaa;font-style:italic'>Néant</td></tr>"
     else biensInalienables.joinToString("\n") { l ->
         val duree = l.dureeInalienabiliteMois?.let { "$it mois" } ?: "—"
-        "<tr><td>${l.libelle}</td><td>${formatDateFrReport(l.dateReception)}</td>" +
+        "<tr><td>${escapeHtml(l.libelle)}</td><td>${formatDateFrReport(l.dateReception)}</td>" +
             "<td>$duree</td><td class='amount'>${fmt(l.valeur)}</td></tr>"
     }
 
-    val nom = settings.mosqueName
-    val adresse = settings.mosqueAddress
-    val sirete = settings.mosqueSiret
+    val nom = escapeHtml(settings.mosqueName)
+    val adresse = escapeHtml(settings.mosqueAddress)
+    val sirete = escapeHtml(settings.mosqueSiret)
     // Unlike the declaration fields, objet is inserted without textBlock: a blank value leaves an
     // empty box with no placeholder, and its line breaks are not converted.
-    val objet = settings.mosqueObject
+    val objet = escapeHtml(settings.mosqueObject)
 
     // §11 shows "Néant" for any amount of 0.01 € or less, negatives included, and its note box is
     // omitted entirely when the note is blank. trimIndent removes the common leading indentation
@@ -175,7 +175,7 @@ ${if (!declaration.remunerationsDirigeantsNote.isNullOrBlank())
 
 <p class="note">Document préparé à partir des données de gestion de l'application et des champs déclaratifs saisis par le trésorier — à faire relire par un expert-comptable avant tout dépôt officiel. Modèle établi selon le règlement ANC n°2018-06.</p>
 
-<div class="footer">Document généré le $dateStr par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $dateStr par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
 """.trimIndent()

@@ -19,11 +19,11 @@ fun buildBilanData(current: BilanRawInputs, previous: BilanRawInputs): BilanData
             donationsTemporairesUsufruit = m(
                 current.donationsTemporairesUsufruit, previous.donationsTemporairesUsufruit
             ),
-            biensLegsACeder = m(current.biensLegsACeder, previous.biensLegsACeder),
+            biensRecusLegsDestinesCession = m(current.biensLegsACeder, previous.biensLegsACeder),
             pretsAccordes = m(current.pretsAccordes, previous.pretsAccordes),
-            immobilisations = BilanImmobilisation(
+            constructions = BilanImmobilisation(
                 brut = m(current.immobilisationsBrutes, previous.immobilisationsBrutes),
-                amortissements = m(current.amortissementsCumules, previous.amortissementsCumules)
+                amortissement = m(current.amortissementsCumules, previous.amortissementsCumules)
             )
         ),
         actifCirculant = BilanActifCirculant(
@@ -34,17 +34,17 @@ fun buildBilanData(current: BilanRawInputs, previous: BilanRawInputs): BilanData
             )
         ),
         fondsPropres = BilanFondsPropres(
-            legsFondsPropres = m(current.legsFondsPropres, previous.legsFondsPropres),
+            fondsPropresSansDroitReprise = m(current.legsFondsPropres, previous.legsFondsPropres),
             reportANouveau = m(current.reportANouveau, previous.reportANouveau),
             excedentExercice = m(current.excedentExercice, previous.excedentExercice)
         ),
         fondsReportesDedies = BilanFondsReportesDedies(
-            fondsReportesLegs = m(current.fondsReportesLegs, previous.fondsReportesLegs),
+            fondsReportesLegsDonations = m(current.fondsReportesLegs, previous.fondsReportesLegs),
             fondsDedies = m(current.fondsDedies, previous.fondsDedies)
         ),
         provisions = BilanProvisions(),
         dettes = BilanDettes(
-            empruntsEtablissementsCredit = m(current.dettesEmprunts, previous.dettesEmprunts),
+            empruntsDettesFinancieresDiverses = m(current.dettesEmprunts, previous.dettesEmprunts),
             produitsConstatesAvance = m(
                 current.produitsConstatesAvance, previous.produitsConstatesAvance
             ),

@@ -51,7 +51,7 @@ fun buildBilanHtml(bilan: BilanData, settings: AppSettings): String {
     // given.
     val actif = """
 <h1>Bilan Actif — Exercice $year</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 <div class="subtitle">État exprimé en euros — 31/12/$year (comparatif au 31/12/${year - 1})</div>
 
 <h2>ACTIF IMMOBILISÉ</h2>
@@ -100,7 +100,7 @@ fun buildBilanHtml(bilan: BilanData, settings: AppSettings): String {
 
 <p class="note">Postes à 0,00 € structurellement non suivis par l'application à ce jour (stocks, créances, immobilisations incorporelles dont donations temporaires d'usufruit, legs et donations) — à vérifier/compléter manuellement avant tout dépôt officiel. Modèle établi selon le règlement ANC n°2018-06 — à faire relire par un expert-comptable.</p>
 
-<div class="footer">Document généré le $today par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 """.trimIndent()
 
     // The leading page-break div makes the passif print on its own page. Section header colspans
@@ -109,7 +109,7 @@ fun buildBilanHtml(bilan: BilanData, settings: AppSettings): String {
 <div class="page-break"></div>
 
 <h1>Bilan Passif — Exercice $year</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 <div class="subtitle">État exprimé en euros — 31/12/$year (comparatif au 31/12/${year - 1})</div>
 
 <table>
@@ -157,7 +157,7 @@ fun buildBilanHtml(bilan: BilanData, settings: AppSettings): String {
 * Le "Report à nouveau" est le solde figé de la clôture de l'exercice précédent (voir Journal / Grand livre — Clôtures d'exercice), pas un recalcul depuis la trésorerie actuelle.<br/>
 * Les Disponibilités reflètent le grand livre (comptes 512/530) : un mouvement de caisse saisi sans compte lié n'y apparaît pas. Modèle établi selon le règlement ANC n°2018-06 (comptes annuels des associations, système de base) — à faire relire par un expert-comptable avant tout usage officiel (dépôt de comptes, contrôle, etc.).</p>
 
-<div class="footer">Document généré le $today par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
 """.trimIndent()

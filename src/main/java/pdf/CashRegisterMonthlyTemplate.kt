@@ -22,7 +22,7 @@ private fun formatDateFr(epochMillis: Long): String {
 }
 
 /** Échappe le texte saisi avant de l'insérer dans le HTML. */
-private fun escapeHtml(text: String): String = text
+internal fun escapeHtml(text: String): String = text
     .replace("&", "&amp;")
     .replace("<", "&lt;")
     .replace(">", "&gt;")

@@ -20,7 +20,7 @@ fun buildCerData(
         ressourcesCollectees = crod.produitsParOrigine.filterKeys {
             // Keys for which isGenerositePublique is false are dropped, and kept amounts are
             // unchanged.
-            CrodMapping.isGenerositePublique(it)
+            with(CrodMapping) { it.isGenerositePublique() }
         },
         emplois = crod.chargesParDestination,
         ressourcesReporteesOuverture = 0.0,

@@ -54,7 +54,7 @@ fun buildCerHtml(data: CerData, settings: AppSettings): String {
 <body>
 
 <h1>Compte d'emploi annuel des ressources (CER) — Exercice ${data.year}</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 
 <div class="banner ${if (seuil) "banner-warn" else "banner-ok"}">
   Ressources collectées auprès du public (générosité stricte) : ${formatAmount(data.totalRessourcesCollectees())} —
@@ -96,7 +96,7 @@ fun buildCerHtml(data: CerData, settings: AppSettings): String {
 
 <p class="note">Partie 3 à 0,00 € : structurellement non suivie par l'application — contrairement aux fonds dédiés (compte 194, tracés car explicitement affectés par le donateur), rien ne trace séparément la part non-affectée de la générosité publique de la trésorerie générale. Partie 5 : solde de clôture uniquement, pas de décomposition ouverture/dotation/reprise (voir le tableau de variation des fonds propres et fonds dédiés pour ce détail). Modèle établi selon le règlement ANC n°2018-06 — à faire relire par un expert-comptable avant tout usage officiel, en particulier le classement des ressources en "générosité du public".</p>
 
-<div class="footer">Document généré le $today par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
 """.trimIndent()

@@ -60,16 +60,16 @@ fun buildCollectionSheetHtml(
 <body>
 
 <h1>FEUILLE DE COLLECTE</h1>
-<p style="text-align:center;font-weight:bold;">${settings.mosqueName}</p>
+<p style="text-align:center;font-weight:bold;">${escapeHtml(settings.mosqueName)}</p>
 
 <h2>Informations générales</h2>
 <table>
-  <tr><td class="label">Événement :</td><td class="value"><strong>${collection.eventName}</strong></td>
+  <tr><td class="label">Événement :</td><td class="value"><strong>${escapeHtml(collection.eventName)}</strong></td>
       <td class="label">Date :</td><td class="value"><strong>$dateStr</strong></td></tr>
-  <tr><td class="label">Lieu :</td><td class="value">${collection.location ?: "—"}</td>
-      <td class="label">Responsable :</td><td class="value">${collection.responsible ?: "—"}</td></tr>
+  <tr><td class="label">Lieu :</td><td class="value">${escapeHtml(collection.location ?: "—")}</td>
+      <td class="label">Responsable :</td><td class="value">${escapeHtml(collection.responsible ?: "—")}</td></tr>
   <tr><td class="label">Catégorie :</td><td class="value">${collection.category.label}</td>
-      <td class="label">Dépôt bancaire :</td><td class="value">$depositStr${if (!collection.bankDepositRef.isNullOrBlank()) " — Réf: ${collection.bankDepositRef}" else ""}</td></tr>
+      <td class="label">Dépôt bancaire :</td><td class="value">$depositStr${if (!collection.bankDepositRef.isNullOrBlank()) " — Réf: ${escapeHtml(collection.bankDepositRef)}" else ""}</td></tr>
 </table>
 
 <h2>Détail des montants</h2>
@@ -86,12 +86,12 @@ fun buildCollectionSheetHtml(
   <tr>
     <td>
       <strong>Validateur 1</strong><br/>
-      ${collection.validator1 ?: "&#160;"}<br/><br/>
+      ${collection.validator1?.let { escapeHtml(it) } ?: "&#160;"}<br/><br/>
       ${signatureArea(validator1SignatureBase64, "Signature")}
     </td>
     <td>
       <strong>Validateur 2</strong><br/>
-      ${collection.validator2 ?: "&#160;"}<br/><br/>
+      ${collection.validator2?.let { escapeHtml(it) } ?: "&#160;"}<br/><br/>
       ${signatureArea(validator2SignatureBase64, "Signature")}
     </td>
     <td>
@@ -101,10 +101,10 @@ fun buildCollectionSheetHtml(
   </tr>
 </table>
 
-${if (!collection.notes.isNullOrBlank()) "<h2>Notes</h2><p>${collection.notes}</p>" else ""}
+${if (!collection.notes.isNullOrBlank()) "<h2>Notes</h2><p>${escapeHtml(collection.notes)}</p>" else ""}
 
 <div class="footer">
-  Document généré par Amanah Compta — ${settings.mosqueName} — ${formatDateFrLocal(System.currentTimeMillis())}
+  Document généré par Amanah Compta — ${escapeHtml(settings.mosqueName)} — ${formatDateFrLocal(System.currentTimeMillis())}
 </div>
 </body>
 </html>

@@ -39,7 +39,7 @@ fun buildCompteDeResultatHtml(
     fun rows(map: Map<String, Double>) = map.entries
         .filter { (_, v) -> v > 0.0 }
         .joinToString("") { (label, amount) ->
-            "<tr><td style='padding-left:24px'>$label</td><td class='amount'>${fmt(amount)}</td></tr>"
+            "<tr><td style='padding-left:24px'>${escapeHtml(label)}</td><td class='amount'>${fmt(amount)}</td></tr>"
         }
 
     // Ligne de rubrique suivie du détail par compte.
@@ -47,7 +47,7 @@ fun buildCompteDeResultatHtml(
         "<tr><td style='padding-left:24px;font-weight:bold'>${groupe.rubrique.label}</td>" +
             "<td class='amount' style='font-weight:bold'>${fmt(groupe.total)}</td></tr>" +
         groupe.lignes.joinToString("") { ligne ->
-            "<tr><td style='padding-left:36px;color:#555'>${ligne.label}</td>" +
+            "<tr><td style='padding-left:36px;color:#555'>${escapeHtml(ligne.label)}</td>" +
                 "<td class='amount' style='color:#555'>${fmt(ligne.amount)}</td></tr>"
         }
     }
@@ -80,7 +80,7 @@ fun buildCompteDeResultatHtml(
 <body>
 
 <h1>Compte de Résultat — Exercice $year</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 <div class="subtitle">État exprimé en euros — Règlement ANC 2022-06</div>
 
 <table>
@@ -126,7 +126,7 @@ pour une vue complète de l'activité — ce n'est pas deux montants distincts, 
 <p class="note">* Postes issus du grand livre (plan comptable associatif).</p>
 
 <div class="footer">
-  Document généré le $dateStr par Amanah Compta — ${settings.mosqueName}
+  Document généré le $dateStr par Amanah Compta — ${escapeHtml(settings.mosqueName)}
 </div>
 </body>
 </html>

@@ -107,7 +107,7 @@ fun buildCorporateFiscalReceiptHtml(
 
     // trimIndent drops the blank first and last lines, so the output starts at the doctype. Each
     // .page div forces a page break after it, and the last-child rule cancels that on page 2 so no
-    // blank third page is printed. Values are inserted into the markup as they are.
+    // blank third page is printed. User text goes through escapeHtml.
     return """
 <!DOCTYPE html>
 <html>
@@ -192,14 +192,14 @@ fun buildCorporateFiscalReceiptHtml(
     <div class="benef-hdr">Organisme bénéficiaire des dons et versements</div>
     <div class="benef-body">
       <div class="row"><span class="lbl">Dénomination de l'organisme :</span></div>
-      <div class="row">${settings.mosqueName}</div>
-      <div class="row"><span class="lbl">Numéro SIREN ou RNA1 :</span>&#160;&#160;$sirenOrRna</div>
+      <div class="row">${escapeHtml(settings.mosqueName)}</div>
+      <div class="row"><span class="lbl">Numéro SIREN ou RNA1 :</span>&#160;&#160;${escapeHtml(sirenOrRna)}</div>
       <div class="row"><span class="lbl">Adresse :</span></div>
-      <div class="row">${settings.mosqueAddress.ifBlank { "" }}</div>
-      <div class="row">Code Postal ${settings.mosquePostalCode} Commune ${settings.mosqueCity}</div>
+      <div class="row">${escapeHtml(settings.mosqueAddress)}</div>
+      <div class="row">Code Postal ${escapeHtml(settings.mosquePostalCode)} Commune ${escapeHtml(settings.mosqueCity)}</div>
       <div class="row"><span class="lbl">Pays :</span> FRANCE</div>
       <div class="row"><span class="lbl">Objet<sup>2</sup> :</span></div>
-      <div class="row">${settings.mosqueObject}</div>
+      <div class="row">${escapeHtml(settings.mosqueObject)}</div>
     </div>
   </div>
 
@@ -209,12 +209,12 @@ fun buildCorporateFiscalReceiptHtml(
   <div class="indent">humanitaire, sportif, familial, culturel ou concourant à l'égalité entre les femmes et les hommes, à la mise en</div>
   <div class="indent">valeur du patrimoine artistique, à la défense de l'environnement naturel ou à la diffusion de la culture, de la</div>
   <div class="indent">langue et des connaissances scientifiques françaises. Précisez si vous êtes :</div>
-  <div class="indent">${if (!isAlsaceMoselle) "<b>○ Association loi 1901</b>" else "○ Association loi 1901"}</div>
-  <div class="indent">○ Association ou fondation reconnue d'utilité publique par décret / arrêté (Moselle, Bas-Rhin, Haut-Rhin)</div>
-  <div class="indent">○ Fondation universitaire ou fondation partenariale (articles L.719-12 et L.719-13 du code de l'éducation)</div>
-  <div class="indent">○ Fondation d'entreprise&#160;&#160;&#160;&#160;○ Musée de France</div>
-  <div class="indent">○ Organisme fournissant gratuitement une aide alimentaire, des soins médicaux ou des produits de première</div>
-  <div class="indent">nécessité, ou favorisant le logement de personnes en difficulté&#160;&#160;&#160;&#160;○ Autres (précisez<sup>3</sup>) :</div>
+  <div class="indent">${if (!isAlsaceMoselle) "<b>o Association loi 1901</b>" else "o Association loi 1901"}</div>
+  <div class="indent">o Association ou fondation reconnue d'utilité publique par décret / arrêté (Moselle, Bas-Rhin, Haut-Rhin)</div>
+  <div class="indent">o Fondation universitaire ou fondation partenariale (articles L.719-12 et L.719-13 du code de l'éducation)</div>
+  <div class="indent">o Fondation d'entreprise&#160;&#160;&#160;&#160;o Musée de France</div>
+  <div class="indent">o Organisme fournissant gratuitement une aide alimentaire, des soins médicaux ou des produits de première</div>
+  <div class="indent">nécessité, ou favorisant le logement de personnes en difficulté&#160;&#160;&#160;&#160;o Autres (précisez<sup>3</sup>) :</div>
 
   <div class="cb-line">${cb(isAlsaceMoselle)} <span${if (isAlsaceMoselle) " style=\"font-weight:bold\"" else ""}>Association cultuelle ou établissement public des cultes reconnus d'Alsace-Moselle</span></div>
 
@@ -274,13 +274,13 @@ fun buildCorporateFiscalReceiptHtml(
   <div class="don-box">
     <div class="don-hdr">Entreprise donatrice</div>
     <div class="don-body">
-      <div class="row"><span class="lbl">Dénomination de l'entreprise :</span> $companyName</div>
-      <div class="row"><span class="lbl">Forme juridique :</span> $legalForm</div>
-      <div class="row"><span class="lbl">Numéro SIREN :</span> $siren</div>
-      ${if (donorAddress.isNotBlank()) """<div class="row"><span class="lbl">Adresse :</span> $donorAddress</div>""" else ""}
+      <div class="row"><span class="lbl">Dénomination de l'entreprise :</span> ${escapeHtml(companyName)}</div>
+      <div class="row"><span class="lbl">Forme juridique :</span> ${escapeHtml(legalForm)}</div>
+      <div class="row"><span class="lbl">Numéro SIREN :</span> ${escapeHtml(siren)}</div>
+      ${if (donorAddress.isNotBlank()) """<div class="row"><span class="lbl">Adresse :</span> ${escapeHtml(donorAddress)}</div>""" else ""}
       <div class="don-row">
-        <div class="don-col"><span class="lbl">Code Postal :</span> $donorPostal</div>
-        <div class="don-col"><span class="lbl">Commune :</span> $donorCity</div>
+        <div class="don-col"><span class="lbl">Code Postal :</span> ${escapeHtml(donorPostal)}</div>
+        <div class="don-col"><span class="lbl">Commune :</span> ${escapeHtml(donorCity)}</div>
       </div>
     </div>
   </div>
@@ -294,7 +294,7 @@ fun buildCorporateFiscalReceiptHtml(
   <p class="para">Valeur en toutes lettres : $amountWords</p>
   <p class="para">Description exhaustive des biens et prestations reçus et acceptés<sup>6</sup> (nature et quantité)<sup>7</sup> et détail
   des salariés mis à disposition :</p>
-  <p class="para">${donation.notes?.ifBlank { "&#160;" } ?: "&#160;"}</p>
+  <p class="para">${donation.notes?.ifBlank { null }?.let { escapeHtml(it) } ?: "&#160;"}</p>
   """ else ""}
 
   <hr class="sep"/>
@@ -339,7 +339,7 @@ fun buildCorporateFiscalReceiptHtml(
     </div>
   </div>
 
-  <div class="footer">Document généré par Amanah Compta — ${settings.mosqueName}</div>
+  <div class="footer">Document généré par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </div>
 
 </body>

@@ -51,7 +51,7 @@ fun buildCrodHtml(data: CrodData, settings: AppSettings): String {
 <body>
 
 <h1>Compte de résultat par origine et destination (CROD) — Exercice ${data.year}</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 
 <h2>PRODUITS PAR ORIGINE</h2>
 <table>
@@ -73,7 +73,7 @@ fun buildCrodHtml(data: CrodData, settings: AppSettings): String {
 
 <p class="note">Présenté en deux tableaux se recoupant au même excédent, pas une matrice croisée origine × destination — l'application ne relie pas chaque ressource précise à son emploi précis. La destination de chaque dépense (missions sociales / frais de recherche de fonds / frais de fonctionnement) est une suggestion par défaut, éditable ligne à ligne dans l'écran Dépenses. Modèle établi selon le règlement ANC n°2018-06 — à faire relire par un expert-comptable avant tout usage officiel.</p>
 
-<div class="footer">Document généré le $today par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
     """.trimIndent()

@@ -209,14 +209,14 @@ fun buildFiscalReceiptHtml(
     <div class="benef-hdr">Bénéficiaire des versements</div>
     <div class="benef-body">
       <div class="row"><span class="lbl">Nom ou dénomination :</span></div>
-      <div class="row">${settings.mosqueName}</div>
-      <div class="row"><span class="lbl">Numéro SIREN ou RNA1 :</span>&#160;&#160;$sirenOrRna</div>
+      <div class="row">${escapeHtml(settings.mosqueName)}</div>
+      <div class="row"><span class="lbl">Numéro SIREN ou RNA1 :</span>&#160;&#160;${escapeHtml(sirenOrRna)}</div>
       <div class="row"><span class="lbl">Adresse :</span></div>
-      <div class="row">${settings.mosqueAddress.ifBlank { "" }}</div>
-      <div class="row">Code Postal ${settings.mosquePostalCode} Commune ${settings.mosqueCity}</div>
+      <div class="row">${escapeHtml(settings.mosqueAddress)}</div>
+      <div class="row">Code Postal ${escapeHtml(settings.mosquePostalCode)} Commune ${escapeHtml(settings.mosqueCity)}</div>
       <div class="row"><span class="lbl">Pays :</span> FRANCE</div>
       <div class="row"><span class="lbl">Objet :</span></div>
-      <div class="row">${settings.mosqueObject}</div>
+      <div class="row">${escapeHtml(settings.mosqueObject)}</div>
     </div>
   </div>
 
@@ -233,7 +233,7 @@ fun buildFiscalReceiptHtml(
 
   <div class="cb-line">$fondationEntrepriseBox Fondation d'entreprise</div>
 
-  <div class="cb-line">$oeuvreBox &#140;uvre ou organisme d'intérêt général</div>
+  <div class="cb-line">$oeuvreBox &#338;uvre ou organisme d'intérêt général</div>
 
   <div class="cb-line">$museeBox Musée de France</div>
 
@@ -285,13 +285,13 @@ fun buildFiscalReceiptHtml(
     <div class="don-hdr">Donateur</div>
     <div class="don-body">
       <div class="don-row">
-        <div class="don-col"><span class="lbl">Nom :</span> $donorLastName</div>
-        <div class="don-col"><span class="lbl">Prénom :</span> $donorFirstName</div>
+        <div class="don-col"><span class="lbl">Nom :</span> ${escapeHtml(donorLastName)}</div>
+        <div class="don-col"><span class="lbl">Prénom :</span> ${escapeHtml(donorFirstName)}</div>
       </div>
-      ${if (donorAddress.isNotBlank()) """<div class="don-row"><div class="don-col" style="width:100%"><span class="lbl">Adresse :</span> $donorAddress</div></div>""" else ""}
+      ${if (donorAddress.isNotBlank()) """<div class="don-row"><div class="don-col" style="width:100%"><span class="lbl">Adresse :</span> ${escapeHtml(donorAddress)}</div></div>""" else ""}
       <div class="don-row">
-        <div class="don-col"><span class="lbl">Code Postal :</span> $donorPostal</div>
-        <div class="don-col"><span class="lbl">Commune :</span> $donorCity</div>
+        <div class="don-col"><span class="lbl">Code Postal :</span> ${escapeHtml(donorPostal)}</div>
+        <div class="don-col"><span class="lbl">Commune :</span> ${escapeHtml(donorCity)}</div>
       </div>
     </div>
   </div>
@@ -342,7 +342,7 @@ fun buildFiscalReceiptHtml(
     </div>
   </div>
 
-  <div class="footer">Document généré par Amanah Compta — ${settings.mosqueName}</div>
+  <div class="footer">Document généré par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </div>
 
 </body>

@@ -55,8 +55,10 @@ private fun longToWords(n: Long): String {
     if (n < 1_000_000L) {
         val thousands = (n / 1000).toInt()
         val rem = (n % 1000).toInt()
-        // 1000..1999 start with "mille", never "un mille".
-        val prefix = if (thousands == 1) "mille" else hundredsWords(thousands) + " mille"
+        // 1000..1999 start with "mille", never "un mille". Before "mille", "cents" and "vingts"
+        // lose their "s": "deux cent mille", "quatre-vingt mille".
+        val prefix = if (thousands == 1) "mille"
+            else hundredsWords(thousands).replace(Regex("(cent|vingt)s$"), "$1") + " mille"
         return if (rem == 0) prefix else "$prefix ${hundredsWords(rem)}"
     }
     if (n < 1_000_000_000L) {

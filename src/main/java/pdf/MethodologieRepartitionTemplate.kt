@@ -51,7 +51,7 @@ fun buildMethodologieHtml(
 
 <h1>Méthodologie d'orientation des dépenses et de répartition des ressources</h1>
 <h2>Al-Irâdât (Recettes) &amp; Al-Maçrûfât (Dépenses) — Exercice $year</h2>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)}</div>
 
 <p class="ayah">« Quant à celui dont la balance sera lourde, il mènera une vie agréable » — Al-Qâri'a (Le Heurtoir)</p>
 
@@ -81,7 +81,7 @@ fun buildMethodologieHtml(
 </div>
 
 <div class="footer">
-  Document généré le $today par Amanah Compta — ${settings.mosqueName}
+  Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}
 </div>
 </body>
 </html>
@@ -100,5 +100,5 @@ private fun formatAmount(v: Double) = "%.2f €".format(if (v == 0.0) 0.0 else v
  */
 private fun buildRows(map: Map<String, Double>): String =
     map.entries.filter { it.value > 0.0 }.joinToString("") { (label, amount) ->
-        "<tr><td>$label</td><td class='amount'>${formatAmount(amount)}</td></tr>"
+        "<tr><td>${escapeHtml(label)}</td><td class='amount'>${formatAmount(amount)}</td></tr>"
     }

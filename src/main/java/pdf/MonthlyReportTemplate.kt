@@ -49,7 +49,7 @@ fun buildMonthlyReportHtml(
         "<tr><td>${cat.label}</td><td>${list.size}</td><td>${"%.2f".format(list.sumOf { it.amount })} €</td></tr>"
     }
     val collectionRows = collections.joinToString("") { col ->
-        "<tr><td>${col.eventName}</td><td>${formatDateFrReport(col.date)}</td><td>${"%.2f".format(col.total)} €</td></tr>"
+        "<tr><td>${escapeHtml(col.eventName)}</td><td>${formatDateFrReport(col.date)}</td><td>${"%.2f".format(col.total)} €</td></tr>"
     }
     // The last column shows the register's current balance rather than a balance at the end of the
     // reported month.
@@ -57,7 +57,7 @@ fun buildMonthlyReportHtml(
         val movs = movementsByRegister[reg.id] ?: emptyList()
         val income = movs.filter { it.type == MovementType.INCOME }.sumOf { it.amount }
         val expense = movs.filter { it.type == MovementType.EXPENSE }.sumOf { it.amount }
-        "<tr><td>${reg.poleName}</td><td>${"%.2f".format(income)} €</td><td>${"%.2f".format(expense)} €</td><td>${"%.2f".format(reg.currentBalance)} €</td></tr>"
+        "<tr><td>${escapeHtml(reg.poleName)}</td><td>${"%.2f".format(income)} €</td><td>${"%.2f".format(expense)} €</td><td>${"%.2f".format(reg.currentBalance)} €</td></tr>"
     }
 
     // The HTML lines start at column 0, so trimIndent only drops the blank first and last lines.
@@ -87,7 +87,7 @@ fun buildMonthlyReportHtml(
 <body>
 
 <h1>BILAN FINANCIER — $periodLabel</h1>
-<p style="text-align:center;">${settings.mosqueName}</p>
+<p style="text-align:center;">${escapeHtml(settings.mosqueName)}</p>
 
 <div class="summary">
   <div class="sum-card">
@@ -142,7 +142,7 @@ ${if (collections.isNotEmpty()) """
 </table>
 
 <div class="footer">
-  Bilan généré le $today par Amanah Compta — ${settings.mosqueName}
+  Bilan généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}
 </div>
 </body>
 </html>
@@ -209,7 +209,7 @@ fun buildAnnualReportHtml(
 </head>
 <body>
 <h1>BILAN ANNUEL $year</h1>
-<p style="text-align:center;">${settings.mosqueName}</p>
+<p style="text-align:center;">${escapeHtml(settings.mosqueName)}</p>
 
 <h2>Récapitulatif mensuel</h2>
 <table>
@@ -241,7 +241,7 @@ fun buildAnnualReportHtml(
 </table>
 
 <div class="footer">
-  Bilan généré le $today par Amanah Compta — ${settings.mosqueName}
+  Bilan généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}
 </div>
 </body>
 </html>

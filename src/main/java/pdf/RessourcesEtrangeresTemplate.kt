@@ -13,7 +13,7 @@ fun buildRessourcesEtrangeresHtml(
     // One row per donation, in list order. The TOTAL row shows the passed-in total, not a sum of
     // these rows, so the caller must keep the two consistent.
     val rows = donations.joinToString("\n") { d ->
-        "<tr><td>${formatDateFrReport(d.date)}</td><td>${d.donorName}</td>" +
+        "<tr><td>${formatDateFrReport(d.date)}</td><td>${escapeHtml(d.donorName)}</td>" +
         "<td>${d.category.label}</td><td class='amount'>${formatAmount(d.amount)}</td></tr>"
     }
     return """
@@ -37,7 +37,7 @@ fun buildRessourcesEtrangeresHtml(
 <body>
 
 <h1>État séparé des ressources de l'étranger — Exercice $year</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 
 <table>
   <tr><th>Date</th><th>Donateur</th><th>Catégorie</th><th class="amount">Montant</th></tr>
@@ -47,7 +47,7 @@ fun buildRessourcesEtrangeresHtml(
 
 <p class="note">Établi conformément à la loi n°2021-1109 du 24 août 2021 confortant le respect des principes de la République (art. 19-1) et au décret n°2022-619 — déclaration obligatoire au ministère de l'Intérieur au-delà de 15 300 € cumulés sur l'exercice civil (télédéclaration : voir Paramètres, section "Financement étranger"). Document interne préparatoire à la déclaration, pas un substitut au téléservice officiel.</p>
 
-<div class="footer">Document généré le $today par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $today par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
     """.trimIndent()

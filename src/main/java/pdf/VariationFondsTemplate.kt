@@ -74,7 +74,7 @@ fun buildVariationFondsHtml(
 <body>
 
 <h1>Tableau de variation des fonds propres et fonds dédiés — Exercice $year</h1>
-<div class="subtitle">${settings.mosqueName} — ${settings.mosqueAddress} — SIRET/RNA : ${settings.mosqueSiret}</div>
+<div class="subtitle">${escapeHtml(settings.mosqueName)} — ${escapeHtml(settings.mosqueAddress)} — SIRET/RNA : ${escapeHtml(settings.mosqueSiret)}</div>
 
 <h2>FONDS PROPRES</h2>
 <table>
@@ -113,7 +113,7 @@ ${if (fondsDediesCloture > 0.01) """
 
 <p class="note">Dérivé du grand livre et des clôtures d'exercice déjà enregistrées — mêmes montants que ceux affichés sur le Bilan de l'exercice $year. Modèle établi selon le règlement ANC n°2018-06 — à faire relire par un expert-comptable.</p>
 
-<div class="footer">Document généré le $dateStr par Amanah Compta — ${settings.mosqueName}</div>
+<div class="footer">Document généré le $dateStr par Amanah Compta — ${escapeHtml(settings.mosqueName)}</div>
 </body>
 </html>
 """.trimIndent()

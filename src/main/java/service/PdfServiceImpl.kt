@@ -110,7 +110,7 @@ class PdfServiceImpl(
         if (stamp == null || stamp.type != type) return null
         // Standard Base64 with padding, not the URL-safe form. Every 3 bytes become 4 characters,
         // so a 300-byte image gives 400 characters.
-        return Base64.getEncoder().encodeToString(signatureStampRepo.resolveBytes(stamp))
+        return Base64.getEncoder().encodeToString(signatureStampRepo.resolveBytes(stamp) ?: return null)
     }
 
     override suspend fun generateFiscalReceipt(
@@ -250,11 +250,11 @@ class PdfServiceImpl(
             monthlyCollections = monthlyCollections,
             monthlyExpenses = monthlyExpenses,
             monthlyRegisterIncome = monthlyRegisterIncome,
-            totalCotisations = cotisationRepo.sumByYear(year.toString()).toDouble(),
-            totalPrestations = serviceRepo.sumByYear(year).toDouble(),
-            totalVentes = goodsSaleRepo.sumByYear(year).toDouble(),
-            totalRevenusDivers = revenusDiversRepo.sumByYear(year).toDouble(),
-            totalPromessesFulfilled = pledgeRepo.sumFulfilledByYear(year).toDouble(),
+            cotisationsTotal = cotisationRepo.sumByYear(year.toString()).toDouble(),
+            prestationsTotal = serviceRepo.sumByYear(year).toDouble(),
+            ventesTotal = goodsSaleRepo.sumByYear(year).toDouble(),
+            revenusDiversTotal = revenusDiversRepo.sumByYear(year).toDouble(),
+            promessesTotal = pledgeRepo.sumFulfilledByYear(year).toDouble(),
             settings = settings
         )
         val bytes = PdfGenerator.generateToBytes(html)
@@ -290,7 +290,7 @@ class PdfServiceImpl(
         // nothing, so the amount is fixed by the first run for that year.
         if (depreciationThisYear > 0.01 && !accountingRepo.hasEntryWithPieceRef(amortPieceRef)) {
             accountingRepo.recordEntry(
-                journal = "OD", dateMs = yearEnd, pieceRef = amortPieceRef,
+                journalCode = "OD", date = yearEnd, pieceRef = amortPieceRef,
                 label = "Dotation aux amortissements $year",
                 lines = listOf(
                     JournalLine(debit = depreciationThisYear, credit = 0.0,
@@ -316,7 +316,7 @@ class PdfServiceImpl(
         val dtuAmortPieceRef = "DTU_AMORT:$year"
         if (dtuAmortThisYear > 0.01 && !accountingRepo.hasEntryWithPieceRef(dtuAmortPieceRef)) {
             accountingRepo.recordEntry(
-                journal = "OD", dateMs = yearEnd, pieceRef = dtuAmortPieceRef,
+                journalCode = "OD", date = yearEnd, pieceRef = dtuAmortPieceRef,
                 label = "Amortissement donations temporaires d'usufruit $year",
                 lines = listOf(
                     JournalLine(debit = dtuAmortThisYear, credit = 0.0,
@@ -350,7 +350,7 @@ class PdfServiceImpl(
             // account and crediting the charge account.
             if (!accountingRepo.hasEntryWithPieceRef(ccaPieceRef)) {
                 accountingRepo.recordEntry(
-                    journal = "OD", dateMs = yearEnd, pieceRef = ccaPieceRef,
+                    journalCode = "OD", date = yearEnd, pieceRef = ccaPieceRef,
                     label = "Charge constatée d'avance — ${expense.label}",
                     lines = listOf(
                         JournalLine(debit = cca, credit = 0.0,
@@ -369,7 +369,7 @@ class PdfServiceImpl(
             // The reversal mirrors the CCA entry, so the charge lands in N+1.
             if (!accountingRepo.hasEntryWithPieceRef(ccaReversalPieceRef)) {
                 accountingRepo.recordEntry(
-                    journal = "OD", dateMs = nextYearStart, pieceRef = ccaReversalPieceRef,
+                    journalCode = "OD", date = nextYearStart, pieceRef = ccaReversalPieceRef,
                     label = "Contre-passation charge constatée d'avance — ${expense.label}",
                     lines = listOf(
                         JournalLine(debit = cca, credit = 0.0,
@@ -400,7 +400,7 @@ class PdfServiceImpl(
             // crediting the liability account.
             if (!accountingRepo.hasEntryWithPieceRef(pcaPieceRef)) {
                 accountingRepo.recordEntry(
-                    journal = "OD", dateMs = yearEnd, pieceRef = pcaPieceRef,
+                    journalCode = "OD", date = yearEnd, pieceRef = pcaPieceRef,
                     label = "Produit constaté d'avance — ${revenu.category.label}",
                     lines = listOf(
                         JournalLine(debit = pca, credit = 0.0,
@@ -417,7 +417,7 @@ class PdfServiceImpl(
             val pcaReversalPieceRef = "REVENU_DIVERS_PCA_REVERSAL:${revenu.id}:$year"
             if (!accountingRepo.hasEntryWithPieceRef(pcaReversalPieceRef)) {
                 accountingRepo.recordEntry(
-                    journal = "OD", dateMs = nextYearStart, pieceRef = pcaReversalPieceRef,
+                    journalCode = "OD", date = nextYearStart, pieceRef = pcaReversalPieceRef,
                     label = "Contre-passation produit constaté d'avance — ${revenu.category.label}",
                     lines = listOf(
                         JournalLine(debit = pca, credit = 0.0,
@@ -434,24 +434,24 @@ class PdfServiceImpl(
         }
 
         // ── Fonds dédiés (PCG 194) — projets financés ────────────────────
-        // Solde restant des comptes virtuels PROJECT (soldes positifs).
+        // Solde des comptes virtuels PROJECT au 31/12 de l'exercice (soldes positifs).
         // Split par origine générosité publique / autres ressources.
-        val projectAccounts = vaRepo.getByType(VirtualAccountType.PROJECT).filter { it.balance > 0.0 }
-        val fondsDedies = projectAccounts.sumOf { it.balance }
         // Construit les origines par transaction CREDIT d'origine générosité publique
         // (DONATION ou LEGS).
-        val projectAccountOrigins = vaRepo.getByType(VirtualAccountType.PROJECT).filter { it.balance > 0.0 }.map { va ->
-            val transactions = vaRepo.getTransactions(va.id)
+        val projectAccountOrigins = vaRepo.getByType(VirtualAccountType.PROJECT).map { va ->
+            val transactions = vaRepo.getTransactions(va.id).filter { it.date <= yearEnd }
             val credits = transactions.filter { it.direction == TransactionDirection.CREDIT }
             val generosite = credits
                 .filter { it.sourceType == "DONATION" || it.sourceType == "LEGS" }
                 .sumOf { it.amount }
             ProjectAccountOrigin(
-                balance = va.balance,
-                sourceDonLegs = generosite,
-                sourceTotal = credits.sumOf { it.amount }
+                balance = credits.sumOf { it.amount } -
+                    transactions.filter { it.direction == TransactionDirection.DEBIT }.sumOf { it.amount },
+                generositeCredits = generosite,
+                totalCredits = credits.sumOf { it.amount }
             )
-        }
+        }.filter { it.balance > 0.0 }
+        val fondsDedies = projectAccountOrigins.sumOf { it.balance }
         // The first value of the pair is the public-generosity share and the second is other
         // resources.
         val split = splitFondsDediesByOrigin(projectAccountOrigins)
@@ -460,11 +460,11 @@ class PdfServiceImpl(
         // Solde du compte 194 avant ajustement pour calculer le delta à comptabiliser
         val fondsDediesPieceRef = "FONDS_DEDIES:$year"
         // Ledger balances here read as debit minus credit, so 194 is negated to show its credit
-        // balance as a positive amount. It is read before the adjustment below is posted, so the
-        // delta runs from the opening balance to the project total. For example, a credit balance
+        // balance as a positive amount. It is read at the end of N-1, so the delta runs from the
+        // opening balance to the project total. For example, a credit balance
         // of 1 200 with projects holding 1 500 gives a delta of +300, posted as an increase;
         // projects holding 900 give −300, posted as a reprise.
-        val previousBalance194 = -accountingRepo.getAccountBalance(PcgMapping.FONDS_DEDIES.number).toDouble()
+        val previousBalance194 = -accountingRepo.getAccountBalance(PcgMapping.FONDS_DEDIES.number, yearStart - 1).toDouble()
         val fondsDediesDelta = fondsDedies - previousBalance194
         if (!accountingRepo.hasEntryWithPieceRef(fondsDediesPieceRef) && kotlin.math.abs(fondsDediesDelta) > 0.01) {
             val lines = if (fondsDediesDelta > 0) {
@@ -493,7 +493,7 @@ class PdfServiceImpl(
                 )
             }
             accountingRepo.recordEntry(
-                journal = "OD", dateMs = yearEnd, pieceRef = fondsDediesPieceRef,
+                journalCode = "OD", date = yearEnd, pieceRef = fondsDediesPieceRef,
                 label = "Ajustement fonds dédiés $year", lines = lines
             )
         }
@@ -667,14 +667,14 @@ class PdfServiceImpl(
         val crodRaw = CrodRawInputs(
             year = year,
             donsManuels = (donsParOrigine[CrodOrigine.DONS_MANUELS] ?: 0.0) + collectionsTotalYear,
-            legs = legsTotalYear,
+            legsDonationsAssuranceVie = legsTotalYear,
             mecenat = donsParOrigine[CrodOrigine.MECENAT] ?: 0.0,
-            subventions = subventionsThisYear,
-            ressourcesInternes = (donsParOrigine[CrodOrigine.AUTRES_PRODUITS] ?: 0.0) +
+            subventionsConcoursPublics = subventionsThisYear,
+            autresProduits = (donsParOrigine[CrodOrigine.AUTRES_PRODUITS] ?: 0.0) +
                 cotisationsTotalYear + prestationsTotalYear + ventesTotalYear + revenusDiversTotalYear,
             chargesParDestination = chargesParDestination,
             dotationsAmortissements = depreciationThisYear,
-            variationFondsDedies = fondsDediesDelta.coerceAtLeast(0.0)
+            engagementsARealiser = fondsDediesDelta.coerceAtLeast(0.0)
         )
         val crodData = buildCrodData(crodRaw)
         val cerData = buildCerData(crodData, benevolatValorisation, fondsDedies)
@@ -713,12 +713,12 @@ class PdfServiceImpl(
             "variation-fonds-$year.pdf",
             buildVariationFondsHtml(
                 year = year,
-                reportANouveauOuverture = currentInputs.reportANouveau,
-                resultatExercice = currentInputs.excedentExercice,
-                reportANouveauCloture = currentInputs.reportANouveau + currentInputs.excedentExercice,
+                fondsPropresOuverture = currentInputs.reportANouveau,
+                dotationExcedent = currentInputs.excedentExercice,
+                fondsPropresCloture = currentInputs.reportANouveau + currentInputs.excedentExercice,
                 fondsDediesOuverture = previousBalance194,
-                engagementsCroissance = fondsDediesDelta.coerceAtLeast(0.0),
-                reprisesFondsDedies = (-fondsDediesDelta).coerceAtLeast(0.0),
+                dotationFondsDedies = fondsDediesDelta.coerceAtLeast(0.0),
+                repriseFondsDedies = (-fondsDediesDelta).coerceAtLeast(0.0),
                 fondsDediesCloture = fondsDedies,
                 fondsReportesLegsOuverture = previousInputs.fondsReportesLegs,
                 fondsReportesLegsCloture = currentInputs.fondsReportesLegs,
