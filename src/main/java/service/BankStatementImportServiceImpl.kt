@@ -72,19 +72,19 @@ class BankStatementImportServiceImpl : BankStatementImportService {
         // "Transaction".
         val transactions = answer.transactionList?.transactions.orEmpty().map { t: Transaction ->
             ParsedBankTransaction(
-                timestamp = t.datePosted?.time ?: System.currentTimeMillis(),
+                date      = t.datePosted?.time ?: System.currentTimeMillis(),
                 amount    = t.amount ?: 0.0,
                 label     = listOfNotNull(t.name, t.memo)
                     .filter { it.isNotBlank() }
                     .joinToString(" — ")
                     .ifBlank { "Transaction" },
-                fitId     = t.id
+                externalId = t.id
             )
         }
         return ParsedBankStatement(
             transactions = transactions,
-            balance      = answer.ledgerBalance?.amount,
-            balanceDate  = answer.ledgerBalance?.asOfDate?.time
+            endingBalance = answer.ledgerBalance?.amount,
+            statementDate = answer.ledgerBalance?.asOfDate?.time
         )
     }
 
@@ -96,7 +96,7 @@ class BankStatementImportServiceImpl : BankStatementImportService {
         // Transactions are read from the decorator only after load().
         val transactions = decorator.transactions.map { t ->
             ParsedBankTransaction(
-                timestamp = t.date?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+                date      = t.date?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
                     ?: System.currentTimeMillis(),
                 amount    = t.total?.toDouble() ?: 0.0,
                 label     = ((t as? QifCashTransaction)?.payee?.takeIf { it.isNotBlank() }
@@ -105,6 +105,6 @@ class BankStatementImportServiceImpl : BankStatementImportService {
             )
         }
         // QIF import yields no balance, so both balance fields are null.
-        return ParsedBankStatement(transactions = transactions, balance = null, balanceDate = null)
+        return ParsedBankStatement(transactions = transactions, endingBalance = null, statementDate = null)
     }
 }

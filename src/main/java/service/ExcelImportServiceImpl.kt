@@ -484,7 +484,7 @@ class ExcelImportServiceImpl(
         val sanitizedFileName = fileName.ifBlank { "import" }
 
         val batch = ImportBatch(
-            type = type.name,
+            importType = type.name,
             fileName = sanitizedFileName,
             importDate = System.currentTimeMillis(),
             rowCount = effectiveRows.size
@@ -601,7 +601,7 @@ class ExcelImportServiceImpl(
                     isAnonymous       = anonymous,
                     wantsFiscalReceipt = wantsFiscal,
                     isForeignOrigin   = parseBooleanField(m["isForeignOrigin"]),
-                    bankDepositedAt   = bankDepositedAt(m),
+                    bankDepositDate   = bankDepositedAt(m),
                     importBatchId     = batchRef,
                     receivedBy        = m["receivedBy"]?.takeIf { it.isNotBlank() },
                     notes             = notesOf(m)
@@ -616,7 +616,7 @@ class ExcelImportServiceImpl(
                     period        = extractYear(m["period"]) ?: java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toString(),
                     paymentMethod = parsePaymentMethod(m["paymentMethod"]),
                     date          = dateOf(m, now),
-                    bankDepositedAt = bankDepositedAt(m),
+                    bankDepositDate = bankDepositedAt(m),
                     importBatchId = batchRef,
                     notes         = notesOf(m)
                 ))
@@ -672,7 +672,7 @@ class ExcelImportServiceImpl(
                     amountCard      = parseAmount(m, "amountCard"),
                     validator1      = m["validator1"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
                     validator2      = m["validator2"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
-                    bankDepositedAt = bankDepositedAt(m),
+                    bankDepositDate = bankDepositedAt(m),
                     importBatchId   = batchRef,
                     notes           = notesOf(m)
                 ))
@@ -680,15 +680,15 @@ class ExcelImportServiceImpl(
 
             ImportType.SERVICES -> {
                 serviceRepo.insert(ServiceItem(
-                    donorName       = m["donorName"]        ?.takeIf { it.isNotBlank() } ?: "Import Excel",
+                    clientName      = m["donorName"]        ?.takeIf { it.isNotBlank() } ?: "Import Excel",
                     // L'Excel a une colonne "Prénom" liée au client → mappé sur clientFirstName
                     clientFirstName = m["clientFirstName"]?.trim() ?: "",
-                    label           = m["label"]?.takeIf { it.isNotBlank() } ?: "",
+                    description     = m["label"]?.takeIf { it.isNotBlank() } ?: "",
                     amount          = parseAmount(m, "amount"),
-                    date            = dateOf(m, now),
+                    serviceDate     = dateOf(m, now),
                     paymentMethod   = parsePaymentMethod(m["paymentMethod"]),
                     category        = parseServiceCategory(m["category"]),
-                    bankDepositedAt = bankDepositedAt(m),
+                    bankDepositDate = bankDepositedAt(m),
                     importBatchId   = batchRef,
                     notes           = notesOf(m)
                 ))
@@ -704,11 +704,11 @@ class ExcelImportServiceImpl(
                 // price and quantity 0, the unit price is 0.0.
                 val up        = unitPrice ?: if (totPrice != null && qty > 0) totPrice / qty else 0.0
                 goodsRepo.insert(GoodsSale(
-                    label         = m["label"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
+                    itemName      = m["label"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
                     quantity      = qty,
                     unitPrice     = up,
                     totalAmount   = up * qty,
-                    donorName     = m["donorName"]?.takeIf { it.isNotBlank() },
+                    buyerName     = m["donorName"]?.takeIf { it.isNotBlank() },
                     date          = dateOf(m, now),
                     paymentMethod = parsePaymentMethod(m["paymentMethod"]),
                     importBatchId = batchRef,
@@ -719,10 +719,10 @@ class ExcelImportServiceImpl(
             ImportType.LOANS -> {
                 loanRepo.insert(Loan(
                     direction = parseLoanDirection(m["direction"]),
-                    donorName = m["donorName"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
+                    personName = m["donorName"]?.takeIf { it.isNotBlank() } ?: "Import Excel",
                     amount    = parseAmount(m, "amount"),
                     startDate = dateOf(m, now),
-                    dueDate   = dateOf(m, now) + 2 * 365 * 24 * 3600 * 1000L,  // +2 ans par défaut
+                    maxDueDate = dateOf(m, now) + 2 * 365 * 24 * 3600 * 1000L,  // +2 ans par défaut
                     notes     = notesOf(m),
                     importBatchId = batchRef
                 ), allocations = row.resolvedAllocations)
@@ -767,10 +767,10 @@ class ExcelImportServiceImpl(
                 // is dropped even when the column is filled.
                 val projectLabel = if (cat == DonationCategory.PROJECT) m["projectLabel"]?.takeIf { it.isNotBlank() } else null
                 pledgeRepo.insert(DonationPledge(
-                    memberId      = donorId,
-                    memberName    = donorName,
+                    donorId       = donorId,
+                    donorName     = donorName,
                     amount        = parseAmount(m, "amount"),
-                    date          = dateOf(m, now),
+                    expectedDate  = dateOf(m, now),
                     category      = cat,
                     projectLabel  = projectLabel,
                     notes         = notesOf(m),
@@ -896,9 +896,9 @@ class ExcelImportServiceImpl(
 
     // ── Pickers ──────────────────────────────────────────────────────────────
 
-    private fun pickFileDialog(): String? = null
-    private fun pickFolderDialog(): String? = null
+    private suspend fun pickFileDialog(): String? = PickFileWorker().run()
+    private suspend fun pickFolderDialog(): String? = PickFolderWorker().run()
 
     // ── Parsing feuilles ─────────────────────────────────────────────────────
-    private fun parseSheetInfos(path: String): List<SheetInfo> = emptyList()
+    private suspend fun parseSheetInfos(path: String): List<SheetInfo> = ParseSheetsWorker(path, this).run()
 }

@@ -15,9 +15,10 @@ object InvoiceFieldExtractor {
 
     /**
      * Amounts need exactly two decimals, with optional space- or dot-grouped thousands, so "1
-     * 234,56" matches but a bare "1234" never does.
+     * 234,56" matches but a bare "1234" never does. A number is read whole ("1234,56" gives
+     * 1234.56, not 234.56), and a date such as "05.03.2024" is no amount.
      */
-    private val amountRegex = Regex("""\d{1,3}(?:[ .]\d{3})*[,.]\d{2}""")
+    private val amountRegex = Regex("""(?<![\d.,])(?:\d{1,3}(?:[ .]\d{3})+|\d+)[,.]\d{2}(?![.,]?\d)""")
 
     /**
      * Order is priority: the first keyword with any amount wins, so the generic "total" goes last

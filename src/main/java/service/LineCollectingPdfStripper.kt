@@ -9,7 +9,7 @@ import org.apache.pdfbox.text.TextPosition
  * eux-mêmes regroupés en lignes. Un écart horizontal important entre la fin d'un caractère et
  * le début du suivant coupe le token en cours.
  */
-private class LineCollectingPdfStripper : PDFTextStripper() {
+internal class LineCollectingPdfStripper : PDFTextStripper() {
 
     private val collectedLines = mutableListOf<PdfTextLine>()
     val lines: List<PdfTextLine> get() = collectedLines

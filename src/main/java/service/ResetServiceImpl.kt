@@ -155,6 +155,26 @@ class ResetServiceImpl(
         donorRepo.deleteByDateRange(start, end)
     }
 
+    override suspend fun resetSubventions(scope: ResetScope) {
+        val (start, end) = scope.toRange()
+        subventionRepo.deleteByDateRange(start, end)
+    }
+
+    override suspend fun resetImmobilisations(scope: ResetScope) {
+        val (start, end) = scope.toRange()
+        immobilisationRepo.deleteByDateRange(start, end)
+    }
+
+    override suspend fun resetBenevolat(scope: ResetScope) {
+        val (start, end) = scope.toRange()
+        benevolatRepo.deleteByDateRange(start, end)
+    }
+
+    override suspend fun resetLegs(scope: ResetScope) {
+        val (start, end) = scope.toRange()
+        legsRepo.deleteByDateRange(start, end)
+    }
+
     /**
      * Takes no scope, so this clears all cash data whatever period the caller has in mind.
      */
