@@ -34,10 +34,10 @@ fun main() {
     val bankAccountRepo = BankAccountRepositoryImpl(accountingRepo)
     val bankStatementLineRepo = BankStatementLineRepositoryImpl()
     val vaRepo = VirtualAccountRepositoryImpl(
-        accountingRepository = accountingRepo,
-        fiscalYearRepository = fiscalYearRepo,
-        bankAccountRepository = bankAccountRepo,
-        bankStatementLineRepository = bankStatementLineRepo
+        accountingRepo = accountingRepo,
+        fiscalYearRepo = fiscalYearRepo,
+        bankAccountRepo = bankAccountRepo,
+        bankStatementLineRepo = bankStatementLineRepo
     )
     val attachmentRepo = AttachmentRepositoryImpl()
     // The repositories share one instance each of the virtual-account, accounting and fiscal-year

@@ -80,10 +80,10 @@ fun main() {
         println("== Dons (compte \"Dons\" agrégé sur Dashboard) ==")
         // Every call creates a new donor, so the printed totals match only a database with no
         // earlier run of this seed.
-        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif A"), donorFullName = "Vérif A", amount = 100.0, date = daysAgo(2), paymentMethod = PaymentMethod.CARD, donationCategory = DonationCategory.GENERAL))
-        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif B"), donorFullName = "Vérif B", amount = 200.0, date = daysAgo(5), paymentMethod = PaymentMethod.CARD, donationCategory = DonationCategory.GENERAL))
-        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif C"), donorFullName = "Vérif C", amount = 500.0, date = daysAgo(40), paymentMethod = PaymentMethod.CARD, donationCategory = DonationCategory.GENERAL)) // mois précédent
-        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif D"), donorFullName = "Vérif D", amount = 150.0, date = daysAgo(1), paymentMethod = PaymentMethod.CARD, donationCategory = DonationCategory.ZAKAT_MAL)) // autre catégorie, ne doit PAS entrer dans le total GENERAL
+        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif A"), donorName = "Vérif A", amount = 100.0, date = daysAgo(2), paymentMethod = PaymentMethod.CARD, category = DonationCategory.GENERAL))
+        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif B"), donorName = "Vérif B", amount = 200.0, date = daysAgo(5), paymentMethod = PaymentMethod.CARD, category = DonationCategory.GENERAL))
+        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif C"), donorName = "Vérif C", amount = 500.0, date = daysAgo(40), paymentMethod = PaymentMethod.CARD, category = DonationCategory.GENERAL)) // mois précédent
+        donationRepo.insert(Donation(donorId = insertDonor(donorRepo, "Vérif D"), donorName = "Vérif D", amount = 150.0, date = daysAgo(1), paymentMethod = PaymentMethod.CARD, category = DonationCategory.ZAKAT_MAL)) // autre catégorie, ne doit PAS entrer dans le total GENERAL
         println("  GENERAL : 100+200+500 = 800 € (dont 300 € ce mois-ci) — ZAKAT_MAL : 150 €")
 
         // --- Projets : 2 comptes "Autres projets" distincts = 250 + 100 = 350 si agrégés ---
@@ -91,38 +91,37 @@ fun main() {
         donationRepo.insert(
             Donation(
                 donorId = insertDonor(donorRepo, "Vérif Projet 1"),
-                donorFullName = "Vérif Projet 1",
+                donorName = "Vérif Projet 1",
                 amount = 250.0,
                 date = daysAgo(3),
                 paymentMethod = PaymentMethod.TRANSFER,
-                donationCategory = DonationCategory.PROJECT,
-                titre = "Rénovation Toit",
+                category = DonationCategory.PROJECT,
+                projectLabel = "Rénovation Toit",
             )
         )
         donationRepo.insert(
             Donation(
                 donorId = insertDonor(donorRepo, "Vérif Projet 2"),
-                donorFullName = "Vérif Projet 2",
+                donorName = "Vérif Projet 2",
                 amount = 100.0,
                 date = daysAgo(3),
                 paymentMethod = PaymentMethod.TRANSFER,
-                donationCategory = DonationCategory.PROJECT,
-                titre = "Achat Tapis",
+                category = DonationCategory.PROJECT,
+                projectLabel = "Achat Tapis",
             )
         )
         println("  Rénovation Toit : 250 € — Achat Tapis : 100 €")
 
         // --- Autres sources : 1 compte chacune, ne doivent PAS apparaître comme projet ---
         println("== Cotisations / Prestations / Matériel / Revenus divers / Collectes (1 compte chacun) ==")
-        // anneeCotisation is a string, so the current year is converted.
-        cotisationRepo.insert(Cotisation(cotisantName = "Vérif", montant = 120.0, typeCotisation = "Cotis", anneeCotisation = currentYear.toString(), datePaiement = daysAgo(4)))
+        // period is a string, so the current year is converted.
+        cotisationRepo.insert(Cotisation(firstName = "", lastName = "Vérif", amount = 120.0, period = currentYear.toString(), date = daysAgo(4)))
         serviceRepo.insert(ServiceItem(0, "Vérif", "Service", "Test montant", 80.0, daysAgo(6)))
-        // 2 × 25.0 = 50 is the expected Matériel amount; prixAchat is also 50, so the printed
-        // figure is the same whichever field is counted.
-        goodsRepo.insert(GoodsSale(name = "Vérif Matériel", quantite = 2, prixUnitaire = 25.0, prixAchat = 50.0, dateSale = daysAgo(7)))
-        revenusDiversRepo.insert(RevenuDivers(montant = 60.0, categorie = RevenuDiversCategory.AUTRE, date = daysAgo(8)))
+        // 2 × 25.0 = 50 is the expected Matériel amount, stored as totalAmount.
+        goodsRepo.insert(GoodsSale(itemName = "Vérif Matériel", quantity = 2, unitPrice = 25.0, totalAmount = 50.0, date = daysAgo(7)))
+        revenusDiversRepo.insert(RevenuDivers(amount = 60.0, category = RevenuDiversCategory.AUTRE, date = daysAgo(8)))
         // The two parts add to the expected collecte: 20 + 80 = 100.
-        collectionRepo.insert(MosqueeCollection(titre = "Vérif Collecte", dateCollection = daysAgo(9), partExterieur = 20.0, partInterieur = 80.0, respRecup = "Imam", respCentralise = "Trésorier"))
+        collectionRepo.insert(MosqueeCollection(eventName = "Vérif Collecte", date = daysAgo(9), amountCoins = 20.0, amountBills = 80.0, responsible = "Imam", validator1 = "Trésorier"))
         println("  Cotisations : 120 € — Prestations : 80 € — Matériel : 50 € — Revenus divers : 60 € — Collectes : 100 €")
 
         // 800 GENERAL + 150 ZAKAT_MAL + 350 projects + 120 + 80 + 50 + 60 + 100 = 1710, the figure
@@ -148,7 +147,7 @@ fun main() {
  * Returns the new donor's id; address is left empty.
  */
 private suspend fun insertDonor(donorRepo: DonorRepositoryImpl, label: String): Int =
-    donorRepo.insert(Donor(fullName = label, address = ""))
+    donorRepo.insert(Donor(lastName = label, address = ""))
 
 /**
  * 24 × 60 × 60 × 1000 milliseconds in one day.

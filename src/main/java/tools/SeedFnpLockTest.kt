@@ -40,10 +40,10 @@ fun main() {
         bankStatementLineRepo,
     )
     val globalExpenseRepo = GlobalExpenseRepositoryImpl(
-        virtualAccountRepository = vaRepo,
-        attachmentRepository = AttachmentRepositoryImpl(),
-        accountingRepository = accountingRepo,
-        fiscalYearRepository = fiscalYearRepo,
+        vaRepo = vaRepo,
+        attachmentRepo = AttachmentRepositoryImpl(),
+        accountingRepo = accountingRepo,
+        fiscalYearRepo = fiscalYearRepo,
     )
 
     runBlocking {
@@ -84,12 +84,12 @@ fun main() {
         val receptionDate = dateAt(receptionYear, Calendar.DECEMBER, 20)
 
         val testExpense = GlobalExpense(
-            name = "TEST Phase K — verrouillage croisé",
+            label = "TEST Phase K — verrouillage croisé",
             supplier = "Fournisseur test",
-            totalAmount = 500.0,
-            facturationDate = facturationDate,
+            amount = 500.0,
+            date = facturationDate,
             category = GlobalExpenseCategory.UTILITIES,
-            receptionDate = receptionDate,
+            dateReceptionReelle = receptionDate,
         )
 
         // Répartition entièrement sur le premier compte virtuel.
