@@ -240,6 +240,14 @@ class AuthServer private constructor(
         }
     }
 
+    private fun sendResponse(ex: HttpExchange, code: Int, body: String) {
+        val bytes = body.toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        // -1 : réponse sans corps (405).
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1L else bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
     private fun sessionToJson(s: UserSession): String {
         val permsJson = s.permissions.entries.joinToString(",") { (cat, p) ->
             """"${cat.name}":{"read":${p.canRead},"write":${p.canWrite}}"""
