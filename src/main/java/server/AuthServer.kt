@@ -240,14 +240,6 @@ class AuthServer private constructor(
         }
     }
 
-    private fun sendResponse(ex: HttpExchange, code: Int, body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        // -1 : réponse sans corps (405).
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1L else bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
     private fun sessionToJson(s: UserSession): String {
         val permsJson = s.permissions.entries.joinToString(",") { (cat, p) ->
             """"${cat.name}":{"read":${p.canRead},"write":${p.canWrite}}"""
@@ -309,5 +301,13 @@ class AuthServer private constructor(
             i = valueEnd + 1
         }
         return result
+    }
+
+    private fun sendResponse(ex: HttpExchange, code: Int, body: String) {
+        val bytes = body.toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+        ex.close()
     }
 }
