@@ -4,6 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import model.VirtualAccountType
+import ui.screen.AccountsScreen
+import ui.screen.ImportScreen
+import ui.screen.SignatureStampsScreen
 
 /**
  * The body of the main layout: the composable of the current [screen]. The prefill ids are those
@@ -85,10 +88,10 @@ internal fun ScreenContent(
 
         Screen.Settings -> Text(screen.toString())
 
-        Screen.Import -> Text(screen.toString())
+        Screen.Import -> ImportScreen()
 
-        Screen.Accounts -> Text(screen.toString())
+        Screen.Accounts -> AccountsScreen()
 
-        Screen.SignatureStamps -> Text(screen.toString())
+        Screen.SignatureStamps -> SignatureStampsScreen()
     }
 }

@@ -8,12 +8,12 @@ suspend fun loadImportPreview(
     service: ExcelImportService,
     newState: ImportState
 ) {
-    state.value = state.value.copy(isLoading = true)
+    state.value = state.value.copy(loading = true)
     try {
-        // A null filePath throws here and ends up in errorMessage.
+        // A null filePath throws here and ends up in error.
         val preview = service.readPreview(
             state.value.filePath!!,
-            newState.selectedSheet,
+            newState.selectedSheet!!,
             newState.headerRowIndex
         )
         // Columns come from the first row's keys, so an empty preview yields no columns and no
@@ -26,14 +26,14 @@ suspend fun loadImportPreview(
         } >= inferredHeaders.size * 0.8
         state.value = state.value.copy(
             previewRows = preview,
-            availableColumns = inferredHeaders,
-            isLoading = false,
-            possibleWrongHeaderRow = looksLikeDataHeader
+            headers = inferredHeaders,
+            loading = false,
+            headersLookSuspicious = looksLikeDataHeader
         )
     } catch (e: Throwable) {
         state.value = state.value.copy(
-            errorMessage = e.message,
-            isLoading = false
+            error = e.message,
+            loading = false
         )
     }
 }

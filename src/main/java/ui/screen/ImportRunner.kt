@@ -20,8 +20,8 @@ internal suspend fun runImport(
     templateRepo: ImportTemplateRepository,
     strings: AppStrings
 ) {
-    // Every exit resets isLoading, whether through the final copy or the catch.
-    state.value = state.value.copy(isLoading = true)
+    // Every exit resets loading, whether through the final copy or the catch.
+    state.value = state.value.copy(loading = true)
     try {
         val allRows = service.readAllRows(
             state.value.filePath!!,
@@ -112,17 +112,17 @@ internal suspend fun runImport(
             val template = ImportTemplate(
                 name = newState.templateName,
                 importType = state.value.importType!!,
-                mappingJson = state.value.mapping
+                mappings = state.value.mapping
             )
             // An insert failure lands in the catch, so no rows are published even though
             // validation succeeded.
             templateRepo.insert(template)
         }
 
-        state.value = state.value.copy(rows = finalRows, isLoading = false)
+        state.value = state.value.copy(validatedRows = finalRows, loading = false)
     } catch (e: Throwable) {
         // Also catches the NullPointerException from the !! reads when file, sheet or type is
-        // unset; rows stay unchanged, and errorMessage is null if the exception has no message.
-        state.value = state.value.copy(isLoading = false, errorMessage = e.message)
+        // unset; validatedRows stay unchanged, and error is null if the exception has no message.
+        state.value = state.value.copy(loading = false, error = e.message)
     }
 }

@@ -11,12 +11,12 @@ internal suspend fun parseSheetsAndUpdate(
     strings: AppStrings
 ) {
     // Clears any earlier error so a stale message does not sit beside the new result.
-    stateDelegate.value = stateDelegate.value.copy(isLoadingFile = true, errorMessage = null)
+    stateDelegate.value = stateDelegate.value.copy(loading = true, error = null)
     runCatching {
-        val sheets = service.parseSheets(newState.filePath)
+        val sheets = service.parseSheets(newState.filePath!!)
         // Copies the current state so changes made during parsing are kept.
-        stateDelegate.value = stateDelegate.value.copy(availableSheets = sheets, isLoadingFile = false)
+        stateDelegate.value = stateDelegate.value.copy(sheets = sheets, loading = false)
     }.onFailure { e ->
-        stateDelegate.value = stateDelegate.value.copy(isLoadingFile = false, errorMessage = "${strings.fileReadError} : ${e.message}")
+        stateDelegate.value = stateDelegate.value.copy(loading = false, error = "${strings.fileReadError} : ${e.message}")
     }
 }
