@@ -64,7 +64,7 @@ private fun <T> buildSource(
     category       = category,
     categoryLabel  = categoryLabel,
     bucketedSearch = { q -> searchBuckets(fetch(), q, idOf, summaryOf, fields) },
-    search         = { q -> searchFlat(fetch(), q, idOf, summaryOf, fields) }
+    flatSearch     = { q -> searchFlat(fetch(), q, idOf, summaryOf, fields) }
 )
 
 // ── Composable ────────────────────────────────────────────────────────────────
@@ -326,7 +326,7 @@ private fun cashSearchSource(s: AppStrings, cashRepo: CashRepository) = SearchSo
     category      = AppCategory.CASH,
     categoryLabel = s.cashRegisters,
     bucketedSearch = { query -> cashSearchBucketed(s, cashRepo, query) },
-    search        = { query -> cashSearchFlat(cashRepo, query) }
+    flatSearch    = { query -> cashSearchFlat(cashRepo, query) }
 )
 
 /** Charge les caisses puis leurs mouvements, un appel par caisse (résultat aplati). */

@@ -3,7 +3,7 @@ package unnamed
 import update.UpdateCheckResult
 import update.UpdateChecker
 
-private class CheckForUpdate : suspend () -> UpdateCheckOutcome {
+internal class CheckForUpdate : suspend () -> UpdateCheckOutcome {
     override suspend fun invoke(): UpdateCheckOutcome {
         // The running version is a literal here, so each release needs it changed or the
         // comparison uses a stale version.

@@ -28,7 +28,7 @@ internal suspend fun initDatabase(
     dbError.value = null
     val diag = StringBuilder()
     try {
-        withContext(Dispatchers.IO) { loadDbMode(currentMode, diag, seededAdminCredentials) }
+        withContext(Dispatchers.IO, DatabaseStartup(currentMode, diag, seededAdminCredentials))
         // CLIENT mode skips local account migration and the admin bootstrap check.
         if (currentMode.value.first != DbMode.CLIENT) {
             // Les échecs de migration et de bootstrap sont ignorés.
@@ -49,7 +49,7 @@ internal suspend fun initDatabase(
         // loadDbMode leaves dbReady false.
         dbReady.value = true
     } catch (e: Exception) {
-        appendLogLine(diag, "DatabaseFactory.init() a échoué: ${e.javaClass.simpleName}: ${e.message}")
+        appendLog(diag, "DatabaseFactory.init() a échoué: ${e.javaClass.simpleName}: ${e.message}")
         // Falls back to the exception class name when the message is null.
         dbError.value = e.message ?: e.javaClass.simpleName
         try {
@@ -62,6 +62,6 @@ internal suspend fun initDatabase(
     }
 }
 
-private fun appendLogLine(diag: StringBuilder, line: String) {
+internal fun appendLog(diag: StringBuilder, line: String) {
     diag.append(line).append('\n')
 }

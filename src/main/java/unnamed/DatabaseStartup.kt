@@ -7,10 +7,10 @@ import db.DbMode
 import kotlinx.coroutines.CoroutineScope
 import server.AuthClient
 
-private class DatabaseStartup(
+internal class DatabaseStartup(
     private val currentModeState: MutableState<Pair<DbMode, String>>,
     private val diag: StringBuilder,
-    private val seededAdminCredentialsState: MutableState<Pair<String, String>>
+    private val seededAdminCredentialsState: MutableState<Pair<String, String>?>
 ) : suspend (CoroutineScope) -> Unit {
     private val currentMode: Pair<DbMode, String>
         get() = currentModeState.value
@@ -43,7 +43,7 @@ private class DatabaseStartup(
                             null
                         }
                         if (refreshed != null) {
-                            SessionManager.setCurrentSession(refreshed)
+                            SessionManager.currentSession = refreshed
                             // Without a dbSecret from the server, the stored secret is left as it
                             // is.
                             if (refreshed.dbSecret != null) {

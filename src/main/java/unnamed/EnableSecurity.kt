@@ -4,7 +4,7 @@ import auth.LocalAccounts
 import kotlinx.coroutines.CoroutineScope
 import repository.AccountRepository
 
-private class EnableSecurity(
+internal class EnableSecurity(
     private val accountRepo: AccountRepository,
     private val username: String,
     private val password: String,

@@ -3,7 +3,7 @@ package unnamed
 import auth.LocalAccounts
 import repository.AccountRepository
 
-private class HasReusableAccounts(
+internal class HasReusableAccounts(
     private val accountRepo: AccountRepository
 ) : suspend () -> Boolean {
     override suspend fun invoke(): Boolean {

@@ -5,7 +5,7 @@ package unnamed
  *
  * The raw license key is not part of this state.
  */
-private data class LicenseState(
+data class LicenseState(
     val activated: Boolean,
     val machineId: String,
     val showWarning: Boolean = false,

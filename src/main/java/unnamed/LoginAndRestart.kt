@@ -3,12 +3,12 @@ package unnamed
 import auth.SessionManager
 import server.AuthClient
 
-private class LoginAndRestart : suspend (String, String, String) -> Boolean {
+internal class LoginAndRestart : suspend (String, String, String) -> Boolean {
     override suspend fun invoke(p1: String, p2: String, p3: String): Boolean {
         val (ip, user, pass) = Triple(p1, p2, p3)
                             val session = AuthClient.login(ip, user, pass)
                             return if (session != null) {
-                                SessionManager.setCurrentSession(session)
+                                SessionManager.currentSession = session
                                 saveSessionToken(session.token)
                                 session.dbSecret?.let(::saveClientDbSecret)
                                 saveLicenseActivated("CLIENT", ip)

@@ -16,7 +16,7 @@ import ui.component.SearchPanelMode
  * licenseState is passed as a Ref, so the window content can see a state assigned to it later.
  */
 fun MainApplicationContent(
-    icon: BitmapPainter,
+    icon: BitmapPainter?,
     licenseState: Ref.ObjectRef<LicenseState>
 ): @Composable() (ApplicationScope.() -> Unit) {
     return (@Composable

@@ -7,6 +7,7 @@ import auth.SessionManager
 import db.DbMode
 import di.appModule
 import javax.imageio.ImageIO
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import license.LicenseManager
 import license.MachineIdProvider
@@ -31,7 +32,8 @@ fun restartApp() {
 fun main() {
     // Cleared before anything else so no earlier session carries into this run.
     SessionManager.clear()
-    var licenseState = readLicenseState()
+    // A Ref, so the window content sees the state that a licence activation assigns later.
+    val licenseState = Ref.ObjectRef<LicenseState>().apply { element = readLicenseState() }
 
     startKoin {
         modules(appModule)
@@ -46,12 +48,10 @@ fun main() {
         BitmapPainter(image.toComposeImageBitmap())
     }.getOrNull()
 
-    application {
-        mainContent(icon, licenseState)
-    }
+    application(content = MainApplicationContent(icon, licenseState))
 }
 
-private fun localAddress(): String = runCatching {
+internal fun localAddress(): String = runCatching {
     java.net.NetworkInterface.getNetworkInterfaces()
         .asSequence()
         .flatMap { it.inetAddresses.asSequence() }
@@ -59,7 +59,7 @@ private fun localAddress(): String = runCatching {
         ?.hostAddress ?: "127.0.0.1"
 }.getOrElse { "127.0.0.1" }
 
-private fun readSavedDbMode(): Pair<DbMode, String> {
+internal fun readSavedDbMode(): Pair<DbMode, String> {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     // With no settings file, the mode is LOCAL with an empty server IP. An unknown db_mode value
     // also falls back to LOCAL.
@@ -73,7 +73,7 @@ private fun readSavedDbMode(): Pair<DbMode, String> {
     return mode to props.getProperty("server_ip", "")
 }
 
-private fun readLicenseState(): LicenseState {
+internal fun readLicenseState(): LicenseState {
     val machineId = MachineIdProvider.getMachineId()
     val status    = LicenseManager.checkLicense(machineId)
     // Update high-water mark on every valid startup
@@ -86,12 +86,12 @@ private fun readLicenseState(): LicenseState {
         activated       = status.valid && !status.expired,
         machineId       = machineId,
         showWarning     = status.showWarning,
-        remainingDays   = status.remainingDisplay,
+        remainingDisplay = status.remainingDisplay,
         expired         = status.expired,
     )
 }
 
-private fun saveLicenseActivated(dbMode: String = "LOCAL", serverIp: String = "") {
+internal fun saveLicenseActivated(dbMode: String = "LOCAL", serverIp: String = "") {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     // Existing keys are loaded first so rewriting the whole file keeps unrelated settings.
     val props = java.util.Properties().apply {
@@ -103,7 +103,7 @@ private fun saveLicenseActivated(dbMode: String = "LOCAL", serverIp: String = ""
     f.outputStream().use { props.store(it, "Amanah Compta — auto-generated") }
 }
 
-private fun saveSessionToken(token: String) {
+internal fun saveSessionToken(token: String) {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     val props = java.util.Properties().apply {
         if (f.exists()) f.inputStream().use { load(it) }
@@ -112,7 +112,7 @@ private fun saveSessionToken(token: String) {
     f.outputStream().use { props.store(it, "Amanah Compta — auto-generated") }
 }
 
-private fun readSavedToken(): String? {
+internal fun readSavedToken(): String? {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     if (!f.exists()) return null
     val props = java.util.Properties().apply { f.inputStream().use { load(it) } }
@@ -120,7 +120,7 @@ private fun readSavedToken(): String? {
     return props.getProperty("session_token", "").ifBlank { null }
 }
 
-private fun saveClientDbSecret(secret: String) {
+internal fun saveClientDbSecret(secret: String) {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     val props = java.util.Properties().apply {
         if (f.exists()) f.inputStream().use { load(it) }
@@ -130,7 +130,7 @@ private fun saveClientDbSecret(secret: String) {
 }
 
 /** Lecture brute du secret stocké (sans décodage). */
-private fun readClientDbSecretRaw(): String? {
+internal fun readClientDbSecretRaw(): String? {
     val f = java.io.File(System.getProperty("user.home"), ".amanah-compta/settings.properties")
     if (!f.exists()) return null
     val props = java.util.Properties().apply { f.inputStream().use { load(it) } }
@@ -138,7 +138,7 @@ private fun readClientDbSecretRaw(): String? {
 }
 
 /** Représentation masquée d'un secret : affiche la longueur et les 3 premiers caractères. */
-private fun maskSecret(secret: String?): String = when {
+internal fun maskSecret(secret: String?): String = when {
     secret.isNullOrBlank() -> "absent"
     else -> "présent (${secret.length} car., commence par ${secret.take(3)}…)"
 }

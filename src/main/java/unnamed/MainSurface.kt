@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import db.DbMode
 import kotlin.Pair
+import kotlin.jvm.internal.Ref
+import ui.component.SearchPanelMode
 
 /**
  * Panneau racine dans la Surface Material.
@@ -18,6 +20,8 @@ internal fun MainSurface(
     currentMode: MutableState<Pair<DbMode, String>>,
     licenseActivated: MutableState<Boolean>,
     showResetLocalConfirm: MutableState<Boolean>,
+    licenseState: Ref.ObjectRef<LicenseState>,
+    searchPanelMode: MutableState<SearchPanelMode>,
 ) {
     // The full-size Surface gives MainContent the Material background and content colour across
     // the whole window.
@@ -28,6 +32,8 @@ internal fun MainSurface(
             currentMode = currentMode,
             licenseActivated = licenseActivated,
             showResetLocalConfirm = showResetLocalConfirm,
+            licenseState = licenseState,
+            searchPanelMode = searchPanelMode,
         )
     }
 }

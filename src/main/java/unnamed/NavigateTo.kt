@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.runtime.MutableState
 
 // Reference to the app's navigate function, bound to the given state holders.
-private fun navigateTo(
+internal fun navigateTo(
     accountingModuleEnabled: MutableState<Boolean>,
     currentScreen: MutableState<Screen>
 ): (Screen) -> Unit = { target ->

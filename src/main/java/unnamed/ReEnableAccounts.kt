@@ -3,7 +3,7 @@ package unnamed
 import auth.LocalAccounts
 import repository.AccountRepository
 
-private class ReEnableAccounts(
+internal class ReEnableAccounts(
     private val accountRepo: AccountRepository
 ) : suspend () -> Boolean {
     override suspend fun invoke(): Boolean {

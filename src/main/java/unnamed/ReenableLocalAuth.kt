@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reenableLocalAuth(
+internal suspend fun reenableLocalAuth(
     onLocalAuthReenable: suspend () -> Boolean,
     sessionVersion: MutableState<Int>
 ): Boolean {

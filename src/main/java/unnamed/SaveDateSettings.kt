@@ -9,7 +9,7 @@ internal suspend fun saveDateSettings(
     alertsRefreshKey: MutableState<Int>
 ) {
     val currentSettings = settingsRepo.getSettings()
-    val newSettings = currentSettings.copy(lastExportDate = dateMs)
+    val newSettings = currentSettings.copy(commissaireAuxComptesCertifiedAt = dateMs)
     settingsRepo.saveSettings(newSettings)
     // Increment only after the save, so anything keyed on this value rereads the stored date.
     alertsRefreshKey.value++

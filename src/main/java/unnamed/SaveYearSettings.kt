@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.runtime.MutableState
 import repository.SettingsRepository
 
-private suspend fun saveYearSettings(settingsRepo: SettingsRepository, year: Int, alertsRefreshKey: MutableState<Int>) {
+internal suspend fun saveYearSettings(settingsRepo: SettingsRepository, year: Int, alertsRefreshKey: MutableState<Int>) {
     val currentSettings = settingsRepo.getSettings()
     // Adds year to the existing declared years; copy carries every other setting over unchanged.
     val newSettings = currentSettings.copy(declaredForeignFundingYears = currentSettings.declaredForeignFundingYears + year)

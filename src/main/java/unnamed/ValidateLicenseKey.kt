@@ -3,7 +3,7 @@ package unnamed
 import kotlin.jvm.internal.Ref
 import license.LicenseManager
 
-private class ValidateLicenseKey(
+internal class ValidateLicenseKey(
     private val licenseState: Ref.ObjectRef<LicenseState>
 ) : suspend (String) -> Boolean {
     override suspend fun invoke(p1: String): Boolean {

@@ -5,5 +5,5 @@ package ui.component
  */
 data class SearchField<T>(
     val bucketLabel: String,
-    val extractor: (T) -> String,
+    val extractor: (T) -> String?,
 )
