@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import model.VirtualAccountType
 import ui.screen.AccountsScreen
 import ui.screen.ImportScreen
+import ui.screen.SettingsScreen
 import ui.screen.SignatureStampsScreen
 
 /**
@@ -86,7 +87,7 @@ internal fun ScreenContent(
 
         Screen.BankReconciliation -> Text(screen.toString())
 
-        Screen.Settings -> Text(screen.toString())
+        Screen.Settings -> SettingsScreen(onSettingsChanged, alertsRefreshKey)
 
         Screen.Import -> ImportScreen()
 
