@@ -170,7 +170,7 @@ fun ImportScreen() {
         // Step 4: the mapping, the defaults of unmapped fields, templates
         if (st.step >= 4 && st.importType != null) {
             HorizontalDivider()
-            ImportMappingStep(state, templates, templateRepo, scope = { block -> scope.launch { block() } })
+            ImportMappingStep(state, templates, templateRepo)
             Button(onClick = {
                 scope.launch {
                     runImport(state, service, state.value, templateRepo, strings)
@@ -248,9 +248,9 @@ private fun ImportMappingStep(
     state: MutableState<ImportState>,
     templates: MutableState<List<ImportTemplate>>,
     templateRepo: ImportTemplateRepository,
-    scope: (suspend () -> Unit) -> Unit,
 ) {
     val strings = LocalStrings.current
+    val scope = rememberCoroutineScope()
     val st = state.value
     val type = st.importType!!
     Text(strings.step4Title, style = MaterialTheme.typography.titleMedium)
@@ -262,7 +262,7 @@ private fun ImportMappingStep(
                 state.value = state.value.copy(mapping = st.headers.associateWith { h -> t.mappings[h] ?: "_ignore" })
             }
             Picker(strings.delete, templates.value, { it.name }) { t ->
-                scope { templateRepo.delete(t.id); templates.value = templateRepo.getByType(type) }
+                scope.launch { templateRepo.delete(t.id); templates.value = templateRepo.getByType(type) }
             }
         }
     }
