@@ -71,7 +71,7 @@ class DonationRepositoryImpl(
 
     override suspend fun getCashToDeposit() = dbQuery {
         DonationsTable.selectAll()
-            .where { (DonationsTable.paymentMethod eq "CASH") and (DonationsTable.bankDepositDate.isNull()) }
+            .where { (DonationsTable.paymentMethod inList DEPOSIT_TRACKED_METHODS.map { it.name }) and (DonationsTable.bankDepositDate.isNull()) }
             .map { it.toDonation() }
     }
 

@@ -142,9 +142,9 @@ class SignatureStampRepositoryImpl : SignatureStampRepository {
         File(dir, name).absolutePath
     }
 
-    override suspend fun resolveBytes(signature: SignatureStamp): ByteArray =
+    override suspend fun resolveBytes(signature: SignatureStamp): ByteArray? =
         withContext(Dispatchers.IO) {
-            File(baseDir(), signature.storedFileName).readBytes()
+            File(baseDir(), signature.storedFileName).takeIf { it.isFile }?.readBytes()
         }
 
     private fun guessMimeType(extension: String): String = when (extension.lowercase()) {
