@@ -1,7 +1,9 @@
 package service
 
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Calendar
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import model.*
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -61,8 +63,13 @@ class PdfServiceTest {
         val id = g<CollectionRepository>().insert(MosqueeCollection(eventName = "Aïd & Fête", date = at(Y, 4, 10),
             amountCoins = 12.5, amountBills = 100.0, validator1 = "Ali", notes = "x < y"))
         g<CotisationRepository>().insert(Cotisation(firstName = "A", lastName = "B", amount = 30.0, period = "$Y", date = at(Y, 4, 2)))
-        assertTrue(pdf.generateCollectionSheet(id))
+        val png = File(TestEnv.home, "cachet.png").also { ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB).apply { createGraphics().fillOval(0, 0, 200, 100) }, "png", it) }
+        val stamp = g<SignatureStampRepository>().insert("Cachet", SignatureStampType.TAMPON, png.path)
+        assertTrue(pdf.generateCollectionSheet(id, stampId = stamp.id))
         assertTrue("Aïd & Fête" in text("collecte-A_d___F_te-${Y}0410.pdf"))
+        val images = PDDocument.load(File(out, "collecte-A_d___F_te-${Y}0410.pdf")).use { doc ->
+            doc.pages.sumOf { p -> p.resources.xObjectNames.count { p.resources.isImageXObject(it) } } }
+        assertEquals(1, images)
         assertTrue(pdf.generateMonthlyReport(Y, 4))
         assertTrue(text("bilan-$Y-04.pdf").let { "Aïd & Fête" in it && "112" in it })
         assertTrue(pdf.generateAnnualReport(Y))
