@@ -20,9 +20,6 @@ import kotlinx.coroutines.withContext
  * il renvoie alors un token d'activation, rangé dans le coffre-fort de l'OS
  * ([SecureCredentialStore]). Les clés `license_*` de settings.properties ne
  * suffisent pas seules : `license_integrity` les lie à la machine et à ce token.
- *
- * Un poste client LAN reçoit sa licence en se connectant à un serveur
- * (`license_activated=true` avec `db_mode=CLIENT`).
  */
 object LicenseManager {
 
@@ -52,7 +49,6 @@ object LicenseManager {
     fun checkLicense(machineId: String): LicenseStatus {
         val p = loadProps()
         if (p.getProperty("license_activated") != "true") return LicenseStatus(valid = false)
-        if (p.getProperty("db_mode") == "CLIENT") return LicenseStatus(valid = true)
 
         val key = p.getProperty("license_key", "").ifBlank { null } ?: return LicenseStatus(valid = false)
         val activatedAt = p.getProperty("license_activation_ms", "").toLongOrNull() ?: return LicenseStatus(valid = false)

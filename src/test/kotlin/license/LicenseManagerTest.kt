@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertTrue
 
 class LicenseManagerTest {
     private val settings = File(Files.createTempDirectory("lic").toFile(), "settings.properties")
@@ -30,11 +29,8 @@ class LicenseManagerTest {
         write("license_key" to "ANY-KEY", "license_activated" to "true", "license_activation_ms" to now,
               "license_last_seen" to now, "license_integrity" to "0".repeat(64))
         assertFalse(LicenseManager.checkLicense("m1").valid)
-    }
-
-    @Test fun lanClientLoginGivesTheClientLicence() {
         write("license_activated" to "true", "db_mode" to "CLIENT", "server_ip" to "127.0.0.1")
-        assertTrue(LicenseManager.checkLicense("m1").valid)
+        assertFalse(LicenseManager.checkLicense("m1").valid)
     }
 
     @Test fun refusedKeyActivatesNothing() = runBlocking {
