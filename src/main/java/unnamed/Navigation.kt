@@ -55,12 +55,12 @@ internal val NAV_GROUPS: List<NavGroup> = listOf(
         NavItem(Screen.Legs, { it.legsTitle }, "📜", Res.drawable.legs_donations_icon, AppCategory.LEGS),
     )),
     NavGroup("expenses", { it.expenses }, "💸", Res.drawable.depenses_icon, listOf(
-        NavItem(Screen.Expenses, { it.expenses }, "💸", Res.drawable.depenses_icon, AppCategory.EXPENSES),
+        NavItem(Screen.Expenses, { it.globalExpenses }, "💸", Res.drawable.depenses_icon, AppCategory.EXPENSES),
         NavItem(Screen.Invoices, { it.invoicesTitle }, "🧾", Res.drawable.factures_icon, AppCategory.INVOICES),
         NavItem(Screen.Loans, { it.loans }, "🔁", Res.drawable.prets_icon, AppCategory.LOANS),
     )),
     NavGroup("treasury", { it.treasury }, "🏦", Res.drawable.tresorerie_icon, listOf(
-        NavItem(Screen.Treasury, { it.treasury }, "🏦", Res.drawable.tresorerie_icon),
+        NavItem(Screen.Treasury, { it.treasuryTitle }, "🏦", Res.drawable.tresorerie_icon),
         NavItem(Screen.CashRegisters, { it.cashRegisters }, "🪙", Res.drawable.caisses_icon, AppCategory.CASH),
         NavItem(Screen.BankAccounts, { it.bankAccountsTitle }, "💳", Res.drawable.banque_icon, AppCategory.BANK_ACCOUNTS),
         NavItem(Screen.BankReconciliation, { it.bankReconciliationTitle }, "✅", Res.drawable.rapprochement_bancaire_icon, AppCategory.BANK_ACCOUNTS, smallLabel = true),
@@ -75,7 +75,7 @@ internal val NAV_GROUPS: List<NavGroup> = listOf(
         NavItem(Screen.Import, { it.importTitle }, "📥", Res.drawable.import_export_icon, AppCategory.IMPORT_EXCEL),
         NavItem(Screen.SignatureStamps, { it.signatureStampsTitle }, "✍", Res.drawable.signature_tampon_icon),
         NavItem(Screen.Accounts, { it.accountsTitle }, "🔐", Res.drawable.comptes_icon),
-        NavItem(Screen.Settings, { it.settings }, "⚙", Res.drawable.parametres_icon),
+        NavItem(Screen.Settings, { it.settingsTitle }, "⚙", Res.drawable.parametres_icon),
     )),
 )
 
