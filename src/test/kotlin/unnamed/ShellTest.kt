@@ -205,6 +205,7 @@ class ShellTest {
         val broken = File(TestEnv.home, "broken").apply { File(this, ".amanah-compta").mkdirs() }
         File(broken, ".amanah-compta/amanah.mv.db").writeBytes(ByteArray(4096) { (it * 31).toByte() })
         System.setProperty("user.home", broken.path)
+        LocalAuthManager.skip()
         try {
             shell()
             rule.waitForText("Erreur")
@@ -213,7 +214,6 @@ class ShellTest {
             System.setProperty("user.home", TestEnv.home)
         }
         rule.onNodeWithText("Actualiser").performClick()
-        rule.waitUntil(20_000) { rule.has("nav:Tableau de bord") }
-        assertEquals(null, dbError.value)
+        rule.waitUntil(20_000) { dbError.value == null && rule.has("nav:Tableau de bord") }
     }
 }
