@@ -158,6 +158,13 @@ class ShellTest {
         rule.onAllNodesWithText("Yasmina", substring = true)[0].performClick()
         rule.waitUntil(5_000) { searchPanelMode.value == SearchPanelMode.NONE }
         rule.waitUntil(5_000) { rule.onNodeWithTag("screenTitle").fetchSemanticsNode().config.toString().contains("Donateurs") }
+        // The page search of the screen now open: hits grouped by the field that matched.
+        searchPanelMode.value = SearchPanelMode.PAGE
+        rule.waitUntil(5_000) { rule.has("searchQuery") }
+        rule.onNodeWithTag("searchQuery").performTextInput("yasm")
+        rule.waitForText("Yasmina")
+        rule.onAllNodesWithText("Yasmina", substring = true)[0].performClick()
+        rule.waitUntil(5_000) { searchPanelMode.value == SearchPanelMode.NONE }
     }
 
     @Test fun g_bannersShowUpdateAndActOnAlerts() {
