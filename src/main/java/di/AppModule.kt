@@ -37,5 +37,6 @@ val appModule = module {
     single<SettingsRepository> { SettingsRepositoryImpl() }
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
+    single<service.ExcelExportService> { service.ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
 }

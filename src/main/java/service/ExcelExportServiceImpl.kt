@@ -353,7 +353,7 @@ class ExcelExportServiceImpl(
                         val row = sheet.createRow(i + 1)
                         row.getOrCreateCell(0).setCellValue(fmtDate(g.date))
                         row.getOrCreateCell(1).setCellValue(g.itemName)
-                        row.getOrCreateCell(2).setCellValue(g.quantity)
+                        row.getOrCreateCell(2).setCellValue(g.quantity.toDouble())
                         row.getOrCreateCell(3).setCellValue(g.unitPrice)
                         row.getOrCreateCell(4).setCellValue(g.totalAmount)
                         row.getOrCreateCell(5).setCellValue(g.buyerName ?: "")

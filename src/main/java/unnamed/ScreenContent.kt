@@ -61,7 +61,7 @@ internal fun ScreenContent(
 
         Screen.Cotisations -> Text(screen.toString())
 
-        Screen.Services -> Text(screen.toString())
+        Screen.Services -> ui.screen.ServicesScreen(serviceSearchPrefillId)
 
         Screen.Goods -> Text(screen.toString())
 

@@ -16,3 +16,5 @@ internal suspend fun exportServicesMessage(
     // False shows the error text; if the export throws, the previous message stays unchanged.
     setExportMessage(exportMessage, if (success) strings.exportSuccess else strings.exportError)
 }
+
+private fun setExportMessage(state: MutableState<String>, value: String) { state.value = value }

@@ -23,3 +23,5 @@ internal suspend fun resetServicesAndRefresh(
     setShowResetDialog(showResetDialog, false)
     refreshServices(scope, repo, vaRepo, services, accountNames, loading)
 }
+
+private fun setShowResetDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
