@@ -63,9 +63,9 @@ internal fun ScreenContent(
 
         Screen.Services -> ui.screen.ServicesScreen(serviceSearchPrefillId)
 
-        Screen.Goods -> Text(screen.toString())
+        Screen.Goods -> ui.screen.GoodsScreen(goodsSearchPrefillId)
 
-        Screen.RevenusDivers -> Text(screen.toString())
+        Screen.RevenusDivers -> ui.screen.RevenusDiversScreen(revenuDiversSearchPrefillId)
 
         Screen.Immobilisations -> Text(screen.toString())
 

@@ -1,0 +1,62 @@
+package ui.screen
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import i18n.FR
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import repository.FiscalYearRepository
+import repository.RevenusDiversRepository
+import testsupport.TestEnv
+import unnamed.Screen
+
+class RevenusDiversScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun entersTwoRevenusRefusesALockedYearDeletesExportsAndResets() {
+        TestEnv.start()
+        val repo = TestEnv.get<RevenusDiversRepository>()
+        lockYear2019()
+        rule.setContent { IncomeScreensHost(Screen.RevenusDivers) }
+        for (amount in listOf("300", "45")) {
+            rule.onNodeWithText(FR.newRevenuDivers).performClick()
+            rule.onNodeWithText(FR.amount).performTextInput(amount)
+            rule.onNodeWithText(FR.revenuCatLocation).performClick()
+            rule.onNodeWithText(FR.save).performClick()
+            rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == amount.toDouble() } }
+        }
+        assertEquals(2, runBlocking { repo.getAll() }.size)
+        // Mistake: a date in the locked year 2019; the refusal is shown, nothing is stored.
+        rule.onNodeWithText(FR.newRevenuDivers).performClick()
+        rule.onNodeWithText(FR.amount).performTextInput("9")
+        rule.onNodeWithText(FR.date).performTextClearance()
+        rule.onNodeWithText(FR.date).performTextInput("15/03/2019")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText(FR.errorTitle).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, runBlocking { repo.getAll() }.size)
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText(FR.cancel).performClick()
+        rule.onAllNodesWithText(FR.deleteRevenuDivers)[0].performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
+        rule.onNodeWithText(FR.exportExcel).performClick()
+        rule.onNodeWithText(FR.validate).performClick()
+        rule.waitUntil(10000) { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(FR.resetButton).performClick()
+        rule.onNodeWithText(FR.resetConfirmButton).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.isEmpty() }
+    }
+}
+
+/** Closes and locks 2019, the year the tests' "harmless mistakes" fall in. */
+fun lockYear2019() = runBlocking {
+    val fy = TestEnv.get<FiscalYearRepository>()
+    fy.closeYear(2019, 0L, 0.0)
+    fy.lockYear(2019)
+}
