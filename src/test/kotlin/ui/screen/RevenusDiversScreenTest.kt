@@ -1,9 +1,12 @@
 package ui.screen
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import i18n.FR
@@ -28,7 +31,7 @@ class RevenusDiversScreenTest {
         for (amount in listOf("300", "45")) {
             rule.onNodeWithText(FR.newRevenuDivers).performClick()
             rule.onNodeWithText(FR.amount).performTextInput(amount)
-            rule.onNodeWithText(FR.revenuCatLocation).performClick()
+            rule.onNode(hasText(FR.revenuCatLocation) and hasClickAction()).performScrollTo().performClick()
             rule.onNodeWithText(FR.save).performClick()
             rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == amount.toDouble() } }
         }
