@@ -59,7 +59,7 @@ internal fun ScreenContent(
 
         Screen.Loans -> Text(screen.toString())
 
-        Screen.Cotisations -> Text(screen.toString())
+        Screen.Cotisations -> ui.screen.CotisationsScreen(cotisationSearchPrefillId)
 
         Screen.Services -> ui.screen.ServicesScreen(serviceSearchPrefillId)
 

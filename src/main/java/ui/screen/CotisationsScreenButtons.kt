@@ -1,7 +1,9 @@
 package ui.screen
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import auth.canWrite
@@ -15,6 +17,7 @@ import ui.component.AmanahResetButton
  * Export is always enabled; reset and new-entry are gated on write access to COTISATIONS, so
  * read-only users can still export.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CotisationsScreenButtons(
     strings: AppStrings,
@@ -43,3 +46,12 @@ internal fun FlowRowScope.CotisationsScreenButtons(
         FormButtonLabel(strings)
     }
 }
+
+@Composable
+private fun ExportButtonLabel(strings: AppStrings) = Text(strings.exportExcel)
+
+@Composable
+private fun ResetButtonLabel(strings: AppStrings) = Text(strings.resetButton)
+
+@Composable
+private fun FormButtonLabel(strings: AppStrings) = Text(strings.newCotisation)

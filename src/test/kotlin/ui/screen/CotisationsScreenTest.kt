@@ -1,0 +1,70 @@
+package ui.screen
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import i18n.FR
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import repository.CotisantRepository
+import repository.CotisationRepository
+import testsupport.TestEnv
+import unnamed.Screen
+
+class CotisationsScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun entersTwoCotisationsListsThemByPeriodAndMemberSelectsMarksDepositedDeletesExportsAndResets() {
+        TestEnv.start()
+        val repo = TestEnv.get<CotisationRepository>()
+        val members = TestEnv.get<CotisantRepository>()
+        rule.setContent { IncomeScreensHost(Screen.Cotisations) }
+        for ((name, period) in listOf("Amrani" to "2024", "Bensaid" to "2025")) {
+            rule.onNodeWithText(FR.newCotisation).performClick()
+            rule.onNodeWithText(FR.firstName).performTextInput("Nadia")
+            rule.onNodeWithText(FR.lastName).performTextInput(name)
+            rule.onNodeWithText(FR.amount).performTextInput("30")
+            rule.onAllNodesWithText(FR.period)[1].performTextClearance()
+            rule.onAllNodesWithText(FR.period)[1].performTextInput(period)
+            rule.onNodeWithText(FR.save).performClick()
+            rule.waitUntil(5000) { shows("Nadia $name") }
+        }
+        // Each name became a member through findOrCreate.
+        assertEquals(setOf("Nadia Amrani", "Nadia Bensaid"), runBlocking { members.getAll() }.map { it.displayName }.toSet())
+        // Mistake: no name at all, the form refuses to save.
+        rule.onNodeWithText(FR.newCotisation).performClick()
+        rule.onNodeWithText(FR.amount).performTextInput("30")
+        rule.onNodeWithText(FR.save).assertIsNotEnabled()
+        rule.onNodeWithText(FR.cancel).performClick()
+        // By period: only 2025.
+        rule.onNodeWithText(FR.period).performTextInput("2025")
+        rule.waitUntil(5000) { !shows("Nadia Amrani —") }
+        // By member: the member's own cotisations.
+        rule.onNodeWithText(FR.cotisationsByMemberView).performClick()
+        rule.onNodeWithText("Nadia Amrani", substring = true).performClick()
+        rule.waitUntil(5000) { shows("Nadia Amrani — 2024") }
+        // Select it, mark it deposited, then delete it.
+        rule.onNodeWithText("Nadia Amrani — 2024", substring = true).performClick()
+        rule.onNodeWithText(FR.markDeposited).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
+        rule.onNodeWithText(FR.delete).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
+        rule.onNodeWithText(FR.exportExcel).performClick()
+        rule.onNodeWithText(FR.validate).performClick()
+        rule.waitUntil(10000) { shows(FR.exportSuccess) }
+        // Reset both: the cotisations, then the members left without one.
+        rule.onNodeWithText(FR.resetButton).performClick()
+        rule.onNodeWithText(FR.resetTargetBoth).performClick()
+        rule.onNodeWithText(FR.resetConfirmButton).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll().isEmpty() && members.getAll().isEmpty() } }
+    }
+}
