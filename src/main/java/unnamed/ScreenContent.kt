@@ -67,7 +67,7 @@ internal fun ScreenContent(
 
         Screen.RevenusDivers -> ui.screen.RevenusDiversScreen(revenuDiversSearchPrefillId)
 
-        Screen.Immobilisations -> Text(screen.toString())
+        Screen.Immobilisations -> ui.screen.ImmobilisationsScreen(immobilisationSearchPrefillId)
 
         Screen.Legs -> Text(screen.toString())
 

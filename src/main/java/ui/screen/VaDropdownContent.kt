@@ -2,6 +2,7 @@ package ui.screen
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import model.VirtualAccount
@@ -27,3 +28,6 @@ fun ColumnScope.VaDropdownContent(
         )
     }
 }
+
+@Composable
+private fun VaItemLabel(va: VirtualAccount) = Text(va.name)
