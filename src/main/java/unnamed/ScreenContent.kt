@@ -69,7 +69,7 @@ internal fun ScreenContent(
 
         Screen.Immobilisations -> ui.screen.ImmobilisationsScreen(immobilisationSearchPrefillId)
 
-        Screen.Legs -> Text(screen.toString())
+        Screen.Legs -> ui.screen.LegsScreen()
 
         Screen.Benevolat -> Text(screen.toString())
 
