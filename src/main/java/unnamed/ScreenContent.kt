@@ -71,9 +71,9 @@ internal fun ScreenContent(
 
         Screen.Legs -> ui.screen.LegsScreen()
 
-        Screen.Benevolat -> Text(screen.toString())
+        Screen.Benevolat -> ui.screen.BenevolatScreen(benevolatSearchPrefillId)
 
-        Screen.Subventions -> Text(screen.toString())
+        Screen.Subventions -> ui.screen.SubventionsScreen(subventionSearchPrefillId)
 
         Screen.Journal -> Text(screen.toString())
 
