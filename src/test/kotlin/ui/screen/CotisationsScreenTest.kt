@@ -12,7 +12,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import model.Cotisation
+import model.VirtualAccountType
 import repository.CotisantRepository
+import repository.VirtualAccountRepository
 import repository.CotisationRepository
 import testsupport.TestEnv
 import unnamed.Screen
@@ -66,5 +69,21 @@ class CotisationsScreenTest {
         rule.onNodeWithText(FR.resetTargetBoth).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
         rule.waitUntil(5000) { runBlocking { repo.getAll().isEmpty() && members.getAll().isEmpty() } }
+    }
+
+    @Test
+    fun aCotisationCreditsItsPeriodsAccountAndAnEditMovesTheCredit() = runBlocking<Unit> {
+        TestEnv.start()
+        val repo = TestEnv.get<CotisationRepository>()
+        val vaRepo = TestEnv.get<VirtualAccountRepository>()
+        val id = repo.insert(Cotisation(firstName = "Yacine", lastName = "Kaci", amount = 50.0, period = "2031", date = 1_718_000_000_000L))
+        assertEquals(mapOf(id to "Cotisations 2031"), vaRepo.getAccountNamesBySourceIds("COTISATION", listOf(id)))
+        repo.update(repo.getAll().single { it.id == id }.copy(period = "2032", amount = 60.0))
+        assertEquals(mapOf(id to "Cotisations 2032"), vaRepo.getAccountNamesBySourceIds("COTISATION", listOf(id)))
+        val accounts = vaRepo.getByType(VirtualAccountType.COTISATION).associate { it.name to vaRepo.getBalance(it.id) }
+        assertEquals(0.0, accounts["Cotisations 2031"]!!, 0.001)
+        assertEquals(60.0, accounts["Cotisations 2032"]!!, 0.001)
+        repo.delete(id)
+        TestEnv.get<CotisantRepository>().deleteOrphans()
     }
 }

@@ -11,7 +11,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import model.PaymentMethod
+import model.ServiceItem
 import repository.ServiceRepository
+import repository.VirtualAccountRepository
 import testsupport.TestEnv
 import unnamed.Screen
 
@@ -41,7 +44,7 @@ class ServicesScreenTest {
         rule.onNodeWithText(FR.cancel).performClick()
         // Mark deposited, then delete.
         rule.onAllNodesWithText(FR.markDeposited)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited && it.clientName.startsWith("Srv") } == 1 }
         rule.onAllNodesWithText(FR.delete)[0].performClick()
         rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.clientName.startsWith("Srv") } == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()
@@ -50,5 +53,22 @@ class ServicesScreenTest {
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
         rule.waitUntil(5000) { runBlocking { repo.getAll() }.isEmpty() }
+    }
+
+    @Test
+    fun markDepositedTakesTheCashOutOfToDepositAndKeepsTheCredit() = runBlocking {
+        TestEnv.start()
+        val repo = TestEnv.get<ServiceRepository>()
+        val vaRepo = TestEnv.get<VirtualAccountRepository>()
+        val before = repo.sumCashToDeposit()
+        val cash = repo.insert(ServiceItem(clientName = "Dépôt", description = "Cours", amount = 80.0, serviceDate = 1_718_000_000_000L))
+        val transfer = repo.insert(ServiceItem(clientName = "Dépôt", description = "Cours", amount = 20.0, serviceDate = 1_718_000_000_000L, paymentMethod = PaymentMethod.TRANSFER))
+        assertEquals(before + 80.0, repo.sumCashToDeposit(), 0.001)
+        val credited = vaRepo.getAccountNamesBySourceIds("SERVICE", listOf(cash))
+        repo.markDeposited(cash, 1_718_100_000_000L)
+        assertEquals(before, repo.sumCashToDeposit(), 0.001)
+        assertEquals(credited, vaRepo.getAccountNamesBySourceIds("SERVICE", listOf(cash)))
+        repo.delete(cash)
+        repo.delete(transfer)
     }
 }
