@@ -57,6 +57,11 @@ class CotisationsScreenTest {
         rule.waitUntil(5000) { shows("Nadia Amrani — 2024") }
         // Select it, mark it deposited, then delete it.
         rule.onNodeWithText("Nadia Amrani — 2024", substring = true).performClick()
+        rule.onNodeWithText(FR.modify).performClick()
+        rule.onNodeWithText(FR.amount).performTextClearance()
+        rule.onNodeWithText(FR.amount).performTextInput("35")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 35.0 } }
         rule.onNodeWithText(FR.markDeposited).performClick()
         rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
         rule.onNodeWithText(FR.delete).performClick()

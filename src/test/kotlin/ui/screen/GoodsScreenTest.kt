@@ -35,6 +35,12 @@ class GoodsScreenTest {
         }
         // The total is quantity × unit price.
         assertEquals(listOf(25.0, 37.5), runBlocking { repo.getAll() }.map { it.totalAmount }.sorted())
+        // Edit one: 4 pieces, the total follows.
+        rule.onAllNodesWithText(FR.modify)[0].performClick()
+        rule.onNodeWithText(FR.quantity).performTextClearance()
+        rule.onNodeWithText(FR.quantity).performTextInput("4")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.totalAmount == 50.0 } }
         rule.onNodeWithText(FR.newSale).performClick()
         rule.onNodeWithText(FR.unitPrice).performTextInput("5")
         rule.onNodeWithText(FR.save).assertIsNotEnabled()

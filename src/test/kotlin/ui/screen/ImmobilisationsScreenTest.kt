@@ -54,6 +54,12 @@ class ImmobilisationsScreenTest {
         val all = runBlocking { repo.getAll() }.filter { it.label.startsWith("Immo") }
         val payments = runBlocking { repo.getAllPayments() }
         assertEquals(listOf(1200.0), payments.filter { p -> p.immobilisationId in all.map { it.id } }.map { it.amount })
+        // Edit the second: 5 years.
+        rule.onNode(inCard("ImmoVehicule", FR.modify)).performClick()
+        rule.onNodeWithText(FR.durationYearsField).performTextClearance()
+        rule.onNodeWithText(FR.durationYearsField).performTextInput("5")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.label == "ImmoVehicule" && it.dureeAnnees == 5 } }
         // A payment on the unpaid one; then more than what remains is refused.
         rule.onNode(inCard("ImmoVehicule", FR.addExpensePaymentButton)).performClick()
         rule.onNodeWithText(FR.amount).performTextClearance()

@@ -64,6 +64,11 @@ class LegsScreenTest {
         rule.onNodeWithText(FR.cancel).performClick()
         // Cede the asset for 15 000 to the account.
         rule.onNodeWithText("LegsMaison", substring = true).performClick()
+        rule.onNodeWithText(FR.modify).performClick()
+        rule.onNodeWithText(FR.legsDonorField).performTextClearance()
+        rule.onNodeWithText(FR.legsDonorField).performTextInput("Mme Haddad")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.libelle == "LegsMaison" && it.donateurTestateur == "Mme Haddad" } }
         rule.onNodeWithText(FR.legsCederButton).performClick()
         rule.onNodeWithText(FR.legsCessionPriceField).performTextClearance()
         rule.onNodeWithText(FR.legsCessionPriceField).performTextInput("15000")

@@ -46,6 +46,13 @@ class RevenusDiversScreenTest {
         assertEquals(2, runBlocking { repo.getAll() }.size)
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText(FR.cancel).performClick()
+        rule.onAllNodesWithText(FR.modify)[0].performClick()
+        rule.onNodeWithText(FR.amount).performTextClearance()
+        rule.onNodeWithText(FR.amount).performTextInput("310")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 310.0 } }
+        rule.onAllNodesWithText(FR.markDeposited)[0].performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
         rule.onAllNodesWithText(FR.deleteRevenuDivers)[0].performClick()
         rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import i18n.FR
 import kotlinx.coroutines.runBlocking
@@ -36,6 +37,12 @@ class ServicesScreenTest {
         }
         val mine = runBlocking { repo.getAll() }.filter { it.clientName.startsWith("Srv") }
         assertEquals(listOf(25.5, 40.0), mine.map { it.amount }.sorted())
+        // Edit one: 45 instead.
+        rule.onAllNodesWithText(FR.modify)[0].performClick()
+        rule.onNodeWithText(FR.amount).performTextClearance()
+        rule.onNodeWithText(FR.amount).performTextInput("45")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 45.0 && it.clientName.startsWith("Srv") } }
         // Mistake: the client emptied, the form refuses to save.
         rule.onNodeWithText(FR.newService).performClick()
         rule.onNodeWithText(FR.description).performTextInput("Sans client")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import i18n.FR
 import kotlinx.coroutines.runBlocking
@@ -43,6 +44,11 @@ class SubventionsScreenTest {
             rule.onNodeWithText(FR.save).performClick()
             rule.waitUntil(5000) { shows(funder) }
         }
+        rule.onNode(inCard("SubvRegion", FR.modify)).performClick()
+        rule.onNodeWithText(FR.totalAmountPromisedField).performTextClearance()
+        rule.onNodeWithText(FR.totalAmountPromisedField).performTextInput("6000")
+        rule.onNodeWithText(FR.save).performClick()
+        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.financeur == "SubvRegion" && it.montantTotal == 6000.0 } }
         // Mistake: no funder.
         rule.onNodeWithText(FR.newSubvention).performClick()
         rule.onNodeWithText(FR.totalAmountPromisedField).performTextInput("100")
