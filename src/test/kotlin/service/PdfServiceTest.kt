@@ -95,7 +95,7 @@ class PdfServiceTest {
 
     /** Year-end entries, the six statements and the closure; fonds dédiés stop at 31/12 (a later gift is left out). */
     @Test fun annualPackage() = runBlocking {
-        val y = Y + 5
+        val y = 2001 // before every other test's data: fonds dédiés sum all project balances at 31/12
         val donations = g<DonationRepository>()
         val gift = Donation(isAnonymous = true, amount = 300.0, date = at(y, 6, 1), paymentMethod = PaymentMethod.TRANSFER,
             category = DonationCategory.PROJECT, projectLabel = "Toit $y")
