@@ -38,9 +38,9 @@ val appModule = module {
     single<SettingsRepository> { SettingsRepositoryImpl() }
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
+    single<service.ExcelExportService> { service.ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
     single<BackupService> { BackupServiceImpl() }
     single<ResetService> { ResetServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<ExcelImportService> { ExcelImportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-    single<ExcelExportService> { ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
 }
