@@ -8,6 +8,7 @@ import i18n.FR
 import kotlinx.coroutines.runBlocking
 import model.AccountRole
 import model.UserAccount
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -19,6 +20,9 @@ import unnamed.Screen
 
 class AccountsScreenTest {
     @get:Rule val rule = createComposeRule()
+
+    /** The shell's first start expects no account: the ones made here go. */
+    @After fun removeAccounts() = runBlocking { TestEnv.get<AccountRepository>().run { getAll().forEach { delete(it.id) } } }
 
     @Test
     fun createsAnAccountAfterAShortPasswordIsRefusedAndKeepsTheLastAdmin() {

@@ -17,8 +17,10 @@ import kotlinx.coroutines.runBlocking
 import model.Donation
 import model.DonationCategory
 import model.PaymentMethod
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import repository.DonationRepository
@@ -30,6 +32,11 @@ class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
 
     private val settings get() = runBlocking { TestEnv.get<SettingsRepository>().getSettings() }
+    private val before by lazy { TestEnv.start(); settings }
+
+    /** The other tests find the settings as they were. */
+    @Before fun keep() { before }
+    @After fun restore() = runBlocking { TestEnv.get<SettingsRepository>().saveSettings(before) }
     private fun SemanticsNodeInteractionCollection.last(): SemanticsNodeInteraction = this[fetchSemanticsNodes().size - 1]
     private fun click(text: String) = rule.onAllNodes(hasText(text)).last().performScrollTo().performClick()
 
