@@ -17,6 +17,7 @@ val appModule = module {
     single<CollectionRepository> { CollectionRepositoryImpl(get()) }
     single<CotisantRepository> { CotisantRepositoryImpl() }
     single<CotisationRepository> { CotisationRepositoryImpl(get(), get()) }
+    single<DashboardRepository> { DashboardRepositoryImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<DonationRepository> { DonationRepositoryImpl(get()) }
     single<DonorRepository> { DonorRepositoryImpl() }
     single<EngagementHorsBilanRepository> { EngagementHorsBilanRepositoryImpl() }

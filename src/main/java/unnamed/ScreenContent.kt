@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import model.VirtualAccountType
+import ui.screen.*
 
 /**
  * The body of the main layout: the composable of the current [screen]. The prefill ids are those
@@ -39,15 +40,15 @@ internal fun ScreenContent(
     cashSearchPrefillMovementId: MutableState<Int?>,
 ) {
     when (screen) {
-        Screen.Dashboard -> Text(screen.toString())
+        Screen.Dashboard -> DashboardScreen { id, type -> treasuryAccountId.value = id; treasuryAccountType.value = type; onNavigate(Screen.Treasury) }
 
-        Screen.Treasury -> Text(screen.toString())
+        Screen.Treasury -> TreasuryScreen(treasuryAccountId, treasuryAccountType)
 
-        Screen.Donors -> Text(screen.toString())
+        Screen.Donors -> DonorsScreen(donorSearchPrefillId)
 
-        Screen.Donations -> Text(screen.toString())
+        Screen.Donations -> DonationsScreen(donationSearchPrefillId, onNavigate)
 
-        Screen.Pledges -> Text(screen.toString())
+        Screen.Pledges -> PledgesScreen(pledgeSearchPrefillId)
 
         Screen.Collections -> Text(screen.toString())
 

@@ -44,7 +44,7 @@ internal suspend fun deleteDonation(
     donationRepo.delete(don.id)
     // The selected value still holds the removed donation; clear it before the list is rebuilt.
     setSelectedDonation(selectedDonationState, null)
-    loadDonations(
+    donationsScreenRefresh(
         scope = scope,
         donationRepo = donationRepo,
         vaRepo = vaRepo,

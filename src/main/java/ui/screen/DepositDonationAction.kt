@@ -59,17 +59,17 @@ internal class DepositDonationAction(
                 recurringRepo = recurringRepo,
                 signatureStampRepo = signatureStampRepo,
                 settingsRepo = settingsRepo,
-                currentYear = currentYear,
-                currentMonth = currentMonth,
-                donations = donations,
-                accountNames = accountNames,
-                donors = donors,
-                existingProjects = existingProjects,
-                recurringDonations = recurringDonations,
-                allSignatureStamps = allSignatureStamps,
-                appSettings = appSettings,
-                pendingIds = pendingIds,
-                loading = loading
+                selectedYear = currentYear,
+                selectedMonth = currentMonth,
+                donationsState = donations,
+                accountNamesState = accountNames,
+                donorsState = donors,
+                existingProjectsState = existingProjects,
+                recurringDonationsState = recurringDonations,
+                allSignatureStampsState = allSignatureStamps,
+                appSettingsState = appSettings,
+                pendingIdsState = pendingIds,
+                loadingState = loading
             )
         }
     }

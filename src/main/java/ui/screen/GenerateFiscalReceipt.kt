@@ -52,7 +52,7 @@ internal suspend fun generateFiscalReceipt(
     setSelectedDonation(selectedDonationState, null)
     // Reload with currentYear and currentMonth so the same period stays on screen after the
     // receipt is made.
-    loadDonations(
+    donationsScreenRefresh(
         scope = scope,
         donationRepo = donationRepo,
         vaRepo = vaRepo,

@@ -47,7 +47,7 @@ internal suspend fun markDonationDeposited(
     donationRepo.markDeposited(don.id, now)
     // The selected value was read before this update, so drop it rather than keep showing it.
     setSelectedDonation(selectedDonationState, null)
-    loadDonations(
+    donationsScreenRefresh(
         scope = scope,
         donationRepo = donationRepo,
         vaRepo = vaRepo,
