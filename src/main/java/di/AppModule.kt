@@ -2,6 +2,8 @@ package di
 
 import org.koin.dsl.module
 import repository.*
+import service.PdfService
+import service.PdfServiceImpl
 
 /** Every repository and service interface bound to its implementation, one instance each. */
 val appModule = module {
@@ -31,6 +33,7 @@ val appModule = module {
     single<LegsRepository> { LegsRepositoryImpl(get(), get(), get()) }
     single<LoanRepository> { LoanRepositoryImpl(get()) }
     single<PartieLieeRepository> { PartieLieeRepositoryImpl() }
+    single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<PledgeRepository> { PledgeRepositoryImpl(get(), get()) }
     single<RecurringDonationRepository> { RecurringDonationRepositoryImpl() }
     single<RevenusDiversRepository> { RevenusDiversRepositoryImpl(get(), get(), get()) }
