@@ -1,0 +1,44 @@
+package ui.screen
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import i18n.FR
+import i18n.LocalStrings
+import model.VirtualAccountType
+import testsupport.TestEnv
+import unnamed.Screen
+import unnamed.ScreenContent
+import java.util.Calendar
+
+/** The shell's states around ScreenContent, as the shell joins the screens (licence already active). */
+class ScreenHost(first: Screen) {
+    val screen = mutableStateOf(first)
+    val treasuryAccountId = mutableStateOf<Int?>(null)
+    val treasuryAccountType = mutableStateOf<VirtualAccountType?>(null)
+    val prefill = List(18) { mutableStateOf<Int?>(null) }
+}
+
+fun ComposeContentTestRule.show(first: Screen): ScreenHost {
+    TestEnv.start()
+    val h = ScreenHost(first)
+    val p = h.prefill
+    setContent {
+        CompositionLocalProvider(LocalStrings provides FR) {
+            ScreenContent(h.screen.value, { h.screen.value = it }, {}, mutableStateOf(0), h.treasuryAccountId, h.treasuryAccountType,
+                p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], p[12], p[13], p[14], p[15], p[16], p[17])
+        }
+    }
+    return h
+}
+
+/** Waits until some node shows [text] (substring). */
+fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: suspend () -> Boolean) =
+    waitUntil(timeoutMs) { kotlinx.coroutines.runBlocking { condition() } }
+
+fun dateOf(year: Int, month: Int, day: Int): Long =
+    Calendar.getInstance().apply { clear(); set(year, month - 1, day, 12, 0) }.timeInMillis
