@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import model.Donation
 import model.DonationCategory
 import model.DonationPledge
+import model.Donor
 import model.PaymentMethod
 import model.RecurringDonation
 import model.VirtualAccountType
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import repository.DashboardRepository
 import repository.DonationRepository
+import repository.DonorRepository
 import repository.PledgeRepository
 import repository.RecurringDonationRepository
 import repository.VirtualAccountRepository
@@ -67,7 +69,7 @@ class DashboardScreenTest {
         rule.waitForText(FR.treasuryTitle)
         assertEquals(Screen.Treasury, host.screen.value)
         assertEquals(id, host.treasuryAccountId.value)
-        rule.onNodeWithText("Carte collecte test").assertExists()
+        rule.until { rule.onAllNodesWithText("Carte collecte test").fetchSemanticsNodes().size == 2 } // the filter chip and the account
     }
 
     @Test
@@ -82,14 +84,17 @@ class DashboardScreenTest {
     @Test
     fun marksAnExpectedRecurringDonationReceived() {
         val recurring = TestEnv.get<RecurringDonationRepository>()
-        val id = runBlocking { recurring.insert(RecurringDonation(donorName = "Mensuel Tableau", amount = 15.0, startYear = year, startMonth = month)) }
+        val id = runBlocking {
+            val donorId = TestEnv.get<DonorRepository>().insert(Donor(firstName = "Mensuel", lastName = "Tableau"))
+            recurring.insert(RecurringDonation(donorId = donorId, donorName = "Mensuel Tableau", amount = 15.0, startYear = year, startMonth = month))
+        }
         rule.show(Screen.Dashboard)
         rule.waitForText("Mensuel Tableau")
         click(FR.markAsReceived)
         rule.waitFor { recurring.getPaymentsFor(id).size == 1 }
         val donation = runBlocking { TestEnv.get<DonationRepository>().getById(recurring.getPaymentsFor(id).single().donationId)!! }
         assertEquals(15.0, donation.amount, 0.001)
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Mensuel Tableau").fetchSemanticsNodes().isEmpty() }
+        rule.until(5_000) { rule.onAllNodesWithText("Mensuel Tableau").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -97,9 +102,9 @@ class DashboardScreenTest {
         val folder = File(TestEnv.home, "Amanah Compta/PDF")
         rule.show(Screen.Dashboard)
         click("${FR.monthlyReportLabel} ${FR.monthNames[month - 1]} $year")
-        rule.waitUntil(30_000) { File(folder, "bilan-%04d-%02d.pdf".format(year, month)).exists() }
+        rule.until(30_000) { File(folder, "bilan-%04d-%02d.pdf".format(year, month)).exists() }
         rule.waitForText(folder.path)
         click("${FR.annualReportLabel} $year")
-        rule.waitUntil(60_000) { File(folder, "compte-de-resultat-$year.pdf").exists() }
+        rule.until(60_000) { File(folder, "compte-de-resultat-$year.pdf").exists() }
     }
 }

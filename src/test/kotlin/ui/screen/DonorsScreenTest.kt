@@ -63,10 +63,10 @@ class DonorsScreenTest {
         rule.show(Screen.Donors)
         rule.waitForText("Samia Zerrouki")
         rule.onNodeWithText(FR.searchByNameEmail).performTextInput("yz@example")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Samia Zerrouki").fetchSemanticsNodes().isEmpty() }
+        rule.until(5_000) { rule.onAllNodesWithText("Samia Zerrouki").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Yacine Zerrouki").assertExists()
         rule.onNodeWithText(DonorType.NEW.label).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Yacine Zerrouki").fetchSemanticsNodes().isEmpty() }
+        rule.until(5_000) { rule.onAllNodesWithText("Yacine Zerrouki").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

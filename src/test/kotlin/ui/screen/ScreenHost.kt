@@ -33,12 +33,20 @@ fun ComposeContentTestRule.show(first: Screen): ScreenHost {
     return h
 }
 
+/** Waits for [condition], failing after [timeoutMs] (the desktop waitUntil of Compose 1.7.3 never times out). */
+fun ComposeContentTestRule.until(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    waitUntil(timeoutMs) {
+        condition() || if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what") else false
+    }
+}
+
 /** Waits until some node shows [text] (substring). */
 fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    until(timeoutMs, text) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: suspend () -> Boolean) =
-    waitUntil(timeoutMs) { kotlinx.coroutines.runBlocking { condition() } }
+    until(timeoutMs) { kotlinx.coroutines.runBlocking { condition() } }
 
 fun dateOf(year: Int, month: Int, day: Int): Long =
     Calendar.getInstance().apply { clear(); set(year, month - 1, day, 12, 0) }.timeInMillis
