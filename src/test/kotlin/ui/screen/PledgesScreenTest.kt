@@ -59,7 +59,7 @@ class PledgesScreenTest {
 
     @Test
     fun fulfilsAPledgeIntoADonationAndFiltersByStatus() {
-        val id = pledge("Omar", 120.0, dateOf(2031, 2, 1))
+        val id = pledge("Omar", 120.0, dateOf(2000, 1, 1)) // the oldest: first in the list
         pledge("Sara", 80.0, dateOf(2031, 3, 1))
         rule.show(Screen.Pledges)
         rule.waitForText("Omar Promesse")
@@ -79,7 +79,7 @@ class PledgesScreenTest {
 
     @Test
     fun deletesOneAndResetsARange() {
-        val a = pledge("Ilyes", 10.0, dateOf(2032, 1, 10))
+        val a = pledge("Ilyes", 10.0, dateOf(2000, 1, 2))
         val b = pledge("Rania", 20.0, dateOf(2032, 5, 10))
         val c = pledge("Hakim", 30.0, dateOf(2032, 5, 20))
         rule.show(Screen.Pledges)
