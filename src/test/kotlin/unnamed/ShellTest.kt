@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -163,7 +165,9 @@ class ShellTest {
         rule.waitUntil(5_000) { rule.has("searchQuery") }
         rule.onNodeWithTag("searchQuery").performTextInput("yasm")
         rule.waitForText("Yasmina")
-        rule.onAllNodesWithText("Yasmina", substring = true)[0].performClick()
+        // The Donors screen lists the donor too: the hit is the clickable one in the panel, on the right.
+        val hits = rule.onAllNodes(hasText("Yasmina", substring = true) and hasClickAction())
+        hits[hits.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.left }.index].performClick()
         rule.waitUntil(5_000) { searchPanelMode.value == SearchPanelMode.NONE }
     }
 
@@ -203,6 +207,7 @@ class ShellTest {
             rule.waitUntil(10_000) { runBlocking { settings.getSettings().commissaireAuxComptesCertifiedAt != null } }
         } finally {
             unloadKoinModules(alerts)
+            loadKoinModules(di.appModule) // unloading took the program's own DashboardRepository with it
             feed.stop(0)
         }
     }
