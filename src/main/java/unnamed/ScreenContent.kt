@@ -60,21 +60,21 @@ internal fun ScreenContent(
 
         Screen.Loans -> Text(screen.toString())
 
-        Screen.Cotisations -> Text(screen.toString())
+        Screen.Cotisations -> ui.screen.CotisationsScreen(cotisationSearchPrefillId)
 
-        Screen.Services -> Text(screen.toString())
+        Screen.Services -> ui.screen.ServicesScreen(serviceSearchPrefillId)
 
-        Screen.Goods -> Text(screen.toString())
+        Screen.Goods -> ui.screen.GoodsScreen(goodsSearchPrefillId)
 
-        Screen.RevenusDivers -> Text(screen.toString())
+        Screen.RevenusDivers -> ui.screen.RevenusDiversScreen(revenuDiversSearchPrefillId)
 
-        Screen.Immobilisations -> Text(screen.toString())
+        Screen.Immobilisations -> ui.screen.ImmobilisationsScreen(immobilisationSearchPrefillId)
 
-        Screen.Legs -> Text(screen.toString())
+        Screen.Legs -> ui.screen.LegsScreen()
 
-        Screen.Benevolat -> Text(screen.toString())
+        Screen.Benevolat -> ui.screen.BenevolatScreen(benevolatSearchPrefillId)
 
-        Screen.Subventions -> Text(screen.toString())
+        Screen.Subventions -> ui.screen.SubventionsScreen(subventionSearchPrefillId)
 
         Screen.Journal -> Text(screen.toString())
 
