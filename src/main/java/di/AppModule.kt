@@ -18,6 +18,7 @@ val appModule = module {
     single<CollectionRepository> { CollectionRepositoryImpl(get()) }
     single<CotisantRepository> { CotisantRepositoryImpl() }
     single<CotisationRepository> { CotisationRepositoryImpl(get(), get()) }
+    single<DashboardRepository> { DashboardRepositoryImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<DonationRepository> { DonationRepositoryImpl(get()) }
     single<DonorRepository> { DonorRepositoryImpl() }
     single<EngagementHorsBilanRepository> { EngagementHorsBilanRepositoryImpl() }
@@ -31,6 +32,7 @@ val appModule = module {
     single<LegsRepository> { LegsRepositoryImpl(get(), get(), get()) }
     single<LoanRepository> { LoanRepositoryImpl(get()) }
     single<PartieLieeRepository> { PartieLieeRepositoryImpl() }
+    single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<PledgeRepository> { PledgeRepositoryImpl(get(), get()) }
     single<RecurringDonationRepository> { RecurringDonationRepositoryImpl() }
     single<RevenusDiversRepository> { RevenusDiversRepositoryImpl(get(), get(), get()) }
