@@ -46,6 +46,7 @@ class DonorsScreenTest {
         val saved = runBlocking { donors.getAll().single { it.company == "Boulangerie Nour" } }
         assertTrue(saved.isLegalEntity); assertEquals("123456789", saved.siren); assertEquals("SARL", saved.legalForm)
 
+        rule.onNodeWithText(FR.searchByNameEmail).performTextInput("Boulangerie")
         rule.waitForText("Boulangerie Nour")
         rule.onAllNodesWithText("Boulangerie Nour").onFirst().performClick()
         rule.onNodeWithText(FR.modify).performClick()

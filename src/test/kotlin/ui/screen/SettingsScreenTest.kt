@@ -79,7 +79,7 @@ class SettingsScreenTest {
         val donations = TestEnv.get<DonationRepository>()
         fun at(year: Int) = Calendar.getInstance().apply { clear(); set(year, 5, 1) }.timeInMillis
         runBlocking {
-            listOf(2021, 2021, 2022).forEach { y ->
+            listOf(2014, 2014, 2015).forEach { y ->
                 donations.insert(Donation(isAnonymous = true, notes = "reset $y", amount = 10.0, date = at(y), paymentMethod = PaymentMethod.CHECK, category = DonationCategory.GENERAL))
             }
         }
@@ -88,10 +88,10 @@ class SettingsScreenTest {
         rule.awaitText(FR.mosqueNameLabel)
         click(FR.resetButton)
         rule.onNodeWithText(FR.resetByYear).performClick()
-        rule.onNodeWithText(FR.selectYear).performTextReplacement("2021")
+        rule.onNodeWithText(FR.selectYear).performTextReplacement("2014")
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.awaitThat { donations.getAll().none { it.notes == "reset 2021" } }
-        assertTrue(runBlocking { donations.getAll().any { it.notes == "reset 2022" } })
+        rule.awaitThat { donations.getAll().none { it.notes == "reset 2014" } }
+        assertTrue(runBlocking { donations.getAll().any { it.notes == "reset 2015" } })
 
         click(FR.exportAll)
         rule.onAllNodes(hasText(FR.exportAll)).last().performClick()
