@@ -1034,6 +1034,8 @@ interface AppStrings {
     val exportSuccess: String
     val exportError: String
     val fecExerciseNotLockedError: String
+    val closeYearButton: String
+    val fecExportButton: String
 
     val machineIdLabel: String
     val copyMachineId: String

@@ -1119,6 +1119,8 @@ val EN = object : AppStrings {
     override val exportSuccess       = "File exported successfully"
     override val exportError         = "Export error"
     override val fecExerciseNotLockedError = "FEC export is only possible for a closed and locked fiscal year."
+    override val closeYearButton = "Close"
+    override val fecExportButton = "FEC export"
     // License
     override val machineIdLabel            = "Machine ID"
     override val copyMachineId             = "Copy"

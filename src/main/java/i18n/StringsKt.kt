@@ -1140,6 +1140,8 @@ val FR: AppStrings = object : AppStrings {
     override val exportSuccess               = "Fichier exporté avec succès"
     override val exportError                 = "Erreur lors de l'export"
     override val fecExerciseNotLockedError   = "L'export FEC n'est possible que pour un exercice clôturé et verrouillé."
+    override val closeYearButton             = "Clôturer"
+    override val fecExportButton             = "Export FEC"
 
     override val machineIdLabel              = "Identifiant machine"
     override val copyMachineId               = "Copier"

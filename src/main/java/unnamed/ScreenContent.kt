@@ -75,7 +75,7 @@ internal fun ScreenContent(
 
         Screen.Subventions -> Text(screen.toString())
 
-        Screen.Journal -> Text(screen.toString())
+        Screen.Journal -> ui.screen.JournalScreen(journalSearchPrefillId)
 
         Screen.Annexe -> Text(screen.toString())
 

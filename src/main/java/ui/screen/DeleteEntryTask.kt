@@ -20,7 +20,7 @@ internal class DeleteEntryTask(
     private val accounts: MutableState<List<ChartOfAccount>>,
     private val closures: MutableState<List<FiscalYearClosure>>,
     private val loading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The lock is checked before anything is deleted, so a locked year loses nothing and only
         // the message is shown.

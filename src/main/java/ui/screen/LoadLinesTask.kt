@@ -13,7 +13,7 @@ internal class LoadLinesTask(
     private val entry: JournalEntry,
     private val accountingRepo: AccountingRepository,
     private val linesCache: MutableState<Map<Int, List<JournalLine>>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A new map is assigned so the state change is observed; an existing list for this id is
         // replaced by freshly read lines.
