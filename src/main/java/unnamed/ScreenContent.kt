@@ -79,7 +79,7 @@ internal fun ScreenContent(
 
         Screen.Annexe -> Text(screen.toString())
 
-        Screen.BankAccounts -> Text(screen.toString())
+        Screen.BankAccounts -> ui.screen.BankAccountsScreen(bankAccountSearchPrefillId)
 
         Screen.BankReconciliation -> Text(screen.toString())
 
