@@ -77,7 +77,7 @@ internal fun ScreenContent(
 
         Screen.Journal -> ui.screen.JournalScreen(journalSearchPrefillId)
 
-        Screen.Annexe -> Text(screen.toString())
+        Screen.Annexe -> ui.screen.AnnexeScreen()
 
         Screen.BankAccounts -> ui.screen.BankAccountsScreen(bankAccountSearchPrefillId)
 
