@@ -81,7 +81,7 @@ internal fun ScreenContent(
 
         Screen.BankAccounts -> ui.screen.BankAccountsScreen(bankAccountSearchPrefillId)
 
-        Screen.BankReconciliation -> Text(screen.toString())
+        Screen.BankReconciliation -> ui.screen.BankReconciliationScreen()
 
         Screen.Settings -> Text(screen.toString())
 

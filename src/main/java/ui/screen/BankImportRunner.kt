@@ -29,7 +29,7 @@ import ui.component.formatAmount
  * Encapsule la logique d'import réelle du wizard, avec accès aux props et aux
  * delegates de mutation d'état du composant.
  */
-private class BankImportRunner(
+internal class BankImportRunner(
     private val importBatchRepo: ImportBatchRepository,
     private val vaRepo: VirtualAccountRepository,
     private val bankAccount: BankAccount,
@@ -64,7 +64,7 @@ private class BankImportRunner(
         // caught here and shown as an error instead of a reconciliation result.
         suspend fun run() {
             try {
-                // IGNORE rows are dropped here, so the batch lineCount counts only processed rows.
+                // IGNORE rows are dropped here, so the batch rowCount counts only processed rows.
                 val toProcess = rowsDelegate.value.filter { it.action != LineAction.IGNORE }
                 val filePath = filePathDelegate.value
                 val fileName = if (filePath != null)
@@ -76,10 +76,10 @@ private class BankImportRunner(
                 // The batch is created first because its id tags both the opening-balance
                 // transactions and every statement line.
                 val batchId = importBatchRepo.insert(ImportBatch(
-                    source = "BANK_STATEMENT",
+                    importType = "BANK_STATEMENT",
                     fileName = fileName,
-                    importedAt = System.currentTimeMillis(),
-                    lineCount = toProcess.size
+                    importDate = System.currentTimeMillis(),
+                    rowCount = toProcess.size
                 ))
                 // Solde initial : transactions créées depuis l'ouverture du wizard,
                 // rattachées au batch d'import.
@@ -111,7 +111,7 @@ private class BankImportRunner(
                             // 2. Enregistrer la ligne dans bank_statement_line.
                             bankStatementLineRepo.insert(BankStatementLine(
                                 bankAccountId = bankAccount.id,
-                                transactionDate = row.tx.date,
+                                date = row.tx.date,
                                 amount = row.tx.amount,
                                 label = row.tx.label,
                                 externalId = row.tx.externalId,
@@ -129,7 +129,7 @@ private class BankImportRunner(
                                 else emptyList()
                                 bankLabelMappingRepo.upsert(
                                     learnedMappingFor(row),
-                                    allocs = allocs
+                                    allocations = allocs
                                 )
                             }
                         }
