@@ -38,4 +38,8 @@ val appModule = module {
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
+    single<service.PdfService> { service.PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<service.FecExportService> { service.FecExportServiceImpl(get(), get(), get()) }
+    single<service.BankStatementImportService> { service.BankStatementImportServiceImpl() }
+    single<service.ResetService> { service.ResetServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
 }
