@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import i18n.LocalStrings
 import kotlinx.coroutines.CoroutineScope
@@ -88,7 +89,7 @@ fun BankAccountsScreen(bankAccountSearchPrefillId: MutableState<Int?>) {
         if (items.value.isEmpty() && !loading.value) Text(strings.noBankAccounts)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(items.value, key = { it.id }) { account ->
-                Column(Modifier.fillMaxWidth().clickable { setSelectedAccount(selected, account) }.padding(vertical = 6.dp)) {
+                Column(Modifier.fillMaxWidth().testTag("account-${account.id}").clickable { setSelectedAccount(selected, account) }.padding(vertical = 6.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text("${account.name} (${account.pcgNumber})", style = MaterialTheme.typography.titleMedium)
                         if (account.isDefault) Text(strings.defaultBankAccountBadge, color = MaterialTheme.colorScheme.primary)

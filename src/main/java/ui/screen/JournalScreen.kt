@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import i18n.LocalStrings
 import java.text.SimpleDateFormat
@@ -86,7 +87,7 @@ fun JournalScreen(journalSearchPrefillId: MutableState<Int?>) {
         val years = (entries.value.map { yearOf(it.date) } + closures.value.map { it.year }).distinct().sortedDescending()
         for (year in years) {
             val closure = closures.value.firstOrNull { it.year == year }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.testTag("year-$year"), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("$year", Modifier.width(60.dp))
                 Text(if (closure?.locked == true) strings.yearLockedLabel else strings.yearOpenLabel, Modifier.width(100.dp))
                 if (closure != null) Text("${strings.reportANouveauLabel} : ${formatAmount(closure.reportANouveau)}")
@@ -95,14 +96,14 @@ fun JournalScreen(journalSearchPrefillId: MutableState<Int?>) {
                         fiscalYearRepo.closeYear(year, System.currentTimeMillis(), yearResult(accountingRepo, year))
                         refresh(scope, accountingRepo, fiscalYearRepo, entries, accounts, closures, loading)
                     }
-                }, label = strings.closeYearButton) {}
-                if (closure != null && !closure.locked) AmanahOutlinedButton(onClick = { yearToLock.value = year }, label = strings.lockYearButton) {}
+                }, label = strings.closeYearButton)
+                if (closure != null && !closure.locked) AmanahOutlinedButton(onClick = { yearToLock.value = year }, label = strings.lockYearButton)
                 AmanahOutlinedButton(onClick = {
                     scope.launch {
                         message.value = if (fecExportService.exportFec(year)) strings.exportSuccess else null
                         if (message.value == null) errorMessage.value = strings.fecExerciseNotLockedError
                     }
-                }, label = strings.fecExportButton) {}
+                }, label = strings.fecExportButton)
             }
         }
 
