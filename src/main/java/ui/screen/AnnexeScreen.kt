@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -176,8 +177,11 @@ fun AnnexeScreen() {
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(strings.annexeEngagementTypeField)
-            for (type in EngagementType.entries) {
-                RadioButton(engagementType.value == type, { engagementType.value = type })
+            for (type in EngagementType.entries) Row(
+                Modifier.selectable(engagementType.value == type) { engagementType.value = type },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(engagementType.value == type, null)
                 Text(if (type == EngagementType.RECU) strings.annexeEngagementTypeRecu else strings.annexeEngagementTypeDonne)
             }
         }
