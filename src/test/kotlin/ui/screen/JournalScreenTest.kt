@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.util.Calendar
+import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 import model.JournalLine
 import org.junit.Assert.assertEquals
@@ -108,5 +109,20 @@ class JournalScreenTest {
         val fec = File(System.getProperty("user.home"), "Amanah Compta/FEC").listFiles()!!.single { it.name.endsWith("FEC${year}1231.txt") }
         assertEquals(5, fec.readLines().size)
         assertFalse(runBlocking { years.isDateLocked(dayIn(year + 3)) })
+    }
+
+    @Test fun entriesMustBalanceAndOnlyAClosedPastYearCanBeLocked() = runBlocking<Unit> {
+        TestEnv.start()
+        val now = Calendar.getInstance().get(Calendar.YEAR)
+        assertFailsWith<IllegalArgumentException> {
+            accounting.recordEntry("OD", dayIn(now), "UNBAL", "Déséquilibre", listOf(
+                JournalLine(accountNumber = "512001", accountLabel = "Banque", debit = 10.0, label = "x"),
+                JournalLine(accountNumber = "706000", accountLabel = "Ventes", credit = 9.0, label = "x"),
+            ))
+        }
+        assertTrue(entries("UNBAL").isEmpty())
+        assertFailsWith<IllegalStateException> { years.lockYear(now - 7) }
+        assertFailsWith<IllegalStateException> { years.lockYear(now) }
+        assertFalse(years.isDateLocked(dayIn(now)))
     }
 }
