@@ -96,7 +96,7 @@ fun AnnexeScreen() {
         reloadLists(y)
         val yearEnd = Calendar.getInstance().apply { clear(); set(y + 1, Calendar.JANUARY, 1) }.timeInMillis - 1
         cards.value = listOf(
-            -accountingRepo.getAccountBalance(PcgMapping.FONDS_DEDIES.number, yearEnd),
+            0.0 - accountingRepo.getAccountBalance(PcgMapping.FONDS_DEDIES.number, yearEnd),
             subventionRepo.sumTranchesByYear(y),
             benevolatRepo.getTotalValorisationForYear(y),
             legsRepo.getAll().filter { Calendar.getInstance().apply { timeInMillis = it.dateReception }.get(Calendar.YEAR) == y }.sumOf { it.valeur },
