@@ -83,31 +83,31 @@ fun JournalScreen(journalSearchPrefillId: MutableState<Int?>) {
         }
         message.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
-        Text(strings.fiscalYearClosuresTitle, style = MaterialTheme.typography.titleMedium)
-        val years = (entries.value.map { yearOf(it.date) } + closures.value.map { it.year }).distinct().sortedDescending()
-        for (year in years) {
-            val closure = closures.value.firstOrNull { it.year == year }
-            Row(Modifier.testTag("year-$year"), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("$year", Modifier.width(60.dp))
-                Text(if (closure?.locked == true) strings.yearLockedLabel else strings.yearOpenLabel, Modifier.width(100.dp))
-                if (closure != null) Text("${strings.reportANouveauLabel} : ${formatAmount(closure.reportANouveau)}")
-                if (closure == null) AmanahOutlinedButton(onClick = {
-                    scope.launchSafely({ errorMessage.value = it }) {
-                        fiscalYearRepo.closeYear(year, System.currentTimeMillis(), yearResult(accountingRepo, year))
-                        refresh(scope, accountingRepo, fiscalYearRepo, entries, accounts, closures, loading)
-                    }
-                }, label = strings.closeYearButton)
-                if (closure != null && !closure.locked) AmanahOutlinedButton(onClick = { yearToLock.value = year }, label = strings.lockYearButton)
-                AmanahOutlinedButton(onClick = {
-                    scope.launch {
-                        message.value = if (fecExportService.exportFec(year)) strings.exportSuccess else null
-                        if (message.value == null) errorMessage.value = strings.fecExerciseNotLockedError
-                    }
-                }, label = strings.fecExportButton)
-            }
-        }
-
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            item { Text(strings.fiscalYearClosuresTitle, style = MaterialTheme.typography.titleMedium) }
+            val years = (entries.value.map { yearOf(it.date) } + closures.value.map { it.year }).distinct().sortedDescending()
+            items(years) { year ->
+                val closure = closures.value.firstOrNull { it.year == year }
+                Row(Modifier.testTag("year-$year"), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("$year", Modifier.width(60.dp))
+                    Text(if (closure?.locked == true) strings.yearLockedLabel else strings.yearOpenLabel, Modifier.width(100.dp))
+                    if (closure != null) Text("${strings.reportANouveauLabel} : ${formatAmount(closure.reportANouveau)}")
+                    if (closure == null) AmanahOutlinedButton(onClick = {
+                        scope.launchSafely({ errorMessage.value = it }) {
+                            fiscalYearRepo.closeYear(year, System.currentTimeMillis(), yearResult(accountingRepo, year))
+                            refresh(scope, accountingRepo, fiscalYearRepo, entries, accounts, closures, loading)
+                        }
+                    }, label = strings.closeYearButton)
+                    if (closure != null && !closure.locked) AmanahOutlinedButton(onClick = { yearToLock.value = year }, label = strings.lockYearButton)
+                    AmanahOutlinedButton(onClick = {
+                        scope.launch {
+                            message.value = if (fecExportService.exportFec(year)) strings.exportSuccess else null
+                            if (message.value == null) errorMessage.value = strings.fecExerciseNotLockedError
+                        }
+                    }, label = strings.fecExportButton)
+                }
+            }
+
             items(entries.value, key = { it.id }) { entry ->
                 val isExpanded = expandedId.value == entry.id
                 Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {

@@ -1,6 +1,10 @@
 package ui.screen
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -30,7 +34,12 @@ class BankAccountsScreenTest {
     private fun named(name: String) = runBlocking { repo.getAll() }.firstOrNull { it.name == name }
     private fun waitText(text: String) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun inAccount(account: BankAccount, text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("account-${account.id}")))
+    private fun scrollTo(matcher: SemanticsMatcher) =
+        rule.waitUntil(5000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
+    private fun inAccount(account: BankAccount, text: String): SemanticsNodeInteraction {
+        scrollTo(hasTestTag("account-${account.id}"))
+        return rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("account-${account.id}")))
+    }
 
     @Test fun accountsAreCreatedEditedMadeDefaultAndDeletedRefusingATakenNumber() {
         TestEnv.start()
@@ -45,7 +54,7 @@ class BankAccountsScreenTest {
         val alpha = named("Banque Alpha")!!
         val beta = named("Banque Beta")!!
         assertEquals(250.5, beta.openingBalance, 0.001)
-        waitText("Vrai solde banque : 250,50 €")
+        scrollTo(hasTestTag("account-${beta.id}") and hasText("Vrai solde banque : 250,50 €", substring = true))
 
         inAccount(beta, "Modifier").performClick()
         rule.onNodeWithText(beta.pcgNumber).performTextReplacement(alpha.pcgNumber)
@@ -74,10 +83,11 @@ class BankAccountsScreenTest {
             repo.getById(id)!!
         }
         rule.hostIssue12Screen(Screen.BankAccounts)
-        waitText("Banque Import")
-        rule.onNodeWithText("Banque Import (${account.pcgNumber})").performClick()
-        waitText("FRAIS TENUE")
+        scrollTo(hasTestTag("account-${account.id}"))
+        rule.onNode(hasTestTag("account-${account.id}")).performClick()
+        scrollTo(hasText("FRAIS TENUE"))
         rule.onNodeWithText("releve.ofx", substring = true).assertExists()
+        scrollTo(hasText("Annuler l'import"))
         rule.onNodeWithText("Annuler l'import").performClick()
         rule.onAllNodesWithText("Annuler l'import")[1].performClick()
         rule.waitUntil(5000) { runBlocking { repo.getById(account.id) }!!.lastStatementImportMonth == null }

@@ -58,7 +58,7 @@ class BankReconciliationScreenTest {
         val accounts = TestEnv.get<BankAccountRepository>()
         val accounting = TestEnv.get<AccountingRepository>()
         val vaRepo = TestEnv.get<VirtualAccountRepository>()
-        runBlocking { vaRepo.credit(vaRepo.getOrCreate(VirtualAccountType.DONATION, "GENERAL", "Dons généraux").id, 100.0, "TEST", 1, "Report", 0L) }
+        runBlocking { vaRepo.credit(vaRepo.getOrCreate(VirtualAccountType.DONATION, "TEST_RAPPRO", "Réserve rapprochement").id, 100.0, "TEST", 1, "Report", 0L) }
         val account = runBlocking {
             val id = accounts.insert(BankAccount(name = "Banque Rappro", pcgNumber = ""))
             accounts.setDefault(id)
@@ -84,7 +84,7 @@ class BankReconciliationScreenTest {
         rule.onNodeWithText("Ignorer cette ligne").performSemanticsAction(SemanticsActions.OnClick)
         inRow(2, "Ignorer cette ligne").assertExists()
         inRow(1, "Répartition").performClick()
-        rule.onNodeWithText("Dons généraux (100,00 €)").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Réserve rapprochement (100,00 €)").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Mois du relevé (MM/AAAA)").performTextReplacement("13/2029")
         rule.onNodeWithText("Valider").assertIsNotEnabled()
         rule.onNodeWithText("Mois du relevé (MM/AAAA)").performTextReplacement("03/2029")

@@ -1,6 +1,9 @@
 package ui.screen
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -39,6 +42,9 @@ class JournalScreenTest {
     }
     private fun waitText(text: String) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Scrolls the journal's list to the item matching [matcher], once it is loaded. */
+    private fun scrollTo(matcher: SemanticsMatcher) =
+        rule.waitUntil(5000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
 
     @Test fun manualEntryIsSavedWhenBalancedAndRefusedOtherwise() {
         TestEnv.start()
@@ -57,7 +63,7 @@ class JournalScreenTest {
         rule.waitUntil(5000) { entries("MAN-1").size == 1 }
         fill("MAN-2", "Loyer salle", "80", "80")
         rule.waitUntil(5000) { entries("MAN-2").size == 1 }
-        waitText("Loyer salle")
+        scrollTo(hasText("Loyer salle"))
         assertEquals(120.5, runBlocking { accounting.getLines(entries("MAN-1").single().id) }.sumOf { it.debit }, 0.001)
 
         fill("MAN-3", "Erreur", "100", "90")
@@ -72,15 +78,18 @@ class JournalScreenTest {
         record(open - 5, "PIECE-L", "Ancienne pièce")
         runBlocking { years.closeYear(open - 5, dayIn(open - 4), 0.0); years.lockYear(open - 5) }
         rule.hostIssue12Screen(Screen.Journal)
-        waitText("Don A bis")
+        scrollTo(hasText("Don A bis"))
 
         rule.onNodeWithText("Don A bis").performClick()
-        waitText("512001 Banque")
+        scrollTo(hasText("512001 Banque"))
+        scrollTo(hasText("Supprimer"))
         rule.onNodeWithText("Supprimer").performClick()
         rule.waitUntil(5000) { entries("PIECE-A").isEmpty() }
 
+        scrollTo(hasText("Ancienne pièce"))
         rule.onNodeWithText("Ancienne pièce").performClick()
-        waitText("756000 Cotisations")
+        scrollTo(hasText("756000 Cotisations"))
+        scrollTo(hasText("Supprimer"))
         rule.onNodeWithText("Supprimer").performClick()
         waitText("Exercice clôturé et verrouillé")
         assertEquals(1, entries("PIECE-L").size)
@@ -91,7 +100,7 @@ class JournalScreenTest {
         val year = Calendar.getInstance().get(Calendar.YEAR) - 3
         record(year, "FEC-1", "Cotisation A", 30.0); record(year, "FEC-2", "Cotisation B", 20.0)
         rule.hostIssue12Screen(Screen.Journal)
-        waitText("Cotisation B")
+        scrollTo(hasTestTag("year-$year"))
         fun button(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("year-$year")))
 
         button("Export FEC").performClick()
