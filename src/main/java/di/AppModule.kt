@@ -2,6 +2,7 @@ package di
 
 import org.koin.dsl.module
 import repository.*
+import service.*
 
 /** Every repository and service interface bound to its implementation, one instance each. */
 val appModule = module {
@@ -37,9 +38,12 @@ val appModule = module {
     single<SettingsRepository> { SettingsRepositoryImpl() }
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
+    single<service.ExcelExportService> { service.ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
-    single<service.PdfService> { service.PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
-    single<service.FecExportService> { service.FecExportServiceImpl(get(), get(), get()) }
-    single<service.BankStatementImportService> { service.BankStatementImportServiceImpl() }
-    single<service.ResetService> { service.ResetServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<FecExportService> { FecExportServiceImpl(get(), get(), get()) }
+    single<BankStatementImportService> { BankStatementImportServiceImpl() }
+    single<BackupService> { BackupServiceImpl() }
+    single<ResetService> { ResetServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<ExcelImportService> { ExcelImportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
 }

@@ -4,6 +4,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import model.VirtualAccountType
+import ui.screen.AccountsScreen
+import ui.screen.ImportScreen
+import ui.screen.SettingsScreen
+import ui.screen.SignatureStampsScreen
 
 /**
  * The body of the main layout: the composable of the current [screen]. The prefill ids are those
@@ -59,21 +63,21 @@ internal fun ScreenContent(
 
         Screen.Loans -> Text(screen.toString())
 
-        Screen.Cotisations -> Text(screen.toString())
+        Screen.Cotisations -> ui.screen.CotisationsScreen(cotisationSearchPrefillId)
 
-        Screen.Services -> Text(screen.toString())
+        Screen.Services -> ui.screen.ServicesScreen(serviceSearchPrefillId)
 
-        Screen.Goods -> Text(screen.toString())
+        Screen.Goods -> ui.screen.GoodsScreen(goodsSearchPrefillId)
 
-        Screen.RevenusDivers -> Text(screen.toString())
+        Screen.RevenusDivers -> ui.screen.RevenusDiversScreen(revenuDiversSearchPrefillId)
 
-        Screen.Immobilisations -> Text(screen.toString())
+        Screen.Immobilisations -> ui.screen.ImmobilisationsScreen(immobilisationSearchPrefillId)
 
-        Screen.Legs -> Text(screen.toString())
+        Screen.Legs -> ui.screen.LegsScreen()
 
-        Screen.Benevolat -> Text(screen.toString())
+        Screen.Benevolat -> ui.screen.BenevolatScreen(benevolatSearchPrefillId)
 
-        Screen.Subventions -> Text(screen.toString())
+        Screen.Subventions -> ui.screen.SubventionsScreen(subventionSearchPrefillId)
 
         Screen.Journal -> ui.screen.JournalScreen(journalSearchPrefillId)
 
@@ -83,12 +87,12 @@ internal fun ScreenContent(
 
         Screen.BankReconciliation -> ui.screen.BankReconciliationScreen()
 
-        Screen.Settings -> Text(screen.toString())
+        Screen.Settings -> SettingsScreen(onSettingsChanged, alertsRefreshKey)
 
-        Screen.Import -> Text(screen.toString())
+        Screen.Import -> ImportScreen()
 
-        Screen.Accounts -> Text(screen.toString())
+        Screen.Accounts -> AccountsScreen()
 
-        Screen.SignatureStamps -> Text(screen.toString())
+        Screen.SignatureStamps -> SignatureStampsScreen()
     }
 }
