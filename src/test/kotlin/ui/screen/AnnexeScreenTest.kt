@@ -21,7 +21,7 @@ import unnamed.Screen
 
 class AnnexeScreenTest {
     @get:Rule val rule = createComposeRule()
-    private val year = 2031
+    private val year = 2047
     private fun waitText(text: String) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

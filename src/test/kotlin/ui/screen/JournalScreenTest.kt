@@ -130,7 +130,7 @@ class JournalScreenTest {
             ))
         }
         assertTrue(entries("UNBAL").isEmpty())
-        assertFailsWith<IllegalStateException> { years.lockYear(now - 7) }
+        assertFailsWith<IllegalStateException> { years.lockYear(1987) }
         assertFailsWith<IllegalStateException> { years.lockYear(now) }
         assertFalse(years.isDateLocked(dayIn(now)))
     }
