@@ -42,6 +42,9 @@ val appModule = module {
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
     single<service.ExcelExportService> { service.ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
+    single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<FecExportService> { FecExportServiceImpl(get(), get(), get()) }
+    single<BankStatementImportService> { BankStatementImportServiceImpl() }
     single<BackupService> { BackupServiceImpl() }
     single<ResetService> { ResetServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<ExcelImportService> { ExcelImportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }

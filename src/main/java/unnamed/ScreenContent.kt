@@ -76,13 +76,13 @@ internal fun ScreenContent(
 
         Screen.Subventions -> ui.screen.SubventionsScreen(subventionSearchPrefillId)
 
-        Screen.Journal -> Text(screen.toString())
+        Screen.Journal -> ui.screen.JournalScreen(journalSearchPrefillId)
 
-        Screen.Annexe -> Text(screen.toString())
+        Screen.Annexe -> ui.screen.AnnexeScreen()
 
-        Screen.BankAccounts -> Text(screen.toString())
+        Screen.BankAccounts -> ui.screen.BankAccountsScreen(bankAccountSearchPrefillId)
 
-        Screen.BankReconciliation -> Text(screen.toString())
+        Screen.BankReconciliation -> ui.screen.BankReconciliationScreen()
 
         Screen.Settings -> SettingsScreen(onSettingsChanged, alertsRefreshKey)
 
