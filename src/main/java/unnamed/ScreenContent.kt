@@ -49,7 +49,7 @@ internal fun ScreenContent(
 
         Screen.Pledges -> Text(screen.toString())
 
-        Screen.Collections -> Text(screen.toString())
+        Screen.Collections -> ui.screen.CollectionsScreen(collectionSearchPrefillId)
 
         Screen.CashRegisters -> Text(screen.toString())
 

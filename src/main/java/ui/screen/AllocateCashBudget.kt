@@ -15,7 +15,7 @@ import repository.VirtualAccountRepository
  * Each pair is (virtual account id, amount). An empty list writes nothing but still closes the
  * dialog and refreshes the lists.
  */
-private suspend fun allocateCashBudget(
+internal suspend fun allocateCashBudget(
     allocations: List<Pair<Int, Double>>,
     vaRepo: VirtualAccountRepository,
     selectedRegisterState: MutableState<CashRegister?>,

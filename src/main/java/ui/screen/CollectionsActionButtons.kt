@@ -1,6 +1,7 @@
 package ui.screen
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -21,7 +22,8 @@ import model.MosqueeCollection
 import ui.component.AmanahOutlinedButton
 import ui.component.AmanahResetButton
 
-/** Action buttons row of [CollectionsScreen]. */
+/** Action buttons row of [CollectionsScreen]: the content of its FlowRow, called as `invoke(this)`. */
+@OptIn(ExperimentalLayoutApi::class)
 internal class CollectionsActionButtons(
     private val showExportDialog: MutableState<Boolean>,
     private val strings: AppStrings,
@@ -30,13 +32,13 @@ internal class CollectionsActionButtons(
     private val isFundraiser: MutableState<Boolean>,
     private val showForm: MutableState<Boolean>,
     private val formInstanceKey: MutableState<Int>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     /**
      * Buttons appear in the flow row in this order. Only export stays enabled without write access
      * to collections.
      */
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         AmanahOutlinedButton(
             onClick = { showExportDialog.value = true },
             label = CollectionsExportButtonLabel(strings),

@@ -11,7 +11,7 @@ import repository.LoanRepository
 import repository.VirtualAccountRepository
 import ui.component.launchSafely
 
-private class DeleteLoanAction(
+internal class DeleteLoanAction(
     private val scope: CoroutineScope,
     private val lockErrorState: MutableState<String?>,
     private val repo: LoanRepository,

@@ -3,7 +3,7 @@ package ui.screen
 import androidx.compose.runtime.MutableState
 import model.Loan
 
-private class EditLoanAction(
+internal class EditLoanAction(
     private val loan: Loan,
     private val editLoanState: MutableState<Loan?>,
     private val showFormState: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import model.GlobalExpense
 import model.Invoice
 
 /** Union type for rows of the invoice list. */
-private sealed class InvoiceListItem {
+internal sealed class InvoiceListItem {
     /** A row backed by a GlobalExpense together with its attachments. */
     data class Linked(val expense: GlobalExpense, val attachments: List<Attachment>) : InvoiceListItem()
     /** A manually entered invoice with an optional attachment. */

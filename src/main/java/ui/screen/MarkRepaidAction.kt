@@ -3,7 +3,7 @@ package ui.screen
 import androidx.compose.runtime.MutableState
 import model.Loan
 
-private class MarkRepaidAction(
+internal class MarkRepaidAction(
     private val loan: Loan,
     private val showMarkRepaidForState: MutableState<Loan?>,
     private val showFormState: MutableState<Boolean>,

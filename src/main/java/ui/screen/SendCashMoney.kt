@@ -13,7 +13,7 @@ import model.VirtualAccountType
 import repository.CashRepository
 import repository.VirtualAccountRepository
 
-private suspend fun sendCashMoney(
+internal suspend fun sendCashMoney(
     isCashAccount: Boolean,
     vaRepo: VirtualAccountRepository,
     strings: AppStrings,

@@ -3,7 +3,7 @@ package ui.screen
 /**
  * A send-money destination: either a cash account or another account.
  */
-private data class SendMoneyDestination(
+internal data class SendMoneyDestination(
     /** Account id of the destination; null if it has none */
     val accountId  : Int?,
     val isCashAccount: Boolean,

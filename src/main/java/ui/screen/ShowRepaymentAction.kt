@@ -3,7 +3,7 @@ package ui.screen
 import androidx.compose.runtime.MutableState
 import model.Loan
 
-private class ShowRepaymentAction(
+internal class ShowRepaymentAction(
     private val loan: Loan,
     private val showRepaymentForState: MutableState<Loan?>,
     private val showFormState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import repository.SignatureStampRepository
 import repository.VirtualAccountRepository
 
 /** Deletes collections in the date range, closes the dialog, and refreshes the screen data. */
-private suspend fun deleteByDateRangeAndClose(
+internal suspend fun deleteByDateRangeAndClose(
     repo: CollectionRepository,
     start: Long,
     end: Long,

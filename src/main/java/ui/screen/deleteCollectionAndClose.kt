@@ -12,7 +12,7 @@ import repository.SignatureStampRepository
 import repository.VirtualAccountRepository
 
 /** Deletes the collection, closes the form, and refreshes the list. */
-private suspend fun deleteCollectionAndClose(
+internal suspend fun deleteCollectionAndClose(
     repo: CollectionRepository,
     collection: MosqueeCollection,
     showForm: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import repository.SignatureStampRepository
 import repository.VirtualAccountRepository
 
 /** Deletes the selected collection, clears the selection, and refreshes the list. */
-private suspend fun deleteSelectedCollection(
+internal suspend fun deleteSelectedCollection(
     repo: CollectionRepository,
     col: MosqueeCollection,
     selectedCollection: MutableState<MosqueeCollection?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import service.PdfService
 
 /** Generates the collection sheet PDF and clears the pending request. */
-private suspend fun generateCollectionSheetAndClear(
+internal suspend fun generateCollectionSheetAndClear(
     pdfService: PdfService,
     collectionId: Int,
     selections: List<Int>,
