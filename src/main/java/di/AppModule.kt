@@ -2,6 +2,7 @@ package di
 
 import org.koin.dsl.module
 import repository.*
+import service.*
 
 /** Every repository and service interface bound to its implementation, one instance each. */
 val appModule = module {
@@ -38,4 +39,7 @@ val appModule = module {
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
+    single<ExcelExportService> { ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    single<OcrExtractionService> { OcrExtractionServiceImpl() }
 }
