@@ -51,7 +51,7 @@ internal fun ScreenContent(
 
         Screen.Collections -> ui.screen.CollectionsScreen(collectionSearchPrefillId)
 
-        Screen.CashRegisters -> Text(screen.toString())
+        Screen.CashRegisters -> ui.screen.CashRegistersScreen(cashSearchPrefillRegisterId, cashSearchPrefillMovementId)
 
         Screen.Expenses -> Text(screen.toString())
 

@@ -41,7 +41,7 @@ internal suspend fun sendCashMoney(
         repo.insertMovement(
             CashMovement(
                 cashRegisterId = reg.id, date = now,
-                type = MovementType.EXPENSE, reason = label, amount = amount
+                type = MovementType.EXPENSE, label = label, amount = amount
             )
         )
         refreshMovements(scope, repo, movementsState, reg.id)
