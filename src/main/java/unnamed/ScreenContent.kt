@@ -53,7 +53,7 @@ internal fun ScreenContent(
 
         Screen.CashRegisters -> ui.screen.CashRegistersScreen(cashSearchPrefillRegisterId, cashSearchPrefillMovementId)
 
-        Screen.Expenses -> Text(screen.toString())
+        Screen.Expenses -> ui.screen.ExpensesScreen(expensePrefillId)
 
         Screen.Invoices -> Text(screen.toString())
 
