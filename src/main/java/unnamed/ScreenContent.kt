@@ -55,9 +55,9 @@ internal fun ScreenContent(
 
         Screen.Expenses -> ui.screen.ExpensesScreen(expensePrefillId)
 
-        Screen.Invoices -> Text(screen.toString())
+        Screen.Invoices -> ui.screen.InvoicesScreen(invoiceSearchPrefillId, expensePrefillId, onNavigate)
 
-        Screen.Loans -> Text(screen.toString())
+        Screen.Loans -> ui.screen.LoansScreen(loanSearchPrefillId)
 
         Screen.Cotisations -> Text(screen.toString())
 
