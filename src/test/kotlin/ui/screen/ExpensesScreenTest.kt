@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -54,7 +55,7 @@ class ExpensesScreenTest {
     }
 
     private fun pickAccount(index: Int, name: String) {
-        rule.onAllNodesWithText("— Sélectionner un compte —")[index].performClick()
+        rule.onAllNodesWithText("— Sélectionner un compte —")[index].performScrollTo().performClick()
         rule.onNodeWithText(name, substring = true).performClick()
     }
 
@@ -64,13 +65,13 @@ class ExpensesScreenTest {
         rule.onNodeWithText("+ Nouvelle dépense").performClick()
         rule.onNodeWithText("Montant (€) *").performTextInput("200")
         pickAccount(0, "Alpha")
-        rule.onNodeWithText("+ Ajouter un compte").performClick()
+        rule.onNodeWithText("+ Ajouter un compte").performScrollTo().performClick()
         pickAccount(0, "Beta")
         rule.onAllNodesWithText("%")[0].performTextReplacement("60")
         rule.onAllNodesWithText("%")[1].performTextInput("40")
         rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
         rule.onNodeWithText("Libellé *").performTextInput("Électricité")
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(5000) { all().size == 1 }
         assertEquals(listOf(120.0, 80.0), all().single().second.map { it.amount })
@@ -116,9 +117,9 @@ class ExpensesScreenTest {
         rule.onNodeWithText("+ Nouvelle dépense").performClick()
         rule.onNodeWithText("Libellé *").performTextInput("Fuite")
         pickAccount(0, "Alpha")
-        rule.onNodeWithText("Joindre un justificatif").performClick()
+        rule.onNodeWithText("Joindre un justificatif").performScrollTo().performClick()
         rule.waitUntil(20000) { rule.onAllNodesWithText("Suggestions détectées").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Appliquer").performClick()
+        rule.onNodeWithText("Appliquer").performScrollTo().performClick()
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(5000) { all().size == 1 }
         val e = all().single().first
