@@ -55,8 +55,8 @@ class ExpensesScreenTest {
     }
 
     private fun pickAccount(index: Int, name: String) {
-        rule.onAllNodesWithText("— Sélectionner un compte —")[index].performScrollTo().performClick()
-        rule.onNodeWithText(name, substring = true).performClick()
+        rule.onAllNodesWithText("— Sélectionner un compte —")[index].performClick()
+        rule.onNodeWithText("$name (", substring = true).performClick()
     }
 
     @Test fun createsExpensesSplitOverAccountsRefusingEmptyLabel() {
@@ -125,7 +125,7 @@ class ExpensesScreenTest {
         val e = all().single().first
         assertEquals(123.45, e.amount, 0.001)
         assertEquals("05/03/2024", ui.component.formatDate(e.date))
-        assertEquals(listOf("facture.pdf"), runBlocking { TestEnv.get<AttachmentRepository>().getForSource("GLOBAL_EXPENSE", e.id) }.map { it.originalFileName })
+        rule.waitUntil(5000) { runBlocking { TestEnv.get<AttachmentRepository>().getForSource("GLOBAL_EXPENSE", e.id) }.map { it.originalFileName } == listOf("facture.pdf") }
     }
 
     @Test fun addsPaymentRefusingOverpaymentThenDeletesIt() {
