@@ -38,8 +38,8 @@ val appModule = module {
     single<SettingsRepository> { SettingsRepositoryImpl() }
     single<SignatureStampRepository> { SignatureStampRepositoryImpl() }
     single<SubventionRepository> { SubventionRepositoryImpl(get(), get(), get()) }
+    single<service.ExcelExportService> { service.ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<VirtualAccountRepository> { VirtualAccountRepositoryImpl(get(), get(), get(), get()) }
-    single<ExcelExportService> { ExcelExportServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<PdfService> { PdfServiceImpl(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<OcrExtractionService> { OcrExtractionServiceImpl() }
 }

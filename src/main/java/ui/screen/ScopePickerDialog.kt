@@ -26,7 +26,6 @@ import java.util.Locale
 import model.ResetScope
 import model.VirtualAccount
 import model.toRange
-import ui.component.formatAmount
 
 /** "dd/MM/yyyy" → epoch ms at local midnight; null when it is not such a date. */
 internal fun parseDateInput(text: String): Long? =
@@ -38,12 +37,6 @@ internal fun parseAmountInput(text: String): Double? = text.trim().replace(',', 
 
 /** The inclusive [start, end] bounds that deleteByDateRange takes for [scope] (toRange gives [start, end)). */
 internal fun ResetScope.inclusiveRange(): Pair<Long, Long> = toRange().let { (s, e) -> s to e - 1 }
-
-/** The label of one account in the account pickers: name and balance. */
-@Composable
-internal fun VaItemLabel(va: VirtualAccount) {
-    Text("${va.name} (${formatAmount(va.balance)})")
-}
 
 /** A button showing the chosen account that opens the [VaDropdownContent] menu. */
 @Composable
