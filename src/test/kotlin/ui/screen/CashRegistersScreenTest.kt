@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -66,7 +67,7 @@ class CashRegistersScreenTest {
         rule.onNodeWithText("Libellé").performTextInput("Courses")
         rule.onNodeWithText("Montant (€)").performTextInput("30")
         rule.onNodeWithText("Aucun (dépense générale)").performClick()
-        rule.onNodeWithText("Projet Caisse").performClick()
+        rule.onNodeWithText("Projet Caisse").performScrollTo().performClick()
         rule.onNodeWithText("Enregistrer").performClick()
         rule.onNodeWithText("+ Mouvement").performClick()
         rule.onNodeWithText("Recette").performClick()
@@ -88,7 +89,7 @@ class CashRegistersScreenTest {
         val id = openRegister("Pôle Budget", 0.0)
         rule.onNodeWithText("Allouer un budget").performClick()
         rule.onNodeWithText("— Sélectionner un compte —").performClick()
-        rule.onNodeWithText("Projet Budget").performClick()
+        rule.onNodeWithText("Projet Budget").performScrollTo().performClick()
         rule.onNodeWithText("Montant à allouer (€)").performTextInput("99999999")
         rule.onNodeWithText("Solde insuffisant").assertExists()
         rule.onAllNodesWithText("Allouer un budget").onLast().assertIsNotEnabled()
@@ -100,7 +101,7 @@ class CashRegistersScreenTest {
         rule.waitUntil(5000) { rule.onAllNodesWithText("Projet Budget", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Envoyer de l'argent").performClick()
         rule.onNodeWithText("Caisses (", substring = true).performClick()
-        rule.onAllNodesWithText("Projet Budget").onLast().performClick()
+        rule.onAllNodesWithText("Projet Budget").onLast().performScrollTo().performClick()
         rule.onNodeWithText("Montant (€)").performTextInput("50")
         rule.onAllNodesWithText("Envoyer de l'argent").onLast().performClick()
         rule.waitUntil(5000) { registers().single().allocatedBudget == 150.0 }

@@ -56,7 +56,7 @@ class ExpensesScreenTest {
 
     private fun pickAccount(index: Int, name: String) {
         rule.onAllNodesWithText("— Sélectionner un compte —")[index].performClick()
-        rule.onNodeWithText(name).performClick()
+        rule.onNodeWithText(name).performScrollTo().performClick()
     }
 
     @Test fun createsExpensesSplitOverAccountsRefusingEmptyLabel() {

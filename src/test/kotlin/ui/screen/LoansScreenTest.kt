@@ -57,7 +57,7 @@ class LoansScreenTest {
         rule.onNodeWithText("Nom de la personne ou de la société").performTextInput("Karim")
         rule.onNodeWithText("Montant (€)").performTextInput("1000")
         rule.onAllNodesWithText("— Sélectionner un compte —").onLast().performScrollTo().performClick()
-        rule.onNodeWithText("Projet Prêts").performClick()
+        rule.onNodeWithText("Projet Prêts").performScrollTo().performClick()
         rule.onNodeWithText("Échéance max (2 ans)").performTextReplacement("01/01/2001")
         rule.onNodeWithText("L'échéance ne peut pas être antérieure à la date de début.").assertExists()
         rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
@@ -93,7 +93,7 @@ class LoansScreenTest {
         rule.onNodeWithText("Le montant dépasse le restant dû").assertExists()
         rule.onNodeWithText("Montant remboursé (€)").performTextReplacement("200")
         rule.onNodeWithText("— Sélectionner un compte —").performClick()
-        rule.onNodeWithText("Projet Prêts").performClick()
+        rule.onNodeWithText("Projet Prêts").performScrollTo().performClick()
         rule.onAllNodesWithText("Ajouter remboursement").onLast().performClick()
         rule.waitUntil(5000) { runBlocking { repo.getRepayments(id) }.size == 1 }
         rule.onNodeWithText("Montant remboursé (€)").performTextInput("100")
@@ -108,7 +108,7 @@ class LoansScreenTest {
         show("Hakim")
         rule.onNodeWithText("Marquer remboursé").performClick()
         rule.onNodeWithText("— Sélectionner un compte —").performClick()
-        rule.onNodeWithText("Projet Prêts").performClick()
+        rule.onNodeWithText("Projet Prêts").performScrollTo().performClick()
         rule.onAllNodesWithText("Marquer remboursé").onLast().performClick()
         rule.waitUntil(5000) { all().single().status == LoanStatus.REPAID }
         assertEquals(500.0, runBlocking { repo.getTotalRepaid(id) }, 0.001)
