@@ -50,15 +50,15 @@ internal fun ScreenContent(
 
         Screen.Pledges -> PledgesScreen(pledgeSearchPrefillId)
 
-        Screen.Collections -> Text(screen.toString())
+        Screen.Collections -> ui.screen.CollectionsScreen(collectionSearchPrefillId)
 
-        Screen.CashRegisters -> Text(screen.toString())
+        Screen.CashRegisters -> ui.screen.CashRegistersScreen(cashSearchPrefillRegisterId, cashSearchPrefillMovementId)
 
-        Screen.Expenses -> Text(screen.toString())
+        Screen.Expenses -> ui.screen.ExpensesScreen(expensePrefillId)
 
-        Screen.Invoices -> Text(screen.toString())
+        Screen.Invoices -> ui.screen.InvoicesScreen(invoiceSearchPrefillId, expensePrefillId, onNavigate)
 
-        Screen.Loans -> Text(screen.toString())
+        Screen.Loans -> ui.screen.LoansScreen(loanSearchPrefillId)
 
         Screen.Cotisations -> ui.screen.CotisationsScreen(cotisationSearchPrefillId)
 

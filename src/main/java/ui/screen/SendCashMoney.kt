@@ -13,7 +13,7 @@ import model.VirtualAccountType
 import repository.CashRepository
 import repository.VirtualAccountRepository
 
-private suspend fun sendCashMoney(
+internal suspend fun sendCashMoney(
     isCashAccount: Boolean,
     vaRepo: VirtualAccountRepository,
     strings: AppStrings,
@@ -41,7 +41,7 @@ private suspend fun sendCashMoney(
         repo.insertMovement(
             CashMovement(
                 cashRegisterId = reg.id, date = now,
-                type = MovementType.EXPENSE, reason = label, amount = amount
+                type = MovementType.EXPENSE, label = label, amount = amount
             )
         )
         refreshMovements(scope, repo, movementsState, reg.id)
