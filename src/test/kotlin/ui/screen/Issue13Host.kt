@@ -26,8 +26,6 @@ fun ComposeContentTestRule.showIssue13(screen: Screen, onSettingsChanged: () -> 
     }
 }
 
-fun ComposeContentTestRule.awaitText(text: String) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeContentTestRule.awaitText(text: String) = waitForText(text)
 
-fun ComposeContentTestRule.awaitThat(condition: suspend () -> Boolean) =
-    waitUntil(10_000) { kotlinx.coroutines.runBlocking { condition() } }
+fun ComposeContentTestRule.awaitThat(condition: suspend () -> Boolean) = waitFor(condition = condition)

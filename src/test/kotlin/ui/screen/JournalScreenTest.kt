@@ -40,11 +40,10 @@ class JournalScreenTest {
             JournalLine(accountNumber = "756000", accountLabel = "Cotisations", credit = amount, label = label),
         ))
     }
-    private fun waitText(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitForText(text)
     /** Scrolls the journal's list to the item matching [matcher], once it is loaded. */
     private fun scrollTo(matcher: SemanticsMatcher) =
-        rule.waitUntil(5000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
+        rule.until { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
 
     @Test fun manualEntryIsSavedWhenBalancedAndRefusedOtherwise() {
         TestEnv.start()
