@@ -13,6 +13,7 @@ import org.koin.core.context.startKoin
  */
 object TestEnv {
     val home: String by lazy {
+        watchdog()
         Files.createTempDirectory("amanah-test").toString().also { System.setProperty("user.home", it) }
     }
 
@@ -24,6 +25,13 @@ object TestEnv {
             startKoin { modules(appModule) }
         }
     }
+
+    /** A test JVM still running after 8 minutes is hung: print its threads and halt (Surefire's fork timeout does not stop it). */
+    private fun watchdog() = Thread {
+        Thread.sleep(480_000)
+        Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("$t\n  " + st.joinToString("\n  ")) }
+        Runtime.getRuntime().halt(3)
+    }.apply { isDaemon = true }.start()
 
     inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 }

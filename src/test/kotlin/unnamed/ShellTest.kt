@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import ui.screen.until
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -74,7 +75,7 @@ class ShellTest {
     }
 
     private fun ComposeContentTestRule.waitForText(text: String, gone: Boolean = false) =
-        waitUntil(15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() != gone }
+        until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() != gone }
 
     private fun SemanticsNodeInteractionsProvider.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
@@ -99,7 +100,7 @@ class ShellTest {
         rule.waitForText("Les mots de passe ne correspondent pas")
         rule.onNodeWithTag("setupConfirm").performTextReplacement("secret1")
         rule.onNodeWithText("Activer la protection").performClick()
-        rule.waitUntil(15_000) { rule.has("nav:Tableau de bord") }
+        rule.until { rule.has("nav:Tableau de bord") }
         val admin = runBlocking { TestEnv.get<AccountRepository>().getByUsername("tresorier") }
         assertEquals(AccountRole.ADMIN, admin?.role)
         assertTrue(LocalAuthManager.isEnabled())
@@ -114,7 +115,7 @@ class ShellTest {
         rule.waitForText("Pseudo ou mot de passe incorrect")
         rule.onNodeWithTag("lockPass").performTextReplacement("secret1")
         rule.onNodeWithText("Déverrouiller").performClick()
-        rule.waitUntil(15_000) { rule.has("nav:Tableau de bord") }
+        rule.until { rule.has("nav:Tableau de bord") }
         assertEquals("tresorier", SessionManager.currentSession?.username)
     }
 
@@ -123,15 +124,15 @@ class ShellTest {
         SessionManager.currentSession = UserSession("t", "invite", AccountRole.GUEST, emptyMap())
         try {
             shell()
-            rule.waitUntil(15_000) { rule.has("nav:Paramètres") }
+            rule.until { rule.has("nav:Paramètres") }
             rule.onNodeWithTag("nav:Paramètres").performClick()
-            rule.waitUntil(5_000) { rule.has("nav:Signatures & tampons") }
+            rule.until { rule.has("nav:Signatures & tampons") }
             assertTrue(!rule.has("nav:Import Excel / CSV") && !rule.has("nav:Gestion des comptes"))
             rule.onNodeWithTag("nav:Comptabilité").performClick()
-            rule.waitUntil(5_000) { rule.has("nav:Annexe comptable") }
+            rule.until { rule.has("nav:Annexe comptable") }
             assertTrue(!rule.has("nav:Journal / Grand livre"))
             rule.onNodeWithTag("nav:Annexe comptable").performClick()
-            rule.waitUntil(5_000) { rule.onNodeWithTag("screenTitle").fetchSemanticsNode().config.toString().contains("Annexe comptable") }
+            rule.until { rule.onNodeWithTag("screenTitle").fetchSemanticsNode().config.toString().contains("Annexe comptable") }
         } finally {
             SessionManager.currentSession = null
         }
@@ -140,35 +141,35 @@ class ShellTest {
     @Test fun e_languageSwitchRereadsSettings() {
         LocalAuthManager.skip()
         shell()
-        rule.waitUntil(15_000) { rule.has("lang:EN") }
+        rule.until { rule.has("lang:EN") }
         rule.onNodeWithTag("lang:EN").performClick()
-        rule.waitUntil(15_000) { rule.has("nav:Dashboard") }
+        rule.until { rule.has("nav:Dashboard") }
         assertEquals("EN", runBlocking { TestEnv.get<SettingsRepository>().getSettings().appLanguage })
         rule.onNodeWithTag("lang:FR").performClick()
-        rule.waitUntil(15_000) { rule.has("nav:Tableau de bord") }
+        rule.until { rule.has("nav:Tableau de bord") }
     }
 
     @Test fun f_globalSearchOpensTheHitsScreen() {
         LocalAuthManager.skip()
         runBlocking { TestEnv.get<DonorRepository>().insert(Donor(firstName = "Yasmina", lastName = "Zerrouki")) }
         shell()
-        rule.waitUntil(15_000) { rule.has("nav:Tableau de bord") }
+        rule.until { rule.has("nav:Tableau de bord") }
         searchPanelMode.value = SearchPanelMode.GLOBAL
-        rule.waitUntil(5_000) { rule.has("searchQuery") }
+        rule.until { rule.has("searchQuery") }
         rule.onNodeWithTag("searchQuery").performTextInput("zerrou")
         rule.waitForText("Yasmina")
         rule.onAllNodesWithText("Yasmina", substring = true)[0].performClick()
-        rule.waitUntil(5_000) { searchPanelMode.value == SearchPanelMode.NONE }
-        rule.waitUntil(5_000) { rule.onNodeWithTag("screenTitle").fetchSemanticsNode().config.toString().contains("Donateurs") }
+        rule.until { searchPanelMode.value == SearchPanelMode.NONE }
+        rule.until { rule.onNodeWithTag("screenTitle").fetchSemanticsNode().config.toString().contains("Donateurs") }
         // The page search of the screen now open: hits grouped by the field that matched.
         searchPanelMode.value = SearchPanelMode.PAGE
-        rule.waitUntil(5_000) { rule.has("searchQuery") }
+        rule.until { rule.has("searchQuery") }
         rule.onNodeWithTag("searchQuery").performTextInput("yasm")
         rule.waitForText("Yasmina")
         // The Donors screen lists the donor too: the hit is the clickable one in the panel, on the right.
         val hits = rule.onAllNodes(hasText("Yasmina", substring = true) and hasClickAction())
         hits[hits.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.left }.index].performClick()
-        rule.waitUntil(5_000) { searchPanelMode.value == SearchPanelMode.NONE }
+        rule.until { searchPanelMode.value == SearchPanelMode.NONE }
     }
 
     @Test fun g_bannersShowUpdateAndActOnAlerts() {
@@ -201,10 +202,10 @@ class ShellTest {
             rule.onNodeWithText("Déclarer").performClick()
             val year = Calendar.getInstance().get(Calendar.YEAR)
             val settings = TestEnv.get<SettingsRepository>()
-            rule.waitUntil(10_000) { runBlocking { year in settings.getSettings().declaredForeignFundingYears } }
+            rule.until { runBlocking { year in settings.getSettings().declaredForeignFundingYears } }
             rule.onNodeWithText("Déclarer la certification").performClick()
             rule.onNodeWithText("Confirmer").performClick()
-            rule.waitUntil(10_000) { runBlocking { settings.getSettings().commissaireAuxComptesCertifiedAt != null } }
+            rule.until { runBlocking { settings.getSettings().commissaireAuxComptesCertifiedAt != null } }
         } finally {
             unloadKoinModules(alerts)
             loadKoinModules(di.appModule) // unloading took the program's own DashboardRepository with it
@@ -226,6 +227,6 @@ class ShellTest {
             System.setProperty("user.home", TestEnv.home)
         }
         rule.onNodeWithText("Actualiser").performClick()
-        rule.waitUntil(20_000) { dbError.value == null && rule.has("nav:Tableau de bord") }
+        rule.until { dbError.value == null && rule.has("nav:Tableau de bord") }
     }
 }

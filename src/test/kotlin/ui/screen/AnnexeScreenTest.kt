@@ -23,7 +23,7 @@ class AnnexeScreenTest {
     @get:Rule val rule = createComposeRule()
     private val year = 2047
     private fun waitText(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun declarationPartiesCommitmentsAndPdfOfOneYear() {
         TestEnv.start()
@@ -37,7 +37,7 @@ class AnnexeScreenTest {
         rule.onNodeWithText("Faits marquants et activités de l'exercice").performTextInput("Cours du week-end")
         rule.onNodeWithText("Rémunérations des dirigeants").performTextInput("1200")
         rule.onNodeWithText("Enregistrer la déclaration").performClick()
-        rule.waitUntil(5000) { runBlocking { TestEnv.get<AnnexeRepository>().getDeclaration(year) } != null }
+        rule.until { runBlocking { TestEnv.get<AnnexeRepository>().getDeclaration(year) } != null }
         assertEquals(1200.0, runBlocking { TestEnv.get<AnnexeRepository>().getDeclaration(year)!!.remunerationsDirigeants }, 0.001)
 
         for ((tiers, amount) in listOf("Président" to "300", "Trésorier" to "150")) {
@@ -49,14 +49,14 @@ class AnnexeScreenTest {
         }
         assertEquals(450.0, runBlocking { parties.getByYear(year) }.sumOf { it.montant }, 0.001)
         rule.onAllNodesWithText("Supprimer")[0].performClick()
-        rule.waitUntil(5000) { runBlocking { parties.getByYear(year) }.size == 1 }
+        rule.until { runBlocking { parties.getByYear(year) }.size == 1 }
 
         rule.onNodeWithText("Donné").performClick()
         rule.onAllNodesWithText("Tiers")[1].performTextInput("Mairie")
         rule.onNodeWithText("Description de l'engagement").performTextInput("Caution bancaire")
         rule.onNodeWithText("Montant estimé").performTextInput("5000")
         rule.onNodeWithText("Nouvel engagement").performClick()
-        rule.waitUntil(5000) { runBlocking { engagements.getByYear(year) }.isNotEmpty() }
+        rule.until { runBlocking { engagements.getByYear(year) }.isNotEmpty() }
         assertEquals(EngagementType.DONNE, runBlocking { engagements.getByYear(year) }.single().type)
 
         rule.onNodeWithText("Générer l'annexe (PDF)").performClick()

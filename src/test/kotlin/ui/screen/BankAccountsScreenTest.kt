@@ -33,9 +33,9 @@ class BankAccountsScreenTest {
     private val repo get() = TestEnv.get<BankAccountRepository>()
     private fun named(name: String) = runBlocking { repo.getAll() }.firstOrNull { it.name == name }
     private fun waitText(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun scrollTo(matcher: SemanticsMatcher) =
-        rule.waitUntil(5000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
+        rule.until { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
     private fun inAccount(account: BankAccount, text: String): SemanticsNodeInteraction {
         scrollTo(hasTestTag("account-${account.id}"))
         return rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("account-${account.id}")))
@@ -49,7 +49,7 @@ class BankAccountsScreenTest {
             rule.onNodeWithText("Nom du compte").performTextInput(name)
             rule.onNode(hasSetTextAction() and hasText("Solde de départ")).performTextInput(opening)
             rule.onNodeWithText("Enregistrer").performClick()
-            rule.waitUntil(5000) { named(name) != null }
+            rule.until { named(name) != null }
         }
         val alpha = named("Banque Alpha")!!
         val beta = named("Banque Beta")!!
@@ -63,12 +63,12 @@ class BankAccountsScreenTest {
         rule.onNodeWithText("Nom du compte").performTextReplacement("Banque Beta 2")
         rule.onNodeWithText(alpha.pcgNumber).performTextReplacement(beta.pcgNumber)
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { named("Banque Beta 2") != null }
+        rule.until { named("Banque Beta 2") != null }
 
         inAccount(beta, "Définir par défaut").performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getDefault() }?.id == beta.id }
+        rule.until { runBlocking { repo.getDefault() }?.id == beta.id }
         inAccount(alpha, "Supprimer").performClick()
-        rule.waitUntil(5000) { named("Banque Alpha") == null }
+        rule.until { named("Banque Alpha") == null }
     }
 
     @Test fun importedLinesAreListedAndAnImportIsCancelled() {
@@ -90,7 +90,7 @@ class BankAccountsScreenTest {
         scrollTo(hasText("Annuler l'import"))
         rule.onNodeWithText("Annuler l'import").performClick()
         rule.onAllNodesWithText("Annuler l'import")[1].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getById(account.id) }!!.lastStatementImportMonth == null }
+        rule.until { runBlocking { repo.getById(account.id) }!!.lastStatementImportMonth == null }
         assertTrue(runBlocking { lines.getForAccount(account.id) }.isEmpty())
         waitText("Aucune ligne de relevé importée pour ce compte")
     }

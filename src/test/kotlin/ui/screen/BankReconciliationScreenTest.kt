@@ -41,7 +41,7 @@ import unnamed.Screen
 class BankReconciliationScreenTest {
     @get:Rule val rule = createComposeRule()
     private fun waitText(text: String) =
-        rule.waitUntil(8000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun inRow(index: Int, text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasTestTag("row-$index")))
 
     /** The file dialog cannot open here: the picker hands back the statement written by the test. */
@@ -109,7 +109,7 @@ class BankReconciliationScreenTest {
         rule.onNodeWithText("Terminer le rapprochement").assertIsNotEnabled()
         rule.onAllNodes(isToggleable()).onLast().performClick()
         rule.onNodeWithText("Terminer le rapprochement").assertIsEnabled().performClick()
-        rule.waitUntil(5000) { runBlocking { accounting.getLinesByAccountNumber(account.pcgNumber) }.all { it.pointageDate != null } }
+        rule.until { runBlocking { accounting.getLinesByAccountNumber(account.pcgNumber) }.all { it.pointageDate != null } }
         waitText("Aucune ligne à pointer")
     }
 }

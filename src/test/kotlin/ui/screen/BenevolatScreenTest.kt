@@ -42,13 +42,13 @@ class BenevolatScreenTest {
             rule.onNodeWithText(FR.save).performClick()
         }
         enter("BenCours", "3,5", "12")
-        rule.waitUntil(5000) { shows("BenCours") }
+        rule.until { shows("BenCours") }
         enter("BenMenage", "2", "15")
-        rule.waitUntil(5000) { shows("BenMenage") }
-        rule.waitUntil(5000) { shows("72,00 €") }
+        rule.until { shows("BenMenage") }
+        rule.until { shows("72,00 €") }
         // Mistake: dated in the locked year 2019.
         enter("BenAncien", "1", "10", "01/06/2019")
-        rule.waitUntil(5000) { shows(FR.errorTitle) }
+        rule.until { shows(FR.errorTitle) }
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText(FR.cancel).performClick()
         assertEquals(2, runBlocking { repo.getAll() }.count { it.description.startsWith("Ben") })
@@ -57,9 +57,9 @@ class BenevolatScreenTest {
         rule.onNodeWithText(FR.hoursField).performTextClearance()
         rule.onNodeWithText(FR.hoursField).performTextInput("4")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { shows("78,00 €") }
+        rule.until { shows("78,00 €") }
         rule.onAllNodesWithText(FR.delete)[runBlocking { repo.getAll() }.indexOfFirst { it.description == "BenMenage" }].performClick()
-        rule.waitUntil(5000) { shows("48,00 €") && !shows("BenMenage") }
+        rule.until { shows("48,00 €") && !shows("BenMenage") }
     }
 
     @Test

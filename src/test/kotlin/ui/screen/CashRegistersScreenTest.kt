@@ -37,7 +37,7 @@ class CashRegistersScreenTest {
     private fun openRegister(name: String, opening: Double = 100.0): Int {
         val id = runBlocking { repo.insertRegister(CashRegister(poleName = name, initialBalance = opening)) }
         rule.hostScreen(Screen.CashRegisters)
-        rule.waitUntil(5000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(name).performClick()
         return id
     }
@@ -50,14 +50,14 @@ class CashRegistersScreenTest {
             rule.onNodeWithText("Nom du pôle").performTextInput(name)
             rule.onNodeWithText("Solde initial").performTextInput("100")
             rule.onNodeWithText("Enregistrer").performClick()
-            rule.waitUntil(5000) { registers().any { it.poleName == name } }
+            rule.until { registers().any { it.poleName == name } }
         }
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Pôle Jeunes").fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Pôle Jeunes").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Pôle Jeunes").performClick()
         rule.onNodeWithText("Renommer la caisse").performClick()
         rule.onNodeWithText("Nom du pôle").performTextReplacement("Pôle Jeunesse")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { registers().map { it.poleName }.sorted() == listOf("Pôle Femmes", "Pôle Jeunesse") }
+        rule.until { registers().map { it.poleName }.sorted() == listOf("Pôle Femmes", "Pôle Jeunesse") }
     }
 
     @Test fun addsAndDeletesMovementsOnAnAccount() {
@@ -74,12 +74,12 @@ class CashRegistersScreenTest {
         rule.onNodeWithText("Libellé").performTextInput("Vente")
         rule.onNodeWithText("Montant (€)").performTextInput("50")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getMovements(id) }.size == 2 }
+        rule.until { runBlocking { repo.getMovements(id) }.size == 2 }
         assertEquals(120.0, runBlocking { repo.computeBalance(id) }, 0.001)
         assertEquals(acc.id, runBlocking { repo.getMovements(id) }.single { it.label == "Courses" }.virtualAccountId)
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Supprimer").fetchSemanticsNodes().size == 2 }
+        rule.until { rule.onAllNodesWithText("Supprimer").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Supprimer")[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getMovements(id) }.size == 1 }
+        rule.until { runBlocking { repo.getMovements(id) }.size == 1 }
     }
 
     @Test fun allocatesSendsBackAndRestitutesBudget() {
@@ -95,16 +95,16 @@ class CashRegistersScreenTest {
         rule.onAllNodesWithText("Allouer un budget").onLast().assertIsNotEnabled()
         rule.onNodeWithText("Montant à allouer (€)").performTextReplacement("200")
         rule.onAllNodesWithText("Allouer un budget").onLast().performClick()
-        rule.waitUntil(5000) { balanceOf(acc.id) == start - 200.0 }
+        rule.until { balanceOf(acc.id) == start - 200.0 }
         assertEquals(200.0, registers().single().allocatedBudget, 0.001)
 
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Projet Budget", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Projet Budget", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Envoyer de l'argent").performClick()
         rule.onNodeWithText("Caisses (", substring = true).performClick()
         rule.onAllNodesWithText("Projet Budget").onLast().performScrollTo().performClick()
         rule.onNodeWithText("Montant (€)").performTextInput("50")
         rule.onAllNodesWithText("Envoyer de l'argent").onLast().performClick()
-        rule.waitUntil(5000) { registers().single().allocatedBudget == 150.0 }
+        rule.until { registers().single().allocatedBudget == 150.0 }
         assertEquals(start - 150.0, balanceOf(acc.id), 0.001)
 
         rule.onNodeWithText("Supprimer la caisse").performClick()
@@ -114,7 +114,7 @@ class CashRegistersScreenTest {
         rule.onNodeWithText("Supprimer").assertIsNotEnabled()
         rule.onNodeWithText("100").performTextReplacement("150")
         rule.onNodeWithText("Supprimer").assertIsEnabled().performClick()
-        rule.waitUntil(5000) { registers().isEmpty() }
+        rule.until { registers().isEmpty() }
         assertEquals(start, balanceOf(acc.id), 0.001)
         assertTrue(runBlocking { repo.getBudgetSources(id) }.isEmpty())
     }
@@ -122,10 +122,10 @@ class CashRegistersScreenTest {
     @Test fun closesAndReopensMonth() {
         openRegister("Pôle Mois")
         rule.onNodeWithText("Clôturer le mois").performClick()
-        rule.waitUntil(5000) { registers().single().isClosed }
+        rule.until { registers().single().isClosed }
         rule.onNodeWithText("+ Mouvement").assertIsNotEnabled()
         rule.onNodeWithText("Nouveau mois").performClick()
-        rule.waitUntil(5000) { !registers().single().isClosed }
+        rule.until { !registers().single().isClosed }
         rule.onNodeWithText("+ Mouvement").assertIsEnabled()
     }
 
@@ -134,12 +134,12 @@ class CashRegistersScreenTest {
         rule.onNodeWithText("Feuille de caisse PDF").performClick()
         rule.onNodeWithText("Générer PDF").performClick()
         val home = File(TestEnv.home)
-        rule.waitUntil(20000) { File(home, "Amanah Compta/PDF").listFiles()?.any { it.name.startsWith("caisse-P_le_PDF") } == true }
+        rule.until { File(home, "Amanah Compta/PDF").listFiles()?.any { it.name.startsWith("caisse-P_le_PDF") } == true }
         rule.onNodeWithText("Exporter cette caisse").performClick()
         rule.onNodeWithText("Exporter Excel").performClick()
         rule.onNodeWithText("Exporter toutes les caisses").performClick()
         rule.onNodeWithText("Exporter Excel").performClick()
         val dir = File(home, "Amanah Compta/Excel/Caisses")
-        rule.waitUntil(20000) { dir.list()?.toSet()?.containsAll(setOf("Export_Caisse_Pôle_PDF_Complet.xlsx", "Export_Caisses_Complet.xlsx")) == true }
+        rule.until { dir.list()?.toSet()?.containsAll(setOf("Export_Caisse_Pôle_PDF_Complet.xlsx", "Export_Caisses_Complet.xlsx")) == true }
     }
 }

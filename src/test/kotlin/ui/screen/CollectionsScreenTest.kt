@@ -31,7 +31,7 @@ class CollectionsScreenTest {
 
     private fun showAndWait(text: String) {
         rule.hostScreen(Screen.Collections)
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun createsCollectionAndFundraiserRefusingEmptyName() {
@@ -43,17 +43,17 @@ class CollectionsScreenTest {
         rule.onNodeWithText("Validateur 1").performTextInput("Ali")
         rule.onNodeWithText("Validateur 2").performTextInput("Omar")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
         rule.onNodeWithText("+ Nouvelle campagne de fonds").performClick()
         rule.onNodeWithText("Nom de l'événement").performTextInput("Toiture")
         rule.onNodeWithText("Billets (€)").performTextInput("200")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 2 }
+        rule.until { all().size == 2 }
         val byName = all().associateBy { it.eventName }
         assertEquals(12.5, byName.getValue("Vendredi").total, 0.001)
         assertTrue(byName.getValue("Vendredi").isValidated)
         assertEquals(DonationCategory.PROJECT, byName.getValue("Toiture").category)
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Non validé", substring = true).fetchSemanticsNodes().size == 1 }
+        rule.until { rule.onAllNodesWithText("Non validé", substring = true).fetchSemanticsNodes().size == 1 }
     }
 
     @Test fun editsCollection() {
@@ -62,15 +62,15 @@ class CollectionsScreenTest {
         rule.onNodeWithText("Modifier").performClick()
         rule.onNodeWithText("Responsable").performTextInput("Yusuf")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().single().responsible == "Yusuf" }
+        rule.until { all().single().responsible == "Yusuf" }
     }
 
     @Test fun marksDeposited() {
         seed("Ramadan")
         showAndWait("Ramadan")
         rule.onNodeWithText("Marquer déposé").performClick()
-        rule.waitUntil(5000) { all().single().isDeposited }
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Déposé", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { all().single().isDeposited }
+        rule.until { rule.onAllNodesWithText("Déposé", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun deletesFromDetailAndFromForm() {
@@ -78,10 +78,10 @@ class CollectionsScreenTest {
         showAndWait("Deux")
         rule.onNodeWithText("Un").performClick()
         rule.onNodeWithText("Supprimer").performClick()
-        rule.waitUntil(5000) { all().map { it.eventName } == listOf("Deux") }
+        rule.until { all().map { it.eventName } == listOf("Deux") }
         rule.onNodeWithText("Modifier").performClick()
         rule.onNodeWithText("Supprimer").performClick()
-        rule.waitUntil(5000) { all().isEmpty() }
+        rule.until { all().isEmpty() }
     }
 
     @Test fun resetsOneYearOnly() {
@@ -92,7 +92,7 @@ class CollectionsScreenTest {
         rule.onNodeWithText("Par année").performClick()
         rule.onNodeWithText(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toString()).performTextReplacement("2020")
         rule.onNodeWithText("Confirmer la suppression").performClick()
-        rule.waitUntil(5000) { all().map { it.eventName } == listOf("Récente") }
+        rule.until { all().map { it.eventName } == listOf("Récente") }
     }
 
     @Test fun writesSheetPdfAndExport() {
@@ -101,9 +101,9 @@ class CollectionsScreenTest {
         rule.onNodeWithText("Feuille PDF").performClick()
         rule.onNodeWithText("Générer").performClick()
         val pdfDir = File(TestEnv.home, "Amanah Compta/PDF")
-        rule.waitUntil(20000) { pdfDir.listFiles()?.any { it.name.startsWith("collecte-Jumu_a") } == true }
+        rule.until { pdfDir.listFiles()?.any { it.name.startsWith("collecte-Jumu_a") } == true }
         rule.onNodeWithText("Exporter Excel").performClick()
         rule.onAllNodesWithText("Exporter Excel")[1].performClick()
-        rule.waitUntil(20000) { rule.onAllNodesWithText("Fichier exporté avec succès").fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Fichier exporté avec succès").fetchSemanticsNodes().isNotEmpty() }
     }
 }

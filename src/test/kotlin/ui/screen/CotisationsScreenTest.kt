@@ -39,7 +39,7 @@ class CotisationsScreenTest {
             rule.onAllNodesWithText(FR.period)[1].performTextClearance()
             rule.onAllNodesWithText(FR.period)[1].performTextInput(period)
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { shows("Nadia $name") }
+            rule.until { shows("Nadia $name") }
         }
         // Each name became a member through findOrCreate.
         assertEquals(setOf("Nadia Amrani", "Nadia Bensaid"), runBlocking { members.getAll() }.map { it.displayName }.toSet())
@@ -50,30 +50,30 @@ class CotisationsScreenTest {
         rule.onNodeWithText(FR.cancel).performClick()
         // By period: only 2025.
         rule.onNodeWithText(FR.period).performTextInput("2025")
-        rule.waitUntil(5000) { !shows("Nadia Amrani —") }
+        rule.until { !shows("Nadia Amrani —") }
         // By member: the member's own cotisations.
         rule.onNodeWithText(FR.cotisationsByMemberView).performClick()
         rule.onNodeWithText("Nadia Amrani", substring = true).performClick()
-        rule.waitUntil(5000) { shows("Nadia Amrani — 2024") }
+        rule.until { shows("Nadia Amrani — 2024") }
         // Select it, mark it deposited, then delete it.
         rule.onNodeWithText("Nadia Amrani — 2024", substring = true).performClick()
         rule.onNodeWithText(FR.modify).performClick()
         rule.onNodeWithText(FR.amount).performTextClearance()
         rule.onNodeWithText(FR.amount).performTextInput("35")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 35.0 } }
+        rule.until { runBlocking { repo.getAll() }.any { it.amount == 35.0 } }
         rule.onNodeWithText(FR.markDeposited).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
         rule.onNodeWithText(FR.delete).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
+        rule.until { runBlocking { repo.getAll() }.size == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(10000) { shows(FR.exportSuccess) }
+        rule.until { shows(FR.exportSuccess) }
         // Reset both: the cotisations, then the members left without one.
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.resetTargetBoth).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll().isEmpty() && members.getAll().isEmpty() } }
+        rule.until { runBlocking { repo.getAll().isEmpty() && members.getAll().isEmpty() } }
     }
 
     @Test

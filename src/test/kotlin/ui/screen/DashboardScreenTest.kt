@@ -94,7 +94,7 @@ class DashboardScreenTest {
         rule.waitFor { recurring.getPaymentsFor(id).size == 1 }
         val donation = runBlocking { TestEnv.get<DonationRepository>().getById(recurring.getPaymentsFor(id).single().donationId)!! }
         assertEquals(15.0, donation.amount, 0.001)
-        rule.until(5_000) { rule.onAllNodesWithText("Mensuel Tableau").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("Mensuel Tableau").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

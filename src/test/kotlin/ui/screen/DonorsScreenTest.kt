@@ -64,10 +64,10 @@ class DonorsScreenTest {
         rule.show(Screen.Donors)
         rule.waitForText("Samia Zerrouki")
         rule.onNodeWithText(FR.searchByNameEmail).performTextInput("yz@example")
-        rule.until(5_000) { rule.onAllNodesWithText("Samia Zerrouki").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("Samia Zerrouki").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Yacine Zerrouki").assertExists()
         rule.onNodeWithText(DonorType.NEW.label).performClick()
-        rule.until(5_000) { rule.onAllNodesWithText("Yacine Zerrouki").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("Yacine Zerrouki").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -51,7 +51,7 @@ class ExpensesScreenTest {
 
     private fun show(text: String? = null) {
         rule.hostScreen(Screen.Expenses)
-        if (text != null) rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        if (text != null) rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun pickAccount(index: Int, name: String) {
@@ -73,16 +73,16 @@ class ExpensesScreenTest {
         rule.onNodeWithText("Libellé *").performTextInput("Électricité")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
         assertEquals(listOf(120.0, 80.0), all().single().second.map { it.amount })
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Facture en attente de paiement").fetchSemanticsNodes().size == 1 }
+        rule.until { rule.onAllNodesWithText("Facture en attente de paiement").fetchSemanticsNodes().size == 1 }
         seed("Eau")
         rule.onNodeWithText("+ Nouvelle dépense").performClick()
         rule.onNodeWithText("Libellé *").performTextInput("Gaz")
         rule.onNodeWithText("Montant (€) *").performTextInput("50")
         pickAccount(0, "Alpha")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Gaz").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText("Eau").fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Gaz").fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText("Eau").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(3, all().size)
     }
 
@@ -92,9 +92,9 @@ class ExpensesScreenTest {
         rule.onAllNodesWithText("Modifier")[0].performClick()
         rule.onNodeWithText("Fournisseur (optionnel)").performTextInput("Axa")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().any { it.first.supplier == "Axa" } }
+        rule.until { all().any { it.first.supplier == "Axa" } }
         rule.onAllNodesWithText("Supprimer")[0].performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
     }
 
     @Test fun attachedInvoiceSuggestsAmountDateAndSupplier() {
@@ -118,14 +118,14 @@ class ExpensesScreenTest {
         rule.onNodeWithText("Libellé *").performTextInput("Fuite")
         pickAccount(0, "Alpha")
         rule.onNodeWithText("Joindre un justificatif").performScrollTo().performClick()
-        rule.waitUntil(20000) { rule.onAllNodesWithText("Suggestions détectées").fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Suggestions détectées").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Appliquer").performScrollTo().performClick()
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
         val e = all().single().first
         assertEquals(123.45, e.amount, 0.001)
         assertEquals("05/03/2024", ui.component.formatDate(e.date))
-        rule.waitUntil(5000) { runBlocking { TestEnv.get<AttachmentRepository>().getForSource("GLOBAL_EXPENSE", e.id) }.map { it.originalFileName } == listOf("facture.pdf") }
+        rule.until { runBlocking { TestEnv.get<AttachmentRepository>().getForSource("GLOBAL_EXPENSE", e.id) }.map { it.originalFileName } == listOf("facture.pdf") }
     }
 
     @Test fun addsPaymentRefusingOverpaymentThenDeletesIt() {
@@ -137,11 +137,11 @@ class ExpensesScreenTest {
         rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
         rule.onNodeWithText("Montant (€)").performTextReplacement("40")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getPayments(id) }.map { it.amount } == listOf(40.0) }
+        rule.until { runBlocking { repo.getPayments(id) }.map { it.amount } == listOf(40.0) }
         rule.onNodeWithText("Règlements (1)").performClick()
         rule.onAllNodesWithText("Supprimer").onLast().performClick()
         rule.onAllNodesWithText("Supprimer").onLast().performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getPayments(id) }.isEmpty() }
+        rule.until { runBlocking { repo.getPayments(id) }.isEmpty() }
     }
 
     @Test fun resetsRangeAndExports() {
@@ -151,10 +151,10 @@ class ExpensesScreenTest {
         rule.onNodeWithText("Par année").performClick()
         rule.onNodeWithText("Année").performTextReplacement("2021")
         rule.onNodeWithText("Confirmer la suppression").performClick()
-        rule.waitUntil(5000) { all().map { it.first.label } == listOf("Récente") }
+        rule.until { all().map { it.first.label } == listOf("Récente") }
         rule.onNodeWithText("Exporter Excel").performClick()
         rule.onAllNodesWithText("Exporter Excel").onLast().performClick()
-        rule.waitUntil(20000) { rule.onAllNodesWithText("Fichier exporté avec succès").fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Fichier exporté avec succès").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun lockedYearShowsRefusal() {
@@ -167,7 +167,7 @@ class ExpensesScreenTest {
         rule.onNodeWithText("Date").performTextReplacement("10/06/1999")
         pickAccount(0, "Alpha")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Exercice clôturé", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText("Exercice clôturé", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, all().size)
     }
 }

@@ -31,7 +31,7 @@ class GoodsScreenTest {
             rule.onNodeWithText(FR.quantity).performTextInput(qty)
             rule.onNodeWithText(FR.unitPrice).performTextInput("12,5")
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { rule.onAllNodesWithText(item, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.until { rule.onAllNodesWithText(item, substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
         // The total is quantity × unit price.
         assertEquals(listOf(25.0, 37.5), runBlocking { repo.getAll() }.map { it.totalAmount }.sorted())
@@ -40,20 +40,20 @@ class GoodsScreenTest {
         rule.onNodeWithText(FR.quantity).performTextClearance()
         rule.onNodeWithText(FR.quantity).performTextInput("4")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.totalAmount == 50.0 } }
+        rule.until { runBlocking { repo.getAll() }.any { it.totalAmount == 50.0 } }
         rule.onNodeWithText(FR.newSale).performClick()
         rule.onNodeWithText(FR.unitPrice).performTextInput("5")
         rule.onNodeWithText(FR.save).assertIsNotEnabled()
         rule.onNodeWithText(FR.cancel).performClick()
         rule.onAllNodesWithText(FR.markDeposited)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
         rule.onAllNodesWithText(FR.delete)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
+        rule.until { runBlocking { repo.getAll() }.size == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(10000) { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.isEmpty() }
+        rule.until { runBlocking { repo.getAll() }.isEmpty() }
     }
 }

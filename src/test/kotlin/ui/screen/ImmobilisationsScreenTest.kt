@@ -49,7 +49,7 @@ class ImmobilisationsScreenTest {
             rule.onNodeWithText("Projet Immo (%)").performScrollTo().performTextInput("100")
             if (!paidNow) rule.onNode(isToggleable()).performScrollTo().performClick()
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { shows(label) }
+            rule.until { shows(label) }
         }
         val all = runBlocking { repo.getAll() }.filter { it.label.startsWith("Immo") }
         val payments = runBlocking { repo.getAllPayments() }
@@ -59,14 +59,14 @@ class ImmobilisationsScreenTest {
         rule.onNodeWithText(FR.durationYearsField).performTextClearance()
         rule.onNodeWithText(FR.durationYearsField).performTextInput("5")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.label == "ImmoVehicule" && it.dureeAnnees == 5 } }
+        rule.until { runBlocking { repo.getAll() }.any { it.label == "ImmoVehicule" && it.dureeAnnees == 5 } }
         // A payment on the unpaid one; then more than what remains is refused.
         rule.onNode(inCard("ImmoVehicule", FR.addExpensePaymentButton)).performClick()
         rule.onNodeWithText(FR.amount).performTextClearance()
         rule.onNodeWithText(FR.amount).performTextInput("2500")
         rule.onNodeWithText("${FR.virtualAccount} : Projet Immo").assertExists()
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { shows("2 500,00 € / 6 000,00 €") }
+        rule.until { shows("2 500,00 € / 6 000,00 €") }
         rule.onNode(inCard("ImmoVehicule", FR.addExpensePaymentButton)).performClick()
         rule.onNodeWithText(FR.amount).performTextClearance()
         rule.onNodeWithText(FR.amount).performTextInput("5000")
@@ -77,15 +77,15 @@ class ImmobilisationsScreenTest {
         rule.onAllNodes(inCard("ImmoVehicule", FR.delete))[0].performClick() // the payment's, above the item's
         rule.onNodeWithText(FR.deletePaymentConfirm).assertExists()
         rule.onNode(hasText(FR.delete) and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(5000) { shows("0,00 € / 6 000,00 €") }
+        rule.until { shows("0,00 € / 6 000,00 €") }
         // Dispose the first, cancel the disposal, delete it.
         rule.onNode(inCard("ImmoOrdinateur", FR.disposeAction)).performClick()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(5000) { shows(FR.disposedBadge) }
+        rule.until { shows(FR.disposedBadge) }
         rule.onNode(inCard("ImmoOrdinateur", FR.cancelDisposalAction)).performClick()
-        rule.waitUntil(5000) { !shows(FR.disposedBadge) }
+        rule.until { !shows(FR.disposedBadge) }
         rule.onAllNodes(inCard("ImmoOrdinateur", FR.delete)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.label.startsWith("Immo") } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.label.startsWith("Immo") } == 1 }
         // Its "paid now" debit went with it; the other one has no payment left.
         assertEquals(0.0, runBlocking { TestEnv.get<VirtualAccountRepository>().getBalance(va.id) }, 0.001)
     }

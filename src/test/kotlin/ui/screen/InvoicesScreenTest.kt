@@ -43,15 +43,15 @@ class InvoicesScreenTest {
             rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
             rule.onNodeWithText("Libellé *").performTextInput(label)
             rule.onNodeWithText("Enregistrer").performClick()
-            rule.waitUntil(5000) { seen(label) }
+            rule.until { seen(label) }
         }
         assertEquals(setOf(80.0, 450.0), all().map { it.amount }.toSet())
         rule.onAllNodesWithText("Modifier")[0].performClick()
         rule.onNodeWithText("Fournisseur (optionnel)").performTextInput("Brico")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().count { it.supplier == "Brico" } == 1 }
+        rule.until { all().count { it.supplier == "Brico" } == 1 }
         rule.onAllNodesWithText("Supprimer la facture")[0].performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
     }
 
     @Test fun listsLinkedExpenseInvoiceAndOpensItsExpense() {
@@ -66,7 +66,7 @@ class InvoicesScreenTest {
         runBlocking { repo.insert(Invoice(date = System.currentTimeMillis(), amount = 20.0, label = "Ampoules")) }
         var target: Screen? = null
         val ids = rule.hostScreen(Screen.Invoices) { target = it }
-        rule.waitUntil(5000) { seen("Chauffage") && seen("Ampoules") }
+        rule.until { seen("Chauffage") && seen("Ampoules") }
         rule.onNodeWithText("🔗 Liée").assertExists()
         rule.onNodeWithText("Ouvrir ticket.png").assertExists()
         rule.onNodeWithText("Voir la dépense").performClick()
@@ -83,15 +83,15 @@ class InvoicesScreenTest {
             repo.insert(Invoice(date = now, amount = 150.0, label = "Chaises"))
         }
         rule.hostScreen(Screen.Invoices)
-        rule.waitUntil(5000) { seen("Chaises") }
+        rule.until { seen("Chaises") }
         rule.onNodeWithText("Filtrer par libellé ou fournisseur").performTextInput("leroy")
-        rule.waitUntil(5000) { !seen("Chaises") && seen("Ampoules") }
+        rule.until { !seen("Chaises") && seen("Ampoules") }
         rule.onNodeWithText("Filtrer par libellé ou fournisseur").performTextReplacement("Ch")
         rule.onNodeWithText("Montant min").performTextInput("100")
         rule.onNodeWithText("Montant max").performTextInput("500")
-        rule.waitUntil(5000) { seen("Chaises") && !seen("Chaudière") && !seen("Ampoules") }
+        rule.until { seen("Chaises") && !seen("Chaudière") && !seen("Ampoules") }
         rule.onNodeWithText("Montant max").performTextReplacement("")
         rule.onNodeWithText("Du").performTextInput(ui.component.formatDate(now - 30 * day))
-        rule.waitUntil(5000) { seen("Chaises") && !seen("Chaudière") }
+        rule.until { seen("Chaises") && !seen("Chaudière") }
     }
 }

@@ -59,9 +59,9 @@ class JournalScreenTest {
             rule.onNodeWithText("Enregistrer").performClick()
         }
         fill("MAN-1", "Vente de livres", "120,50", "120.50")
-        rule.waitUntil(5000) { entries("MAN-1").size == 1 }
+        rule.until { entries("MAN-1").size == 1 }
         fill("MAN-2", "Loyer salle", "80", "80")
-        rule.waitUntil(5000) { entries("MAN-2").size == 1 }
+        rule.until { entries("MAN-2").size == 1 }
         scrollTo(hasText("Loyer salle"))
         assertEquals(120.5, runBlocking { accounting.getLines(entries("MAN-1").single().id) }.sumOf { it.debit }, 0.001)
 
@@ -83,7 +83,7 @@ class JournalScreenTest {
         scrollTo(hasText("512001 Banque"))
         scrollTo(hasText("Supprimer"))
         rule.onNodeWithText("Supprimer").performClick()
-        rule.waitUntil(5000) { entries("PIECE-A").isEmpty() }
+        rule.until { entries("PIECE-A").isEmpty() }
 
         scrollTo(hasText("Ancienne pièce"))
         rule.onNodeWithText("Ancienne pièce").performClick()
@@ -107,11 +107,11 @@ class JournalScreenTest {
         rule.onNodeWithText("OK").performClick()
 
         button("Clôturer").performClick()
-        rule.waitUntil(5000) { runBlocking { years.getClosure(year) } != null }
+        rule.until { runBlocking { years.getClosure(year) } != null }
         assertEquals(50.0, runBlocking { years.getClosure(year)!!.reportANouveau }, 0.001)
         button("Verrouiller").performClick()
         rule.onAllNodesWithText("Verrouiller")[1].performClick()
-        rule.waitUntil(5000) { runBlocking { years.getClosure(year)!!.locked } }
+        rule.until { runBlocking { years.getClosure(year)!!.locked } }
         button("Export FEC").performClick()
         waitText("Fichier exporté avec succès")
         val fec = File(System.getProperty("user.home"), "Amanah Compta/FEC").listFiles()!!.single { it.name.endsWith("FEC${year}1231.txt") }

@@ -52,14 +52,14 @@ class LegsScreenTest {
             rule.onNodeWithText(FR.save).performClick()
         }
         enter(LegsType.LEGS_ESPECES, "LegsEspeces", null)
-        rule.waitUntil(5000) { shows("LegsEspeces") }
+        rule.until { shows("LegsEspeces") }
         enter(LegsType.LEGS_BIEN_A_CEDER, "LegsMaison", null)
-        rule.waitUntil(5000) { shows("LegsMaison") }
+        rule.until { shows("LegsMaison") }
         // The cash bequest credits its account.
         assertEquals(20000.0, runBlocking { vaRepo.getBalance(va.id) }, 0.001)
         // Mistake: received in the locked year 2019.
         enter(LegsType.LEGS_ESPECES, "LegsAncien", "10/10/2019")
-        rule.waitUntil(5000) { shows(FR.errorTitle) }
+        rule.until { shows(FR.errorTitle) }
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText(FR.cancel).performClick()
         // Cede the asset for 15 000 to the account.
@@ -68,18 +68,18 @@ class LegsScreenTest {
         rule.onNodeWithText(FR.legsDonorField).performTextClearance()
         rule.onNodeWithText(FR.legsDonorField).performTextInput("Mme Haddad")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.libelle == "LegsMaison" && it.donateurTestateur == "Mme Haddad" } }
+        rule.until { runBlocking { repo.getAll() }.any { it.libelle == "LegsMaison" && it.donateurTestateur == "Mme Haddad" } }
         rule.onNodeWithText(FR.legsCederButton).performClick()
         rule.onNodeWithText(FR.legsCessionPriceField).performTextClearance()
         rule.onNodeWithText(FR.legsCessionPriceField).performTextInput("15000")
         rule.onNodeWithText("${FR.legsCessionAccountField} : Compte Legs").assertExists()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(5000) { shows(FR.legsAlreadyCededBadge) }
+        rule.until { shows(FR.legsAlreadyCededBadge) }
         assertEquals(35000.0, runBlocking { vaRepo.getBalance(va.id) }, 0.001)
         // Delete the cash bequest: its credit goes with it.
         rule.onNodeWithText("LegsEspeces", substring = true).performClick()
         rule.onNodeWithText(FR.delete).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.none { it.libelle == "LegsEspeces" } }
+        rule.until { runBlocking { repo.getAll() }.none { it.libelle == "LegsEspeces" } }
         assertEquals(15000.0, runBlocking { vaRepo.getBalance(va.id) }, 0.001)
     }
 

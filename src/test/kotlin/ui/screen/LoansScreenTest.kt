@@ -47,7 +47,7 @@ class LoansScreenTest {
 
     private fun show(name: String) {
         rule.hostScreen(Screen.Loans)
-        rule.waitUntil(5000) { seen(name) }
+        rule.until { seen(name) }
     }
 
     @Test fun createsLentAndBorrowedLoansRefusingDueBeforeStart() {
@@ -63,13 +63,13 @@ class LoansScreenTest {
         rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
         rule.onNodeWithText("Échéance max (2 ans)").performTextReplacement(ui.component.formatDate(System.currentTimeMillis() + 100L * 86_400_000))
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
         rule.onNodeWithText("+ Nouveau prêt").performClick()
         rule.onNodeWithText("Emprunté (entrant)").performScrollTo().performClick()
         rule.onNodeWithText("Nom de la personne ou de la société").performTextInput("Association Voisine")
         rule.onNodeWithText("Montant (€)").performTextInput("2000")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().size == 2 && seen("Association Voisine") }
+        rule.until { all().size == 2 && seen("Association Voisine") }
         assertEquals(listOf(1000.0), runBlocking { repo.getAllocationsByLoanIds(all().map { it.id }) }.values.flatten().map { it.amount })
         assertEquals(setOf(LoanDirection.OUTGOING, LoanDirection.INCOMING), all().map { it.direction }.toSet())
     }
@@ -80,9 +80,9 @@ class LoansScreenTest {
         rule.onAllNodesWithText("Modifier")[0].performClick()
         rule.onNodeWithText("Notes (optionnel)").performScrollTo().performTextInput("famille")
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { all().any { it.notes == "famille" } }
+        rule.until { all().any { it.notes == "famille" } }
         rule.onAllNodesWithText("Supprimer")[0].performClick()
-        rule.waitUntil(5000) { all().size == 1 }
+        rule.until { all().size == 1 }
     }
 
     @Test fun addsRepaymentsRefusingExcessThenDeletesOne() {
@@ -95,12 +95,12 @@ class LoansScreenTest {
         rule.onNodeWithText("— Sélectionner un compte —").performClick()
         rule.onNodeWithText("Projet Prêts").performScrollTo().performClick()
         rule.onAllNodesWithText("Ajouter remboursement").onLast().performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getRepayments(id) }.size == 1 }
+        rule.until { runBlocking { repo.getRepayments(id) }.size == 1 }
         rule.onNodeWithText("Montant remboursé (€)").performTextInput("100")
         rule.onAllNodesWithText("Ajouter remboursement").onLast().performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getRepayments(id) }.size == 2 }
+        rule.until { runBlocking { repo.getRepayments(id) }.size == 2 }
         rule.onAllNodesWithText("Supprimer").onLast().performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getRepayments(id) }.size == 1 }
+        rule.until { runBlocking { repo.getRepayments(id) }.size == 1 }
     }
 
     @Test fun marksRepaidRecordingTheRemainder() {
@@ -110,7 +110,7 @@ class LoansScreenTest {
         rule.onNodeWithText("— Sélectionner un compte —").performClick()
         rule.onNodeWithText("Projet Prêts").performScrollTo().performClick()
         rule.onAllNodesWithText("Marquer remboursé").onLast().performClick()
-        rule.waitUntil(5000) { all().single().status == LoanStatus.REPAID }
+        rule.until { all().single().status == LoanStatus.REPAID }
         assertEquals(500.0, runBlocking { repo.getTotalRepaid(id) }, 0.001)
     }
 
@@ -123,9 +123,9 @@ class LoansScreenTest {
         show("Attestation CAC non jointe")
         rule.onNodeWithText("Modifier").performClick()
         rule.onNodeWithText("Joindre un justificatif").performScrollTo().performClick()
-        rule.waitUntil(5000) { seen("attestation.pdf") }
+        rule.until { seen("attestation.pdf") }
         rule.onNodeWithText("Enregistrer").performClick()
-        rule.waitUntil(5000) { !seen("Attestation CAC non jointe") }
+        rule.until { !seen("Attestation CAC non jointe") }
         assertEquals(listOf("attestation.pdf"), runBlocking { TestEnv.get<AttachmentRepository>().getForSource("LOAN", id) }.map { it.originalFileName })
     }
 
@@ -134,6 +134,6 @@ class LoansScreenTest {
         show("Export")
         rule.onNodeWithText("Exporter Excel").performClick()
         rule.onAllNodesWithText("Exporter Excel").onLast().performClick()
-        rule.waitUntil(20000) { seen("Fichier exporté avec succès") }
+        rule.until { seen("Fichier exporté avec succès") }
     }
 }

@@ -73,7 +73,7 @@ class PledgesScreenTest {
         assertEquals(dateOf(2031, 2, 2) / 86_400_000, donation.date / 86_400_000)
 
         rule.onAllNodesWithText(FR.fulfilled).onFirst().performClick()
-        rule.until(5_000) { rule.onAllNodesWithText("Sara Promesse").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("Sara Promesse").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Omar Promesse").assertExists()
     }
 
@@ -87,12 +87,12 @@ class PledgesScreenTest {
         val ids = { runBlocking { pledges.getAll().map { it.id }.toSet() } }
         val row = rule.onAllNodesWithText(FR.delete)
         row[runBlocking { pledges.getAll() }.indexOfFirst { it.id == a }].performClick()
-        rule.until(5_000) { a !in ids() }
+        rule.until { a !in ids() }
 
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.filterDateFrom).performTextInput("01/05/2032")
         rule.onNodeWithText(FR.filterDateTo).performTextInput("31/05/2032")
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.until(5_000) { b !in ids() && c !in ids() }
+        rule.until { b !in ids() && c !in ids() }
     }
 }

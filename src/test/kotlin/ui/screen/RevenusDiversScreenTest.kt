@@ -33,7 +33,7 @@ class RevenusDiversScreenTest {
             rule.onNodeWithText(FR.amount).performTextInput(amount)
             rule.onNode(hasText(FR.revenuCatLocation) and hasClickAction()).performScrollTo().performClick()
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == amount.toDouble() } }
+            rule.until { runBlocking { repo.getAll() }.any { it.amount == amount.toDouble() } }
         }
         assertEquals(2, runBlocking { repo.getAll() }.size)
         // Mistake: a date in the locked year 2019; the refusal is shown, nothing is stored.
@@ -42,7 +42,7 @@ class RevenusDiversScreenTest {
         rule.onNodeWithText(FR.date).performTextClearance()
         rule.onNodeWithText(FR.date).performTextInput("15/03/2019")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText(FR.errorTitle).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(FR.errorTitle).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, runBlocking { repo.getAll() }.size)
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText(FR.cancel).performClick()
@@ -50,17 +50,17 @@ class RevenusDiversScreenTest {
         rule.onNodeWithText(FR.amount).performTextClearance()
         rule.onNodeWithText(FR.amount).performTextInput("310")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 310.0 } }
+        rule.until { runBlocking { repo.getAll() }.any { it.amount == 310.0 } }
         rule.onAllNodesWithText(FR.markDeposited)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.isDeposited } == 1 }
         rule.onAllNodesWithText(FR.deleteRevenuDivers)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.size == 1 }
+        rule.until { runBlocking { repo.getAll() }.size == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(10000) { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.isEmpty() }
+        rule.until { runBlocking { repo.getAll() }.isEmpty() }
     }
 }
 

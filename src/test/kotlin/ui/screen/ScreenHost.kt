@@ -3,6 +3,9 @@ package ui.screen
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import i18n.FR
@@ -34,19 +37,37 @@ fun ComposeContentTestRule.show(first: Screen): ScreenHost {
     return h
 }
 
-/** Waits for [condition], failing after [timeoutMs] (the desktop waitUntil of Compose 1.7.3 never times out). */
-fun ComposeContentTestRule.until(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+/**
+ * Waits for [condition], failing after [timeoutMs] (the desktop waitUntil of Compose 1.7.3 never times out),
+ * then until the screen stops changing, so that the next click lands where the node now stands.
+ */
+fun ComposeContentTestRule.until(timeoutMs: Long = 30_000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     waitUntil(timeoutMs) {
-        condition() || if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what") else false
+        condition() || if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; shown: ${shown().take(800)}") else false
+    }
+    val settled = System.currentTimeMillis() + 3_000
+    var last = shown(withBounds = true)
+    var stable = 0
+    while (stable < 3 && System.currentTimeMillis() < settled) {
+        Thread.sleep(50)
+        val now = shown(withBounds = true)
+        if (now == last) stable++ else { stable = 0; last = now }
     }
 }
 
+private fun ComposeContentTestRule.shown(withBounds: Boolean = false) = runCatching {
+    onAllNodes(hasText("", substring = true) or hasClickAction()).fetchSemanticsNodes().joinToString(" | ") { node ->
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") + if (withBounds) "@${node.boundsInRoot}" else ""
+    }
+}.getOrDefault("?")
+
 /** Waits until some node shows [text] (substring). */
-fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
     until(timeoutMs, text) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeContentTestRule.waitFor(timeoutMs: Long = 10_000, condition: suspend () -> Boolean) =
+fun ComposeContentTestRule.waitFor(timeoutMs: Long = 30_000, condition: suspend () -> Boolean) =
     until(timeoutMs) { kotlinx.coroutines.runBlocking { condition() } }
 
 fun dateOf(year: Int, month: Int, day: Int): Long =

@@ -33,7 +33,7 @@ class ServicesScreenTest {
             rule.onNodeWithText(FR.description).performTextInput("Cours")
             rule.onNodeWithText(FR.amount).performTextInput(amount)
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { rule.onAllNodesWithText(client, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.until { runBlocking { repo.getAll() }.any { it.clientName == client } }
         }
         val mine = runBlocking { repo.getAll() }.filter { it.clientName.startsWith("Srv") }
         assertEquals(listOf(25.5, 40.0), mine.map { it.amount }.sorted())
@@ -42,7 +42,7 @@ class ServicesScreenTest {
         rule.onNodeWithText(FR.amount).performTextClearance()
         rule.onNodeWithText(FR.amount).performTextInput("45")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.amount == 45.0 && it.clientName.startsWith("Srv") } }
+        rule.until { runBlocking { repo.getAll() }.any { it.amount == 45.0 && it.clientName.startsWith("Srv") } }
         // Mistake: the client emptied, the form refuses to save.
         rule.onNodeWithText(FR.newService).performClick()
         rule.onNodeWithText(FR.description).performTextInput("Sans client")
@@ -51,15 +51,15 @@ class ServicesScreenTest {
         rule.onNodeWithText(FR.cancel).performClick()
         // Mark deposited, then delete.
         rule.onAllNodesWithText(FR.markDeposited)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.isDeposited && it.clientName.startsWith("Srv") } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.isDeposited && it.clientName.startsWith("Srv") } == 1 }
         rule.onAllNodesWithText(FR.delete)[0].performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.count { it.clientName.startsWith("Srv") } == 1 }
+        rule.until { runBlocking { repo.getAll() }.count { it.clientName.startsWith("Srv") } == 1 }
         rule.onNodeWithText(FR.exportExcel).performClick()
         rule.onNodeWithText(FR.validate).performClick()
-        rule.waitUntil(10000) { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(FR.exportSuccess).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(FR.resetButton).performClick()
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.isEmpty() }
+        rule.until { runBlocking { repo.getAll() }.isEmpty() }
     }
 
     @Test

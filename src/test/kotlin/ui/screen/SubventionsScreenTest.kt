@@ -42,13 +42,13 @@ class SubventionsScreenTest {
             rule.onNodeWithText(FR.funderField).performTextInput(funder)
             rule.onNodeWithText(FR.totalAmountPromisedField).performTextInput(total)
             rule.onNodeWithText(FR.save).performClick()
-            rule.waitUntil(5000) { shows(funder) }
+            rule.until { shows(funder) }
         }
         rule.onNode(inCard("SubvRegion", FR.modify)).performClick()
         rule.onNodeWithText(FR.totalAmountPromisedField).performTextClearance()
         rule.onNodeWithText(FR.totalAmountPromisedField).performTextInput("6000")
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.any { it.financeur == "SubvRegion" && it.montantTotal == 6000.0 } }
+        rule.until { runBlocking { repo.getAll() }.any { it.financeur == "SubvRegion" && it.montantTotal == 6000.0 } }
         // Mistake: no funder.
         rule.onNodeWithText(FR.newSubvention).performClick()
         rule.onNodeWithText(FR.totalAmountPromisedField).performTextInput("100")
@@ -60,14 +60,14 @@ class SubventionsScreenTest {
         rule.onNodeWithText("${FR.receptionAccountField} : —").performClick()
         rule.onAllNodesWithText("Compte Subv").onLast().performClick()
         rule.onNodeWithText(FR.save).performClick()
-        rule.waitUntil(5000) { shows("${FR.totalReceivedLabel} : 4 000,00 € — ${FR.remainingToReceiveLabel} : 6 000,00 €") }
+        rule.until { shows("${FR.totalReceivedLabel} : 4 000,00 € — ${FR.remainingToReceiveLabel} : 6 000,00 €") }
         assertEquals(4000.0, runBlocking { vaRepo.getBalance(va.id) }, 0.001)
         // Delete the tranche (the card's first delete), then the subvention.
         rule.onAllNodes(inCard("SubvMairie", FR.delete))[0].performClick()
-        rule.waitUntil(5000) { shows(FR.remainingToReceiveLabel + " : 10 000,00 €") }
+        rule.until { shows(FR.remainingToReceiveLabel + " : 10 000,00 €") }
         assertEquals(0.0, runBlocking { vaRepo.getBalance(va.id) }, 0.001)
         rule.onNode(inCard("SubvMairie", FR.delete)).performClick()
-        rule.waitUntil(5000) { runBlocking { repo.getAll() }.none { it.financeur == "SubvMairie" } }
+        rule.until { runBlocking { repo.getAll() }.none { it.financeur == "SubvMairie" } }
     }
 
     @Test
