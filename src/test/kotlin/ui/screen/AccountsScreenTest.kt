@@ -32,25 +32,25 @@ class AccountsScreenTest {
             repo.getAll().forEach { repo.delete(it.id) }
             repo.createAccount(UserAccount(username = "chef", role = AccountRole.ADMIN), "motdepasse1")
         }
-        rule.showIssue13(Screen.Accounts)
-        rule.awaitText("chef")
+        rule.hostScreen(Screen.Accounts)
+        rule.waitForText("chef")
 
         rule.onNodeWithText(FR.createAccount).performClick()
         rule.onNodeWithText(FR.usernameLabel).performTextInput("tresorier")
         rule.onNodeWithText(FR.passwordLabel).performTextInput("court")
         rule.onNodeWithText(FR.confirmPasswordLabel).performTextInput("court")
         rule.onNodeWithText(FR.save).performClick()
-        rule.awaitText(FR.passwordTooShort)
+        rule.waitForText(FR.passwordTooShort)
         rule.onNodeWithText(FR.passwordLabel).performTextInput("-et-long")
         rule.onNodeWithText(FR.confirmPasswordLabel).performTextInput("-et-long")
         rule.onNodeWithText(FR.save).performClick()
-        rule.awaitThat { repo.getByUsername("tresorier")?.role == AccountRole.GUEST }
+        rule.waitFor { repo.getByUsername("tresorier")?.role == AccountRole.GUEST }
 
         // The only admin cannot be deleted.
-        rule.awaitText("tresorier")
+        rule.waitForText("tresorier")
         rule.onAllNodesWithTextAt(FR.deleteAccount, 0).performClick()
         rule.onNodeWithText(FR.delete).performClick()
-        rule.awaitText(FR.cannotDeleteLastAdmin)
+        rule.waitForText(FR.cannotDeleteLastAdmin)
         runBlocking { assertNotNull(repo.getByUsername("chef")) }
     }
 

@@ -29,7 +29,7 @@ class AnnexeScreenTest {
         TestEnv.start()
         val parties = TestEnv.get<PartieLieeRepository>()
         val engagements = TestEnv.get<EngagementHorsBilanRepository>()
-        rule.hostIssue12Screen(Screen.Annexe)
+        rule.hostScreen(Screen.Annexe)
         rule.onNodeWithText("Exercice").performTextReplacement("20x1")
         rule.onNodeWithText("Enregistrer la déclaration").assertIsNotEnabled()
         rule.onNodeWithText("Exercice").performTextReplacement("$year")

@@ -43,7 +43,7 @@ class BankAccountsScreenTest {
 
     @Test fun accountsAreCreatedEditedMadeDefaultAndDeletedRefusingATakenNumber() {
         TestEnv.start()
-        rule.hostIssue12Screen(Screen.BankAccounts)
+        rule.hostScreen(Screen.BankAccounts)
         for ((name, opening) in listOf("Banque Alpha" to "1500", "Banque Beta" to "250,5")) {
             rule.onNodeWithText("Nouveau compte bancaire").performClick()
             rule.onNodeWithText("Nom du compte").performTextInput(name)
@@ -82,7 +82,7 @@ class BankAccountsScreenTest {
             repo.markStatementImported(id, "01/1970", 8.0, 1L)
             repo.getById(id)!!
         }
-        rule.hostIssue12Screen(Screen.BankAccounts)
+        rule.hostScreen(Screen.BankAccounts)
         scrollTo(hasTestTag("account-${account.id}"))
         rule.onNode(hasTestTag("account-${account.id}")).performClick()
         scrollTo(hasText("FRAIS TENUE"))

@@ -74,7 +74,7 @@ class BankReconciliationScreenTest {
             writeText("!Type:Bank\nD05/03/2029\nT150.00\nPDON ZAKAT\n^\nD12/03/2029\nT-60.00\nPEDF FACTURE MARS\n^\nD20/03/2029\nT8,00\nPINTERETS\n^\n")
         }
         pickerReturns(qif)
-        rule.hostIssue12Screen(Screen.BankReconciliation)
+        rule.hostScreen(Screen.BankReconciliation)
         waitText("Banque Rappro")
         rule.onNodeWithText("Importer un relevé (PDF/OFX/QFX/QIF)").performClick()
         waitText("3 transaction(s) trouvée(s)")

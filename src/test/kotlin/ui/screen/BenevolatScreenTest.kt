@@ -29,7 +29,7 @@ class BenevolatScreenTest {
         TestEnv.start()
         lockYear2019()
         val repo = TestEnv.get<BenevolatRepository>()
-        rule.setContent { IncomeScreensHost(Screen.Benevolat) }
+        rule.hostScreen(Screen.Benevolat)
         fun enter(description: String, hours: String, rate: String, date: String? = null) {
             rule.onNodeWithText(FR.newBenevolat).performClick()
             rule.onNodeWithText(FR.benevolatDescriptionField).performTextInput(description)

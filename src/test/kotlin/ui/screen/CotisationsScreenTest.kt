@@ -30,7 +30,7 @@ class CotisationsScreenTest {
         TestEnv.start()
         val repo = TestEnv.get<CotisationRepository>()
         val members = TestEnv.get<CotisantRepository>()
-        rule.setContent { IncomeScreensHost(Screen.Cotisations) }
+        rule.hostScreen(Screen.Cotisations)
         for ((name, period) in listOf("Amrani" to "2024", "Bensaid" to "2025")) {
             rule.onNodeWithText(FR.newCotisation).performClick()
             rule.onNodeWithText(FR.firstName).performTextInput("Nadia")

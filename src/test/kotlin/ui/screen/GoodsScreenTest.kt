@@ -23,7 +23,7 @@ class GoodsScreenTest {
     fun entersTwoSalesRefusesAnEmptyItemMarksDepositedDeletesExportsAndResets() {
         TestEnv.start()
         val repo = TestEnv.get<GoodsSaleRepository>()
-        rule.setContent { IncomeScreensHost(Screen.Goods) }
+        rule.hostScreen(Screen.Goods)
         for ((item, qty) in listOf("GdsCoran" to "3", "GdsTapis" to "2")) {
             rule.onNodeWithText(FR.newSale).performClick()
             rule.onNodeWithText(FR.item).performTextInput(item)

@@ -40,7 +40,7 @@ class ImmobilisationsScreenTest {
         TestEnv.start()
         val repo = TestEnv.get<ImmobilisationRepository>()
         val va = runBlocking { TestEnv.get<VirtualAccountRepository>().getOrCreate(VirtualAccountType.PROJECT, "IMMO_UI", "Projet Immo") }
-        rule.setContent { IncomeScreensHost(Screen.Immobilisations) }
+        rule.hostScreen(Screen.Immobilisations)
         for ((label, amount, paidNow) in listOf(Triple("ImmoOrdinateur", "1200", true), Triple("ImmoVehicule", "6000", false))) {
             rule.onNodeWithText(FR.newImmobilisation).performClick()
             rule.onNodeWithText(FR.immobilisationLabelField).performTextInput(label)

@@ -88,13 +88,13 @@ class ImportScreenTest {
             batches.getAll().single { it.fileName == "undo.xlsx" }.id
         }
         runBlocking { assertEquals(2, donations.getAll().count { it.importBatchId == batchId }) }
-        rule.showIssue13(Screen.Import)
-        rule.awaitText("undo.xlsx")
+        rule.hostScreen(Screen.Import)
+        rule.waitForText("undo.xlsx")
         val row = runBlocking { batches.getAll().filter { it.importType != "BANK_STATEMENT" }.indexOfFirst { it.id == batchId } }
         rule.onAllNodes(hasText(FR.cancelImportAction))[row].performClick()
         // The dialog's confirm button comes after the rows' buttons.
         rule.onAllNodes(hasText(FR.cancelImportAction)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        rule.awaitThat { batches.getAll().none { it.id == batchId } }
+        rule.waitFor { batches.getAll().none { it.id == batchId } }
         runBlocking { assertEquals(0, donations.getAll().count { it.importBatchId == batchId }) }
     }
 }

@@ -65,7 +65,7 @@ class InvoicesScreenTest {
         }
         runBlocking { repo.insert(Invoice(date = System.currentTimeMillis(), amount = 20.0, label = "Ampoules")) }
         var target: Screen? = null
-        val ids = rule.hostScreen(Screen.Invoices) { target = it }
+        val ids = rule.hostScreen(Screen.Invoices, onNavigate = { target = it })
         rule.until { seen("Chauffage") && seen("Ampoules") }
         rule.onNodeWithText("🔗 Liée").assertExists()
         rule.onNodeWithText("Ouvrir ticket.png").assertExists()

@@ -47,7 +47,7 @@ class JournalScreenTest {
 
     @Test fun manualEntryIsSavedWhenBalancedAndRefusedOtherwise() {
         TestEnv.start()
-        rule.hostIssue12Screen(Screen.Journal)
+        rule.hostScreen(Screen.Journal)
         fun fill(piece: String, label: String, debit: String, credit: String) {
             rule.onNodeWithText("Nouvelle écriture manuelle").performClick()
             rule.onNodeWithText("Référence pièce").performTextInput(piece)
@@ -76,7 +76,7 @@ class JournalScreenTest {
         record(open, "PIECE-A", "Don A", 40.0); record(open, "PIECE-A", "Don A bis", 10.0)
         record(open - 5, "PIECE-L", "Ancienne pièce")
         runBlocking { years.closeYear(open - 5, dayIn(open - 4), 0.0); years.lockYear(open - 5) }
-        rule.hostIssue12Screen(Screen.Journal)
+        rule.hostScreen(Screen.Journal)
         scrollTo(hasText("Don A bis"))
 
         rule.onNodeWithText("Don A bis").performClick()
@@ -98,7 +98,7 @@ class JournalScreenTest {
         TestEnv.start()
         val year = Calendar.getInstance().get(Calendar.YEAR) - 3
         record(year, "FEC-1", "Cotisation A", 30.0); record(year, "FEC-2", "Cotisation B", 20.0)
-        rule.hostIssue12Screen(Screen.Journal)
+        rule.hostScreen(Screen.Journal)
         scrollTo(hasTestTag("year-$year"))
         fun button(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("year-$year")))
 

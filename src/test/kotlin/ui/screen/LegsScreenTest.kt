@@ -36,7 +36,7 @@ class LegsScreenTest {
         val repo = TestEnv.get<LegsRepository>()
         val vaRepo = TestEnv.get<VirtualAccountRepository>()
         val va = runBlocking { vaRepo.getOrCreate(VirtualAccountType.PROJECT, "LEGS_UI", "Compte Legs") }
-        rule.setContent { IncomeScreensHost(Screen.Legs) }
+        rule.hostScreen(Screen.Legs)
         fun enter(type: LegsType, label: String, date: String?) {
             rule.onNodeWithText(FR.newLegs).performClick()
             rule.onNode(hasText(type.label) and hasClickAction()).performClick()

@@ -27,7 +27,7 @@ class RevenusDiversScreenTest {
         TestEnv.start()
         val repo = TestEnv.get<RevenusDiversRepository>()
         lockYear2019()
-        rule.setContent { IncomeScreensHost(Screen.RevenusDivers) }
+        rule.hostScreen(Screen.RevenusDivers)
         for (amount in listOf("300", "45")) {
             rule.onNodeWithText(FR.newRevenuDivers).performClick()
             rule.onNodeWithText(FR.amount).performTextInput(amount)

@@ -77,14 +77,19 @@ fun dateOf(year: Int, month: Int, day: Int): Long =
  * Composes [screen] through the shell's dispatch, in French, behind an already passed licence gate;
  * returns the 18 search prefill ids in ScreenContent's order.
  */
-fun ComposeContentTestRule.hostScreen(screen: Screen, onNavigate: (Screen) -> Unit = {}): List<MutableState<Int?>> {
+fun ComposeContentTestRule.hostScreen(
+    screen: Screen,
+    onNavigate: (Screen) -> Unit = {},
+    onSettingsChanged: () -> Unit = {},
+    alertsRefreshKey: MutableState<Int> = mutableStateOf(0),
+): List<MutableState<Int?>> {
     TestEnv.start()
     val ids = List(18) { mutableStateOf<Int?>(null) }
-    val (treasuryId, alerts, type) = Triple(mutableStateOf<Int?>(null), mutableStateOf(0), mutableStateOf<VirtualAccountType?>(null))
+    val (treasuryId, type) = mutableStateOf<Int?>(null) to mutableStateOf<VirtualAccountType?>(null)
     setContent {
         CompositionLocalProvider(LocalStrings provides FR) {
             ScreenContent(
-                screen, onNavigate, {}, alerts, treasuryId, type, ids[0], ids[1], ids[2], ids[3], ids[4], ids[5], ids[6], ids[7],
+                screen, onNavigate, onSettingsChanged, alertsRefreshKey, treasuryId, type, ids[0], ids[1], ids[2], ids[3], ids[4], ids[5], ids[6], ids[7],
                 ids[8], ids[9], ids[10], ids[11], ids[12], ids[13], ids[14], ids[15], ids[16], ids[17],
             )
         }

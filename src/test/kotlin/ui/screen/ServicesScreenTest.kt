@@ -26,7 +26,7 @@ class ServicesScreenTest {
     fun entersTwoServicesRefusesAnEmptyClientMarksDepositedDeletesExportsAndResets() {
         TestEnv.start()
         val repo = TestEnv.get<ServiceRepository>()
-        rule.setContent { IncomeScreensHost(Screen.Services) }
+        rule.hostScreen(Screen.Services)
         for ((client, amount) in listOf("SrvAlpha" to "40", "SrvBeta" to "25,5")) {
             rule.onNodeWithText(FR.newService).performClick()
             rule.onNodeWithText(FR.client).performTextInput(client)

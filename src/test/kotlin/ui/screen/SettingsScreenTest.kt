@@ -43,20 +43,20 @@ class SettingsScreenTest {
     @Test
     fun savesSettingsAndDeclarations() {
         var changed = 0
-        rule.showIssue13(Screen.Settings, onSettingsChanged = { changed++ })
-        rule.awaitText(FR.mosqueNameLabel)
+        rule.hostScreen(Screen.Settings, onSettingsChanged = { changed++ })
+        rule.waitForText(FR.mosqueNameLabel)
         // Language and font size, which the shell reads again through onSettingsChanged.
         click("English")
         click(FR.large)
         rule.onAllNodes(hasText(FR.save))[0].performScrollTo().performClick()
-        rule.awaitText(FR.saved)
+        rule.waitForText(FR.saved)
         assertEquals("EN" to "LARGE", settings.appLanguage to settings.fontSize)
         assertEquals(1, changed)
 
         // A client needs its server's address: a blank one is refused and nothing is saved.
         click(FR.useAsNetworkClient)
         click(FR.save)
-        rule.awaitText(FR.localAuthFieldsRequiredError)
+        rule.waitForText(FR.localAuthFieldsRequiredError)
         assertEquals("LOCAL", settings.dbMode)
 
         // CAC certification: an impossible date cannot be confirmed, a real one is saved.
@@ -65,12 +65,12 @@ class SettingsScreenTest {
         rule.onNodeWithText(FR.cacCertifyConfirmButton).assertIsNotEnabled()
         rule.onNodeWithText(FR.cacCertificationDateLabel).performTextReplacement("15/03/2025")
         rule.onNodeWithText(FR.cacCertifyConfirmButton).performClick()
-        rule.awaitThat { TestEnv.get<SettingsRepository>().getSettings().commissaireAuxComptesCertifiedAt == parseCertificationDate("15/03/2025") }
+        rule.waitFor { TestEnv.get<SettingsRepository>().getSettings().commissaireAuxComptesCertifiedAt == parseCertificationDate("15/03/2025") }
 
         click(FR.foreignFundingDeclareButton)
         rule.onNodeWithText(FR.foreignFundingDeclareConfirmButton).performClick()
         val year = Calendar.getInstance().get(Calendar.YEAR)
-        rule.awaitThat { year in TestEnv.get<SettingsRepository>().getSettings().declaredForeignFundingYears }
+        rule.waitFor { year in TestEnv.get<SettingsRepository>().getSettings().declaredForeignFundingYears }
     }
 
     @Test
@@ -84,18 +84,18 @@ class SettingsScreenTest {
             }
         }
         val alerts = mutableStateOf(0)
-        rule.showIssue13(Screen.Settings, alertsRefreshKey = alerts)
-        rule.awaitText(FR.mosqueNameLabel)
+        rule.hostScreen(Screen.Settings, alertsRefreshKey = alerts)
+        rule.waitForText(FR.mosqueNameLabel)
         click(FR.resetButton)
         rule.onNodeWithText(FR.resetByYear).performClick()
         rule.onNodeWithText(FR.selectYear).performTextReplacement("2014")
         rule.onNodeWithText(FR.resetConfirmButton).performClick()
-        rule.awaitThat { donations.getAll().none { it.notes == "reset 2014" } }
+        rule.waitFor { donations.getAll().none { it.notes == "reset 2014" } }
         assertTrue(runBlocking { donations.getAll().any { it.notes == "reset 2015" } })
 
         click(FR.exportAll)
         rule.onAllNodes(hasText(FR.exportAll)).last().performClick()
-        rule.awaitText(FR.exportSuccess)
+        rule.waitForText(FR.exportSuccess)
         assertTrue(File(TestEnv.home, "Amanah Compta/Excel/Général").listFiles()!!.any { it.name.endsWith(".xlsx") })
     }
 }

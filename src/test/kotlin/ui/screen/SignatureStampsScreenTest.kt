@@ -33,14 +33,14 @@ class SignatureStampsScreenTest {
             repo.getAll().forEach { repo.delete(it.id) }
             repo.insert("Président", SignatureStampType.SIGNATURE, png()) to repo.insert("Trésorier", SignatureStampType.SIGNATURE, png())
         }
-        rule.showIssue13(Screen.SignatureStamps)
-        rule.awaitText("Trésorier")
+        rule.hostScreen(Screen.SignatureStamps)
+        rule.waitForText("Trésorier")
         // The first of its type is the default; the second takes it over.
         rule.onNodeWithText(FR.setAsDefaultAction).performClick()
-        rule.awaitThat { repo.getDefault(SignatureStampType.SIGNATURE)?.id == second.id }
+        rule.waitFor { repo.getDefault(SignatureStampType.SIGNATURE)?.id == second.id }
         rule.onAllNodes(hasText(FR.delete))[0].performClick()
         rule.onAllNodes(hasText(FR.delete))[2].performClick()
-        rule.awaitThat { repo.getAll().map { it.id } == listOf(second.id) }
+        rule.waitFor { repo.getAll().map { it.id } == listOf(second.id) }
         assertEquals(null, runBlocking { repo.getById(first.id) })
     }
 

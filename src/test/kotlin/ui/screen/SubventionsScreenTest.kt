@@ -36,7 +36,7 @@ class SubventionsScreenTest {
         val repo = TestEnv.get<SubventionRepository>()
         val vaRepo = TestEnv.get<VirtualAccountRepository>()
         val va = runBlocking { vaRepo.getOrCreate(VirtualAccountType.PROJECT, "SUBV_UI", "Compte Subv") }
-        rule.setContent { IncomeScreensHost(Screen.Subventions) }
+        rule.hostScreen(Screen.Subventions)
         for ((funder, total) in listOf("SubvMairie" to "10000", "SubvRegion" to "5000")) {
             rule.onNodeWithText(FR.newSubvention).performClick()
             rule.onNodeWithText(FR.funderField).performTextInput(funder)
