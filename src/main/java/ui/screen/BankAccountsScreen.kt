@@ -157,9 +157,9 @@ fun BankAccountsScreen(bankAccountSearchPrefillId: MutableState<Int?>) {
     }
 }
 
-/** Annulation d'un import de relevé : les enregistrements créés par le lot, ses lignes, puis le lot (deleteBatchAndReload). */
+/** Annulation d'un import (relevé ou Excel) : les enregistrements créés par le lot, ses lignes, puis le lot, et [batches] relu (deleteBatchAndReload). */
 @Composable
-private fun rememberCancelImport(): suspend (ImportBatch) -> Unit {
+internal fun rememberCancelImport(batches: MutableState<List<ImportBatch>> = remember { mutableStateOf(emptyList()) }): suspend (ImportBatch) -> Unit {
     val donationRepo: repository.DonationRepository = koinInject()
     val cotisationRepo: repository.CotisationRepository = koinInject()
     val donorRepo: repository.DonorRepository = koinInject()
@@ -173,11 +173,10 @@ private fun rememberCancelImport(): suspend (ImportBatch) -> Unit {
     val immobilisationRepo: repository.ImmobilisationRepository = koinInject()
     val bankStatementLineRepo: BankStatementLineRepository = koinInject()
     val batchRepo: ImportBatchRepository = koinInject()
-    val otherBatches = remember { mutableStateOf<List<ImportBatch>>(emptyList()) }
     return { batch ->
         deleteBatchAndReload(
             batch, donationRepo, cotisationRepo, donorRepo, expenseRepo, collectionRepo, serviceRepo, goodsRepo,
-            loanRepo, pledgeRepo, revenusDiversRepo, immobilisationRepo, bankStatementLineRepo, batchRepo, otherBatches,
+            loanRepo, pledgeRepo, revenusDiversRepo, immobilisationRepo, bankStatementLineRepo, batchRepo, batches,
         )
     }
 }

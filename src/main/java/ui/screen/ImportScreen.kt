@@ -339,19 +339,7 @@ private fun ImportMappingStep(
 private fun ImportBatchUndoDialog(batch: ImportBatch, batches: MutableState<List<ImportBatch>>, onDone: () -> Unit) {
     val strings = LocalStrings.current
     val scope = rememberCoroutineScope()
-    val donationRepo: repository.DonationRepository = koinInject()
-    val cotisationRepo: repository.CotisationRepository = koinInject()
-    val donorRepo: repository.DonorRepository = koinInject()
-    val expenseRepo: repository.GlobalExpenseRepository = koinInject()
-    val collectionRepo: repository.CollectionRepository = koinInject()
-    val serviceRepo: repository.ServiceRepository = koinInject()
-    val goodsRepo: repository.GoodsSaleRepository = koinInject()
-    val loanRepo: repository.LoanRepository = koinInject()
-    val pledgeRepo: repository.PledgeRepository = koinInject()
-    val revenusDiversRepo: repository.RevenusDiversRepository = koinInject()
-    val immobilisationRepo: repository.ImmobilisationRepository = koinInject()
-    val bankStatementLineRepo: repository.BankStatementLineRepository = koinInject()
-    val batchRepo: ImportBatchRepository = koinInject()
+    val cancelImport = rememberCancelImport(batches)
     AlertDialog(
         onDismissRequest = onDone,
         title = { Text(strings.cancelImportTitle) },
@@ -359,10 +347,7 @@ private fun ImportBatchUndoDialog(batch: ImportBatch, batches: MutableState<List
         confirmButton = {
             Button(onClick = {
                 scope.launch {
-                    deleteBatchAndReload(
-                        batch, donationRepo, cotisationRepo, donorRepo, expenseRepo, collectionRepo, serviceRepo, goodsRepo,
-                        loanRepo, pledgeRepo, revenusDiversRepo, immobilisationRepo, bankStatementLineRepo, batchRepo, batches,
-                    )
+                    cancelImport(batch)
                     onDone()
                 }
             }) { Text(strings.cancelImportAction) }
