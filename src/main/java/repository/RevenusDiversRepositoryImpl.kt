@@ -138,11 +138,11 @@ class RevenusDiversRepositoryImpl(
     //  DELETE
     // ════════════════════════════════════════════════════════════════════
     override suspend fun delete(id: Int) {
-        // Lecture avant suppression PCA et solde virtuel
-        val oldRevenu = dbQuery { RevenusDiversTable.selectAll().where { RevenusDiversTable.id eq id }.singleOrNull()?.toRevenu() }
-        virtualAccountRepo.deleteBySource("REVENU_DIVERS", id)
-        oldRevenu?.let { reversePcaEntries(it, id) }
-        dbQuery {
+        newSuspendedTransaction(Dispatchers.IO) {
+            // Lecture avant suppression PCA et solde virtuel
+            val oldRevenu = RevenusDiversTable.selectAll().where { RevenusDiversTable.id eq id }.singleOrNull()?.toRevenu()
+            virtualAccountRepo.deleteBySource("REVENU_DIVERS", id)
+            oldRevenu?.let { reversePcaEntries(it, id) }
             // This locks the row for the rest of the transaction before it is deleted.
             RevenusDiversTable.selectAll().where { RevenusDiversTable.id eq id }.forUpdate().singleOrNull()
             RevenusDiversTable.deleteWhere { RevenusDiversTable.id eq id }
