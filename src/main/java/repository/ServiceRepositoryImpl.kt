@@ -86,8 +86,8 @@ class ServiceRepositoryImpl(private val virtualAccountRepo: VirtualAccountReposi
     }
 
     override suspend fun delete(id: Int) {
-        virtualAccountRepo.deleteBySource("SERVICE", id)
-        dbQuery {
+        newSuspendedTransaction(Dispatchers.IO) {
+            virtualAccountRepo.deleteBySource("SERVICE", id)
             // lock the row before deleting it
             ServicesTable.selectAll().where { ServicesTable.id eq id }.forUpdate().singleOrNull()
             ServicesTable.deleteWhere { ServicesTable.id eq id }
