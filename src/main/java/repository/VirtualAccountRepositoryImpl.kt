@@ -147,13 +147,20 @@ class VirtualAccountRepositoryImpl(
             bankStatementLineRepo.deleteByVirtualTxIds(ids)
             VirtualTransactionsTable.deleteWhere { VirtualTransactionsTable.id inList ids }
             // A transaction without a linked entry falls back to its piece reference, which
-            // removes every entry recorded for that source.
+            // removes every entry recorded for that source, only when no other transaction of
+            // that source remains.
             for (tx in targets) {
                 if (tx.journalEntryId != null) {
                     accountingRepo.deleteEntryById(tx.journalEntryId)
                 } else {
                     // Transaction sans écriture liée : suppression par piece_ref.
-                    accountingRepo.deleteEntriesByPieceRef("${tx.sourceType}:${tx.sourceId}")
+                    val sourceStillUsed = VirtualTransactionsTable.selectAll().where {
+                        (VirtualTransactionsTable.sourceType eq tx.sourceType) and
+                            (VirtualTransactionsTable.sourceId eq tx.sourceId)
+                    }.count() > 0
+                    if (!sourceStillUsed) {
+                        accountingRepo.deleteEntriesByPieceRef("${tx.sourceType}:${tx.sourceId}")
+                    }
                 }
             }
         }
