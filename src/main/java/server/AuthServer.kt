@@ -156,15 +156,17 @@ class AuthServer private constructor(
         }
 
         if (session == null) {
-            val failedCount = (attemptState?.failedCount ?: 0) + 1
-            val lockedUntilMs = if (failedCount >= MAX_LOGIN_ATTEMPTS) {
-                now + lockoutDurationMs(failedCount)
-            } else 0L
-            loginAttempts[remoteKey] = LoginAttemptState(
-                failedCount = failedCount,
-                lockedUntilMs = lockedUntilMs,
-                lastAttemptMs = now
-            )
+            loginAttempts.compute(remoteKey) { _, current ->
+                val failedCount = (current?.failedCount ?: 0) + 1
+                val lockedUntilMs = if (failedCount >= MAX_LOGIN_ATTEMPTS) {
+                    now + lockoutDurationMs(failedCount)
+                } else 0L
+                LoginAttemptState(
+                    failedCount = failedCount,
+                    lockedUntilMs = lockedUntilMs,
+                    lastAttemptMs = now
+                )
+            }
             sendResponse(ex, 401, """{"error":"Invalid credentials"}""")
         } else {
             loginAttempts.remove(remoteKey)
