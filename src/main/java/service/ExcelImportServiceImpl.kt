@@ -166,12 +166,12 @@ class ExcelImportServiceImpl(
      * March.
      */
     private val dateParsers = listOf(
+        SimpleDateFormat("d/M/yy"),
         SimpleDateFormat("dd/MM/yyyy"),
         SimpleDateFormat("d/M/yyyy"),
-        SimpleDateFormat("d/M/yy"),
+        SimpleDateFormat("d.M.yy"),
         SimpleDateFormat("dd.MM.yyyy"),
         SimpleDateFormat("d.M.yyyy"),
-        SimpleDateFormat("d.M.yy"),
         SimpleDateFormat("yyyy-MM-dd"),
         SimpleDateFormat("dd-MM-yyyy"),
         SimpleDateFormat("MM/dd/yyyy"),
@@ -261,14 +261,16 @@ class ExcelImportServiceImpl(
         val result = mutableListOf<String>()
         val sb = StringBuilder()
         var inQuotes = false
+        var quoted = false
+        val semicolonSeparated = line.any { c -> if (c == '"') quoted = !quoted; c == ';' && !quoted }
         for (ch in line) {
             when {
                 // Quote characters are never kept in the value. A doubled quote toggles twice and
                 // so produces nothing.
                 ch == '"' -> inQuotes = !inQuotes
-                // Commas and semicolons both split fields, so either delimiter works without
-                // detection.
-                ch == ',' && !inQuotes -> { result.add(sb.toString().trim()); sb.clear() }
+                // A line with an unquoted semicolon splits on semicolons only, so decimal commas
+                // stay inside their field. Otherwise commas split fields.
+                ch == ',' && !inQuotes && !semicolonSeparated -> { result.add(sb.toString().trim()); sb.clear() }
                 ch == ';' && !inQuotes -> { result.add(sb.toString().trim()); sb.clear() }
                 else -> sb.append(ch)
             }
@@ -291,8 +293,8 @@ class ExcelImportServiceImpl(
             org.apache.poi.ss.usermodel.CellType.STRING -> cell.stringCellValue.trim()
             org.apache.poi.ss.usermodel.CellType.NUMERIC ->
                 if (org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell))
-                    // Date-formatted numeric cells are rendered with the same pattern that heads
-                    // dateParsers, so parseDate reads them back through its first format.
+                    // Date-formatted numeric cells are rendered as dd/MM/yyyy, which parseDate
+                    // reads back through its slash formats.
                     java.text.SimpleDateFormat("dd/MM/yyyy").format(cell.dateCellValue)
                 else formatNumber(cell.numericCellValue)
             org.apache.poi.ss.usermodel.CellType.BOOLEAN -> cell.booleanCellValue.toString()
@@ -438,8 +440,8 @@ class ExcelImportServiceImpl(
             // The key joins name, amount and date, even when some are absent. Only the first row
             // with a given key is remembered. Later matches are marked DUPLICATE but keep their
             // errors list, and importRows only filters ERROR and ignored rows.
-            val dupKey = "${mapped["donorName"] ?: ""}_${mapped["amount"] ?: ""}_${mapped["date"] ?: ""}"
-            if (dupKey != "__" && seenKeys.contains(dupKey)) {
+            val dupKey = "${mapped["donorName"] ?: ""}_${mapped["firstName"] ?: ""}_${mapped["lastName"] ?: ""}_${mapped["amount"] ?: ""}_${mapped["date"] ?: ""}"
+            if (dupKey != "____" && seenKeys.contains(dupKey)) {
                 row.status = ImportRowStatus.DUPLICATE
             } else {
                 seenKeys.add(dupKey)
@@ -555,11 +557,13 @@ class ExcelImportServiceImpl(
                 } else {
                     // A single full name is split at its first space. "Jean Paul Martin" gives
                     // first name "Jean" and last name "Paul Martin". A one-word name leaves the
-                    // last name empty.
+                    // last name empty. With a separate first-name column, the name column, minus
+                    // a leading first name, is the last name.
                     val firstName = firstName0
                         ?: fullName?.substringBefore(" ")
                         ?: ""
                     val lastName  = lastName0
+                        ?: firstName0?.let { fullName?.removePrefix("$it ") }
                         ?: fullName?.split(" ", limit = 2)?.getOrNull(1)
                         ?: ""
                     val fullFound = "$firstName $lastName".trim()
