@@ -55,6 +55,11 @@ internal class LineCollectingPdfStripper : PDFTextStripper() {
         super.writeLineSeparator()
     }
 
+    override fun writePageEnd() {
+        flushLine()
+        super.writePageEnd()
+    }
+
     private fun closeToken() {
         if (currentToken.isNotBlank()) {
             // The end X is the right edge of the last glyph added.
