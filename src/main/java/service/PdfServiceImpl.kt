@@ -520,14 +520,14 @@ class PdfServiceImpl(
                     if (amt > 0.01) {
                         // The per-group maps are keyed by account label and feed the surplus and
                         // the methodology report.
-                        recettesParGroupe[agg.label] = amt
+                        recettesParGroupe[agg.label] = (recettesParGroupe[agg.label] ?: 0.0) + amt
                         recettesParCompte[number] = CrLigne(agg.label, amt)
                     }
                 }
                 6 -> {
                     val amt = agg.debit - agg.credit
                     if (amt > 0.01) {
-                        depensesParGroupe[agg.label] = amt
+                        depensesParGroupe[agg.label] = (depensesParGroupe[agg.label] ?: 0.0) + amt
                         depensesParCompte[number] = CrLigne(agg.label, amt)
                     }
                 }
