@@ -123,8 +123,8 @@ fun CashRegistersScreen(prefillRegisterId: MutableState<Int?>, prefillMovementId
         movements.value = emptyList()
         budgetSources.value = emptyList()
         if (selId != null) {
-            refreshMovements(scope, repo, movements, selId)
-            refreshSources(scope, repo, budgetSources, selId)
+            movements.value = repo.getMovements(selId)
+            budgetSources.value = repo.getBudgetSources(selId)
         }
     }
 
