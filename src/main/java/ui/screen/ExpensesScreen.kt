@@ -303,7 +303,7 @@ private fun ExpenseForm(
     }
     val allocPercents = remember {
         mutableStateListOf<MutableState<String>>().apply {
-            edit?.second?.forEach { add(mutableStateOf("%.0f".format(it.percent))) }
+            edit?.second?.forEach { add(mutableStateOf(it.percent.toString())) }
             if (isEmpty()) add(mutableStateOf("100"))
         }
     }
