@@ -221,12 +221,17 @@ private fun ManualEntryDialog(
                     formError.value = strings.date
                 } else if (journalLines.isEmpty() || totalDebit == 0.0 || abs(totalDebit - journalLines.sumOf { it.credit }) >= 0.01) {
                     formError.value = strings.unbalancedEntryError
-                } else scope.launch {
+                } else scope.launchSafely({ errorMessage.value = it }) {
                     if (fiscalYearRepo.isDateLocked(day)) {
                         errorMessage.value = "Exercice clôturé et verrouillé : cette opération n'est plus modifiable."
-                        return@launch
+                        return@launchSafely
                     }
-                    accountingRepo.recordEntry(journalCode.value.trim(), day, pieceRef.value.trim(), label.value.trim(), journalLines)
+                    try {
+                        accountingRepo.recordEntry(journalCode.value.trim(), day, pieceRef.value.trim(), label.value.trim(), journalLines)
+                    } catch (e: Exception) {
+                        errorMessage.value = e.message ?: ""
+                        return@launchSafely
+                    }
                     showForm.value = false
                     refresh(scope, accountingRepo, fiscalYearRepo, entries, accounts, closures, loading)
                 }
