@@ -141,10 +141,10 @@ class CollectionRepositoryImpl(
     }
 
     override suspend fun delete(id: Int) {
-        // The account credit is removed first, in its own call outside the transaction below, so
-        // it is gone even if the row delete that follows fails.
-        virtualAccountRepo.deleteBySource("COLLECTION", id)
-        dbQuery {
+        // The account credit is removed in the same transaction as the row, so a failed row delete
+        // keeps it.
+        newSuspendedTransaction(Dispatchers.IO) {
+            virtualAccountRepo.deleteBySource("COLLECTION", id)
             CollectionsTable.selectAll().where { CollectionsTable.id eq id }.forUpdate().singleOrNull()
             CollectionsTable.deleteWhere { CollectionsTable.id eq id }
         }

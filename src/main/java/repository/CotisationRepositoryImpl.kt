@@ -159,8 +159,8 @@ class CotisationRepositoryImpl(
 
     override suspend fun delete(id: Int) {
         // The virtual account entry goes first, then the row is locked and deleted.
-        virtualAccountRepo.deleteBySource("COTISATION", id)
-        dbQuery {
+        newSuspendedTransaction(Dispatchers.IO) {
+            virtualAccountRepo.deleteBySource("COTISATION", id)
             // SELECT FOR UPDATE locks the row before deleting it
             CotisationsTable.selectAll()
                 .where { CotisationsTable.id eq id }

@@ -194,8 +194,8 @@ class DonationRepositoryImpl(
 
     override suspend fun delete(id: Int) {
         // The virtual account entries for this donation are removed before the row itself.
-        virtualAccountRepo.deleteBySource("DONATION", id)
-        dbQuery {
+        newSuspendedTransaction(Dispatchers.IO) {
+            virtualAccountRepo.deleteBySource("DONATION", id)
             DonationsTable.selectAll()
                 .where { DonationsTable.id eq id }
                 .forUpdate()

@@ -105,8 +105,8 @@ class GoodsSaleRepositoryImpl(
      * nothing.
      */
     override suspend fun delete(id: Int): Unit {
-        virtualAccountRepo.deleteBySource("GOODS_SALE", id)
-        dbQuery {
+        newSuspendedTransaction(Dispatchers.IO) {
+            virtualAccountRepo.deleteBySource("GOODS_SALE", id)
             GoodsSalesTable.selectAll().where { GoodsSalesTable.id eq id }
                 .forUpdate().singleOrNull()
             GoodsSalesTable.deleteWhere { GoodsSalesTable.id eq id }
