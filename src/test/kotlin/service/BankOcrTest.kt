@@ -51,6 +51,10 @@ VERSION:102
         val s = bank.parseStatement(pdf.path)
         assertEquals(listOf("CB SUPERMARCHE" to -23.9, "VIR RECU ASSOC" to 1200.0), s.transactions.map { it.label to it.amount })
         assertEquals(2176.1, s.endingBalance!!, 0.001)
+        // The last line of a page ends there and does not run into the first line of the next page.
+        val twoPages = html.replace("<tr><td>08/03", "</table><table style=\"width:100%;page-break-before:always\"><tr><td>08/03")
+        val split = bank.parseStatement(File(dir, "releve2.pdf").apply { writeBytes(PdfGenerator.generateToBytes(twoPages)) }.path)
+        assertEquals(s.transactions.map { it.label to it.amount }, split.transactions.map { it.label to it.amount })
     }
 
     @Test fun invoiceSuggestionsFromPdfTextAndFromOcr() = runBlocking {

@@ -114,4 +114,14 @@ class PdfServiceTest {
             .forEach { assertTrue(it, text("$it-$y.pdf").contains("Mosquée A & B")) }
         assertTrue("300,00" in text("variation-fonds-$y.pdf") || "300.00" in text("variation-fonds-$y.pdf"))
     }
+
+    @Test fun annualResultAddsAccountsThatShareALabel() = runBlocking {
+        val y = 1999
+        for ((number, amount) in listOf("706100" to 100.0, "706200" to 50.0))
+            g<AccountingRepository>().recordEntry("VE", at(y, 3, 1), "VENTE:$number", "Vente", listOf(
+                JournalLine(accountNumber = "512000", accountLabel = "Banque", debit = amount, label = "Vente"),
+                JournalLine(accountNumber = number, accountLabel = "Prestations de services", credit = amount, label = "Vente")))
+        assertTrue(pdf.generateAnnualPackage(y))
+        assertEquals(150.0, g<FiscalYearRepository>().getClosure(y)!!.reportANouveau, 0.001)
+    }
 }

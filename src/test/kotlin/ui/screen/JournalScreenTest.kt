@@ -48,14 +48,14 @@ class JournalScreenTest {
     @Test fun manualEntryIsSavedWhenBalancedAndRefusedOtherwise() {
         TestEnv.start()
         rule.hostScreen(Screen.Journal)
-        fun fill(piece: String, label: String, debit: String, credit: String) {
+        fun fill(piece: String, label: String, debit: String, credit: String, creditLine: Int = 1) {
             rule.onNodeWithText("Nouvelle écriture manuelle").performClick()
             rule.onNodeWithText("Référence pièce").performTextInput(piece)
             rule.onNodeWithText("Libellé de l'écriture").performTextInput(label)
             val accounts = rule.onAllNodesWithText("Numéro de compte (plan comptable)")
             accounts[0].performTextInput("512001"); accounts[1].performTextInput("706000")
             rule.onAllNodesWithText("Débit")[0].performTextInput(debit)
-            rule.onAllNodesWithText("Crédit")[1].performTextInput(credit)
+            rule.onAllNodesWithText("Crédit")[creditLine].performTextInput(credit)
             rule.onNodeWithText("Enregistrer").performClick()
         }
         fill("MAN-1", "Vente de livres", "120,50", "120.50")
@@ -68,6 +68,12 @@ class JournalScreenTest {
         fill("MAN-3", "Erreur", "100", "90")
         rule.onNodeWithText("L'écriture doit être équilibrée (débit = crédit)").assertExists()
         assertTrue(entries("MAN-3").isEmpty())
+
+        // Balanced, but with a debit and a credit on one line: the repository refuses it and the screen says why.
+        rule.onNodeWithText("Annuler").performClick()
+        fill("MAN-4", "Double sens", "30", "30", creditLine = 0)
+        waitText("ne peut pas avoir à la fois un débit et un crédit")
+        assertTrue(entries("MAN-4").isEmpty())
     }
 
     @Test fun expandShowsLinesAndDeleteRemovesThePieceUnlessItsYearIsLocked() {
