@@ -32,11 +32,10 @@ object LocalAccounts {
         val cleanUser = username.trim()
         val existing = repo.getByUsernameIgnoreCase(cleanUser)
         val accountId = if (existing == null) {
-            val newId = repo.createAccount(
+            repo.createAccount(
                 UserAccount(username = cleanUser, role = AccountRole.ADMIN),
                 password
             )
-            newId
         } else {
             // Re-applying over an existing account: reset password + ensure role is ADMIN
             repo.changePassword(existing.id, password)

@@ -362,7 +362,7 @@ object DatabaseFactory {
             // Exposed connects lazily, so "SELECT 1" forces a real login. This shows whether "sa"
             // with an empty password works. If it fails, the fallback connects without credentials
             // and creates "sa" as admin.
-            val temp = try {
+            try {
                 Database.connect(url, driver = "org.h2.Driver", user = "sa", password = "")
                     .also { db -> transaction(db) { exec("SELECT 1") } }
             } catch (e: Exception) {
@@ -370,7 +370,6 @@ object DatabaseFactory {
                     transaction(db) { exec("CREATE USER IF NOT EXISTS sa PASSWORD '' ADMIN") }
                 }
             }
-            temp
         }
         val newSecret = PasswordUtil.generateRandomToken(24)
         // This sets a random 24-character password for "sa" and persists it. The reconnect below

@@ -78,7 +78,7 @@ class BankAccountRepositoryImpl(
                 it[BankAccountsTable.openingBalance] = item.openingBalance
                 it[BankAccountsTable.openingBalanceDate] = item.openingBalanceDate
                 it[BankAccountsTable.createdAt] = System.currentTimeMillis()
-            }[BankAccountsTable.id].toInt()
+            }[BankAccountsTable.id]
             pcg to newId
         }
         // Ensure a matching class-5 chart-of-accounts entry exists

@@ -58,11 +58,10 @@ class CashRepositoryImpl(
         }
 
     override suspend fun insertPole(pole: Pole): Int = dbQuery {
-        val id = PolesTable.insert {
+        PolesTable.insert {
             it[name] = pole.name
             it[description] = pole.description
         }[PolesTable.id]
-        id
     }
 
     // ── Lecture ───────────────────────────────────────────────────────────────

@@ -89,7 +89,7 @@ class EngagementHorsBilanRepositoryImpl : EngagementHorsBilanRepository {
      * constant.
      */
     private fun ResultRow.toEngagementHorsBilan() = EngagementHorsBilan(
-        id              = this[EngagementsHorsBilanTable.id].toInt(),
+        id              = this[EngagementsHorsBilanTable.id],
         year            = this[EngagementsHorsBilanTable.year].toInt(),
         type            = EngagementType.valueOf(this[EngagementsHorsBilanTable.type]),
         tiers           = this[EngagementsHorsBilanTable.tiers],

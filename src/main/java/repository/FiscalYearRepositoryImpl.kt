@@ -84,7 +84,7 @@ class FiscalYearRepositoryImpl : FiscalYearRepository {
     }
 
     private fun toClosure(row: ResultRow) = FiscalYearClosure(
-        id             = row[FiscalYearClosuresTable.id].toInt(),
+        id             = row[FiscalYearClosuresTable.id],
         year           = row[FiscalYearClosuresTable.year].toInt(),
         closureDate    = row[FiscalYearClosuresTable.closureDate].toLong(),
         reportANouveau = row[FiscalYearClosuresTable.reportANouveau].toDouble(),

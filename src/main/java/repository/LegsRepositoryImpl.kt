@@ -139,7 +139,7 @@ class LegsRepositoryImpl(
         // The row is inserted first because its generated id becomes the sourceId and the
         // "LEGS:<id>" piece ref of the postings.
         val newId = dbQuery {
-            (LegsDonationsTable.insert {
+            LegsDonationsTable.insert {
                 it[type] = item.type.name
                 it[libelle] = item.libelle
                 it[donateurTestateur] = item.donateurTestateur
@@ -156,7 +156,7 @@ class LegsRepositoryImpl(
                 it[dureeInalienabiliteMois] = item.dureeInalienabiliteMois
                 it[notes] = item.notes
                 it[createdAt] = System.currentTimeMillis()
-            } get LegsDonationsTable.id).toInt()
+            } get LegsDonationsTable.id
         }
         postReceptionEntry(item, newId)
         return newId
@@ -174,7 +174,7 @@ class LegsRepositoryImpl(
                 .where { LegsDonationsTable.id eq item.id }
                 .forUpdate()
                 .singleOrNull()
-            val updated = LegsDonationsTable.update({ LegsDonationsTable.id eq item.id }) {
+            LegsDonationsTable.update({ LegsDonationsTable.id eq item.id }) {
                 it[type] = item.type.name
                 it[libelle] = item.libelle
                 it[donateurTestateur] = item.donateurTestateur
@@ -190,7 +190,6 @@ class LegsRepositoryImpl(
                 it[dureeInalienabiliteMois] = item.dureeInalienabiliteMois
                 it[notes] = item.notes
             }
-            updated
         }
         postReceptionEntry(item, item.id)
     }
@@ -208,7 +207,7 @@ class LegsRepositoryImpl(
                     (LegsDonationsTable.dateReception greaterEq startMs) and
                     (LegsDonationsTable.dateReception lessEq endMs)
                 }
-                .map { it[LegsDonationsTable.id].toInt() }
+                .map { it[LegsDonationsTable.id] }
         }
         // Each id goes through delete, so postings are reversed row by row. Both range bounds are
         // inclusive.
@@ -339,7 +338,7 @@ class LegsRepositoryImpl(
     }
 
     private fun ResultRow.toLegsDonation() = LegsDonation(
-        id = this[LegsDonationsTable.id].toInt(),
+        id = this[LegsDonationsTable.id],
         type = LegsType.valueOf(this[LegsDonationsTable.type]),
         libelle = this[LegsDonationsTable.libelle],
         donateurTestateur = this[LegsDonationsTable.donateurTestateur],

@@ -70,7 +70,7 @@ class PledgeRepositoryImpl(
             // createdAt is always the insert time; the value on the pledge is not used.
             // fulfilledDonationId is not written on insert.
             it[createdAt]      = System.currentTimeMillis()
-        }[DonationPledgesTable.id].toInt()
+        }[DonationPledgesTable.id]
     }
 
     override suspend fun update(pledge: DonationPledge) {
@@ -193,7 +193,7 @@ class PledgeRepositoryImpl(
             DonationPledgesTable
                 .selectAll()
                 .where { DonationPledgesTable.importBatchId eq batchId }
-                .map { it[DonationPledgesTable.id].toInt() }
+                .map { it[DonationPledgesTable.id] }
         }
         // Deleting one id at a time runs the full delete path, so each pledge's virtual account
         // and linked donation go too, which a bulk deleteWhere would skip.
@@ -213,7 +213,7 @@ class PledgeRepositoryImpl(
                     (DonationPledgesTable.expectedDate greaterEq startMs) and
                     (DonationPledgesTable.expectedDate lessEq endMs)
                 }
-                .map { it[DonationPledgesTable.id].toInt() }
+                .map { it[DonationPledgesTable.id] }
         }
         ids.forEach { delete(it) }
     }
@@ -286,7 +286,7 @@ class PledgeRepositoryImpl(
      * anything else maps to GENERAL. An unknown status throws from valueOf instead.
      */
     private fun ResultRow.toPledge() = DonationPledge(
-        id                 = this[DonationPledgesTable.id].toInt(),
+        id                 = this[DonationPledgesTable.id],
         donorId            = this[DonationPledgesTable.donorId],
         donorName          = this[DonationPledgesTable.donorName],
         amount             = this[DonationPledgesTable.amount],

@@ -47,7 +47,7 @@ class RecurringDonationRepositoryImpl : RecurringDonationRepository {
             it[isActive] = rd.isActive
             it[notes] = rd.notes
             it[createdAt] = System.currentTimeMillis()
-        }[RecurringDonationsTable.id].toInt()
+        }[RecurringDonationsTable.id]
     }
 
     /**

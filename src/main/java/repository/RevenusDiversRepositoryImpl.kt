@@ -77,7 +77,7 @@ class RevenusDiversRepositoryImpl(
             it[notes]                    = revenu.notes
             // createdAt is set only here. Updates never touch it.
             it[createdAt]                = System.currentTimeMillis()
-        }[RevenusDiversTable.id].toInt()
+        }[RevenusDiversTable.id]
 
         val account = virtualAccountRepo.getOrCreate(
             VirtualAccountType.REVENUS_DIVERS, "REVENUS_DIVERS", "Revenus divers"
