@@ -1,5 +1,6 @@
 package pdf
 
+import accounting.CrodMapping
 import model.CrodDestination
 import model.CrodOrigine
 
@@ -24,5 +25,5 @@ data class CerData(
     /**
      * The threshold is inclusive, so a total of exactly 153 000.0 counts as reached.
      */
-    fun seuilAtteint(): Boolean = totalRessourcesCollectees() >= 153_000.0
+    fun seuilAtteint(): Boolean = totalRessourcesCollectees() >= CrodMapping.SEUIL_APG
 }
