@@ -15,7 +15,7 @@ internal class DatabaseStartup(
     private val currentMode: Pair<DbMode, String>
         get() = currentModeState.value
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Log which mode this install is booting in.
                 val (bootMode, bootIp) = currentMode
                 appendLog(diag, "Mode: $bootMode — IP: ${bootIp.ifBlank { "(n/a)" }}")

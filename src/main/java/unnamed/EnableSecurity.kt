@@ -13,7 +13,7 @@ internal class EnableSecurity(
     /**
      * Credentials and hint are fixed when built; the work runs in the caller's coroutine.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         LocalAccounts.enableSecurity(accountRepo, username, password, hint)
     }
 }
