@@ -173,8 +173,8 @@ class GlobalExpenseRepositoryImpl(
     /** Supprime les mouvements d'engagement des comptes virtuels et l'écriture de réclassement FNP. */
     private suspend fun reverseEngagementEntries(id: Int) {
         vaRepo.deleteBySource("GLOBAL_EXPENSE_ENGAGEMENT", id)
-        // Only the movements and the reclassification entry are targeted here. The engagement
-        // entry itself is not deleted by piece reference in this method.
+        // deleteBySource also removes the engagement entry, which carries the same piece reference
+        // GLOBAL_EXPENSE_ENGAGEMENT:<id>; the reclassification entry has its own.
         accountingRepo.deleteEntriesByPieceRef("GLOBAL_EXPENSE_FNP_RECLASS:$id")
     }
 

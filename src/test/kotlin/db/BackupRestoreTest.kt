@@ -15,7 +15,7 @@ import testsupport.TestEnv
 import unnamed.DatabaseStartup
 
 class BackupRestoreTest {
-    /** C5: a backup staged for restore replaces the database at the next start; the licence keys stay. */
+    /** A backup staged for restore replaces the database at the next start; the licence keys stay. */
     @Test
     fun theNextStartRestoresTheStagedBackupAndKeepsTheLicenceKeys() = runBlocking {
         TestEnv.start()
