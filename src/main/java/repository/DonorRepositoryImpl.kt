@@ -77,7 +77,11 @@ class DonorRepositoryImpl : DonorRepository {
 
     override suspend fun getWithPendingFiscalReceipt(): List<Donor> = dbQuery {
         DonorsTable.selectAll()
-            .where { DonorsTable.deletedAt.isNull() and (DonorsTable.wantsFiscalReceipt eq true) }
+            .where {
+                DonorsTable.deletedAt.isNull() and (DonorsTable.wantsFiscalReceipt eq true) and
+                    (DonorsTable.id inSubQuery DonationsTable.select(DonationsTable.donorId)
+                        .where { (DonationsTable.wantsFiscalReceipt eq true) and DonationsTable.fiscalReceiptDate.isNull() })
+            }
             .map { toDonor(it) }
     }
 

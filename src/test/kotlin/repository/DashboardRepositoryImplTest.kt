@@ -5,6 +5,7 @@ import model.AlertType
 import model.Donation
 import model.DonationCategory
 import model.DonationPledge
+import model.Donor
 import model.PaymentMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,9 @@ class DashboardRepositoryImplTest {
     @Test
     fun figuresFollowDonationsDepositsReceiptsAndPledges() = runBlocking {
         val before = dashboard.getStats()
-        val cash = donations.insert(gift(100.0, PaymentMethod.CASH, fiscal = true))
+        val donors = TestEnv.get<DonorRepository>()
+        val donor = donors.insert(Donor(firstName = "Reçu", lastName = "Attendu", wantsFiscalReceipt = true))
+        val cash = donations.insert(gift(100.0, PaymentMethod.CASH, fiscal = true).copy(donorId = donor))
         donations.insert(gift(30.0, PaymentMethod.TRANSFER))
         TestEnv.get<PledgeRepository>().insert(DonationPledge(donorName = "P", amount = 70.0, expectedDate = System.currentTimeMillis() + 86_400_000L * 30))
         val after = dashboard.getStats()
@@ -34,6 +37,7 @@ class DashboardRepositoryImplTest {
         assertEquals(before.totalDonationsThisYear + 130.0, after.totalDonationsThisYear, 0.001)
         assertEquals(before.cashToDeposit + 100.0, after.cashToDeposit, 0.001) // only cash and cheques wait for the bank
         assertEquals(before.pendingFiscalReceipts + 1, after.pendingFiscalReceipts)
+        assertTrue(donor in donors.getWithPendingFiscalReceipt().map { it.id })
         assertEquals(before.pendingPledgesAmount + 70.0, after.pendingPledgesAmount, 0.001)
         assertEquals(before.totalVirtualAccountsBalance + 130.0, after.totalVirtualAccountsBalance, 0.001)
         assertTrue(after.alerts.any { it.type == AlertType.CASH_NOT_DEPOSITED })
@@ -43,6 +47,7 @@ class DashboardRepositoryImplTest {
         val deposited = dashboard.getStats()
         assertEquals(before.cashToDeposit, deposited.cashToDeposit, 0.001)
         assertEquals(before.pendingFiscalReceipts, deposited.pendingFiscalReceipts)
+        assertFalse(donor in donors.getWithPendingFiscalReceipt().map { it.id })
     }
 
     @Test
