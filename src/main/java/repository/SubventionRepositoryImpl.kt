@@ -239,17 +239,17 @@ class SubventionRepositoryImpl(
     // ── Recettes d'origine étrangère ─────────────────
 
     override suspend fun sumForeignOriginByYear(year: Int): Double = dbQuery {
-        // Counts the full montantTotal of subventions starting in the year, not the tranches
-        // actually received.
+        // Counts the tranches received in the year, whatever year the subvention started.
         val start = Calendar.getInstance().apply { set(year, 0, 1, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         val end = Calendar.getInstance().apply { set(year, 11, 31, 23, 59, 59); set(Calendar.MILLISECOND, 999) }.timeInMillis
-        SubventionsTable.selectAll()
+        SubventionTranchesTable.selectAll()
             .where {
-                (SubventionsTable.dateDebut greaterEq start) and
-                    (SubventionsTable.dateDebut lessEq end) and
-                    (SubventionsTable.isForeignOrigin eq true)
+                (SubventionTranchesTable.date greaterEq start) and
+                    (SubventionTranchesTable.date lessEq end) and
+                    (SubventionTranchesTable.subventionId inSubQuery
+                        SubventionsTable.select(SubventionsTable.id).where { SubventionsTable.isForeignOrigin eq true })
             }
-            .sumOf { it[SubventionsTable.montantTotal] }
+            .sumOf { it[SubventionTranchesTable.montant] }
     }
 
     private fun ResultRow.toSubvention() = Subvention(

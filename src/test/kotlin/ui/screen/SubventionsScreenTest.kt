@@ -77,10 +77,13 @@ class SubventionsScreenTest {
         val vaRepo = TestEnv.get<VirtualAccountRepository>()
         val va = vaRepo.getOrCreate(VirtualAccountType.PROJECT, "SUBV_RULE", "Subv règle")
         val day = 1_718_000_000_000L
-        val id = repo.insert(Subvention(financeur = "État", montantTotal = 3000.0, dateDebut = day))
+        val foreignBefore = listOf(2024, 2025).map { repo.sumForeignOriginByYear(it) }
+        val id = repo.insert(Subvention(financeur = "État", montantTotal = 3000.0, dateDebut = day, isForeignOrigin = true))
         repo.addTranche(SubventionTranche(subventionId = id, date = day, montant = 1000.0, virtualAccountId = va.id))
-        repo.addTranche(SubventionTranche(subventionId = id, date = day, montant = 500.0, virtualAccountId = va.id))
+        repo.addTranche(SubventionTranche(subventionId = id, date = day + 365 * 86_400_000L, montant = 500.0, virtualAccountId = va.id))
         assertEquals(1500.0, repo.getTotalReceived(id), 0.001)
+        // Foreign resources count each tranche in the year it was paid.
+        assertEquals(listOf(foreignBefore[0] + 1000.0, foreignBefore[1] + 500.0), listOf(2024, 2025).map { repo.sumForeignOriginByYear(it) })
         assertEquals(1500.0, vaRepo.getBalance(va.id), 0.001)
         repo.delete(id)
         assertEquals(0.0, vaRepo.getBalance(va.id), 0.001)
