@@ -527,11 +527,11 @@ class ExcelImportServiceImpl(
         if (parseBooleanField(m["bankDeposited"])) System.currentTimeMillis() else null
 
     /**
-     * The comma becomes a decimal point and every other character outside digits and dots is
-     * stripped. "1 250,50 €" gives 1250.5, and a minus sign is removed as well.
+     * The comma becomes a decimal point and every other character outside digits, dots and the
+     * minus sign is stripped. "1 250,50 €" gives 1250.5, and "-20" stays -20.0.
      */
     private fun parseDecimal(s: String?): Double? =
-        s?.replace(",", ".")?.replace(Regex("[^0-9.]"), "")?.toDoubleOrNull()
+        s?.replace(",", ".")?.replace(Regex("[^0-9.-]"), "")?.toDoubleOrNull()
 
     private fun parseAmount(m: Map<String, String>, key: String): Double =
         parseDecimal(m[key]) ?: 0.0

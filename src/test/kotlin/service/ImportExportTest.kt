@@ -81,11 +81,12 @@ class ImportExportTest {
     @Test fun frenchCsvWithShortYearsAndRelativesGivingTheSameAmount() = runBlocking {
         TestEnv.start()
         val import = ExcelImportServiceImpl(g(), g(), g(), g(), g(), g(), g(), g(), g(), g(), g())
-        val rows = listOf(listOf("Prénom", "Nom", "Montant", "Date"), listOf("Ali", "Ben", "12,50", "15/03/24"), listOf("Sara", "Ben", "12,50", "15/03/24"))
+        val rows = listOf(listOf("Prénom", "Nom", "Montant", "Date"), listOf("Ali", "Ben", "12,50", "15/03/24"), listOf("Sara", "Ben", "12,50", "15/03/24"), listOf("Zed", "Ben", "-12,50", "15/03/24"))
         val file = write(rows, "csv")
         val checked = import.validateRows(import.readAllRows(file.path, import.parseSheets(file.path).single().name),
             import.suggestMapping(rows[0], ImportType.DONATIONS), ImportType.DONATIONS)
-        assertEquals(listOf(ImportRowStatus.VALID, ImportRowStatus.VALID), checked.map { it.status })
+        // A negative amount keeps its sign and is refused.
+        assertEquals(listOf(ImportRowStatus.VALID, ImportRowStatus.VALID, ImportRowStatus.ERROR), checked.map { it.status })
         assertEquals(ImportResult(2), import.importRows(checked, ImportType.DONATIONS, file.name))
         val gifts = g<DonationRepository>().getByYear(2024)
         assertEquals(listOf("Ali Ben" to 12.5, "Sara Ben" to 12.5), gifts.map { it.donorName to it.amount }.sortedBy { it.first })
