@@ -99,7 +99,8 @@ internal fun GlobalAlertsBanner(
         }
     }
     certifyDate?.let { text ->
-        val parsed = runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(text).time }.getOrNull()
+        val parsed = text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
+            ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(it).time }.getOrNull() }
         AlertDialog(
             onDismissRequest = { certifyDate = null },
             title = { Text(strings.cacCertifyDialogTitle) },

@@ -273,7 +273,8 @@ private fun yearOf(ms: Long): Int = Calendar.getInstance().apply { timeInMillis 
 
 /** "dd/MM/yyyy" → epoch milliseconds (local time zone), or null when the text is not such a date. */
 internal fun parseEnteredDate(text: String): Long? =
-    runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(text.trim()).time }.getOrNull()
+    text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
+        ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(it).time }.getOrNull() }
 
 /** Montant saisi, virgule ou point décimal ; vide ou illisible → 0. */
 internal fun parseEnteredAmount(text: String): Double = text.trim().replace(" ", "").replace(',', '.').toDoubleOrNull() ?: 0.0

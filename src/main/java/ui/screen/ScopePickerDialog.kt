@@ -29,8 +29,8 @@ import model.toRange
 
 /** "dd/MM/yyyy" → epoch ms at local midnight; null when it is not such a date. */
 internal fun parseDateInput(text: String): Long? =
-    runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(text.trim())?.time }
-        .getOrNull()
+    text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
+        ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(it)?.time }.getOrNull() }
 
 /** "12,5" or "12.5" → 12.5; null when blank or not a number. */
 internal fun parseAmountInput(text: String): Double? = text.trim().replace(',', '.').toDoubleOrNull()

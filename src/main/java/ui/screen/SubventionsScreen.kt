@@ -211,4 +211,5 @@ private fun TrancheForm(s: Subvention, accounts: List<VirtualAccount>, onDismiss
 
 /** "dd/MM/yyyy" → epoch ms at local midnight, or null when the text is no such date. */
 private fun parseSubventionDate(text: String): Long? =
-    runCatching { SimpleDateFormat("dd/MM/yyyy").apply { isLenient = false }.parse(text.trim()).time }.getOrNull()
+    text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
+        ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy").apply { isLenient = false }.parse(it).time }.getOrNull() }

@@ -1,5 +1,6 @@
 package ui.screen
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -61,6 +62,10 @@ class LegsScreenTest {
         enter(LegsType.LEGS_ESPECES, "LegsAncien", "10/10/2019")
         rule.until { shows(FR.errorTitle) }
         rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText(FR.cancel).performClick()
+        // Mistake: a two-digit year is no date, so the form cannot be saved.
+        enter(LegsType.LEGS_ESPECES, "LegsAnNeuf", "10/10/24")
+        rule.onNodeWithText(FR.save).assertIsNotEnabled()
         rule.onNodeWithText(FR.cancel).performClick()
         // Cede the asset for 15 000 to the account.
         rule.onNodeWithText("LegsMaison", substring = true).performClick()
