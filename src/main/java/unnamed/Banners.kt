@@ -23,9 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import i18n.LocalStrings
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 import kotlinx.coroutines.launch
 import model.Alert
 import model.AlertType
@@ -33,6 +31,7 @@ import model.GLOBAL_BANNER_ALERT_TYPES
 import repository.DashboardRepository
 import repository.SettingsRepository
 import ui.component.formatDate
+import ui.screen.parseDateInput
 
 /** A line above the screens: [text] and, when given, one action. */
 @Composable
@@ -99,8 +98,7 @@ internal fun GlobalAlertsBanner(
         }
     }
     certifyDate?.let { text ->
-        val parsed = text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
-            ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(it).time }.getOrNull() }
+        val parsed = parseDateInput(text)
         AlertDialog(
             onDismissRequest = { certifyDate = null },
             title = { Text(strings.cacCertifyDialogTitle) },

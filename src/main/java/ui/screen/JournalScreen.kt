@@ -28,9 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import i18n.LocalStrings
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -273,8 +271,7 @@ private fun yearOf(ms: Long): Int = Calendar.getInstance().apply { timeInMillis 
 
 /** "dd/MM/yyyy" → epoch milliseconds (local time zone), or null when the text is not such a date. */
 internal fun parseEnteredDate(text: String): Long? =
-    text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
-        ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).apply { isLenient = false }.parse(it).time }.getOrNull() }
+    parseDateInput(text)
 
 /** Montant saisi, virgule ou point décimal ; vide ou illisible → 0. */
 internal fun parseEnteredAmount(text: String): Double = text.trim().replace(" ", "").replace(',', '.').toDoubleOrNull() ?: 0.0

@@ -32,7 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import auth.canWrite
 import i18n.LocalStrings
-import java.text.SimpleDateFormat
 import model.AppCategory
 import model.Subvention
 import model.SubventionTranche
@@ -211,5 +210,4 @@ private fun TrancheForm(s: Subvention, accounts: List<VirtualAccount>, onDismiss
 
 /** "dd/MM/yyyy" → epoch ms at local midnight, or null when the text is no such date. */
 private fun parseSubventionDate(text: String): Long? =
-    text.trim().takeIf { it.matches(Regex("\\d{1,2}/\\d{1,2}/\\d{4}")) }
-        ?.let { runCatching { SimpleDateFormat("dd/MM/yyyy").apply { isLenient = false }.parse(it).time }.getOrNull() }
+    parseDateInput(text)
